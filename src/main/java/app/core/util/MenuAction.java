@@ -1,0 +1,85 @@
+package app.core.util;
+
+import android.content.Intent;
+
+import app.norlanor.FlowActivity;
+
+import app.alert.AlertDialogParams;
+
+import app.dialog.DialogBuilder;
+
+/**
+ * Menu handler chosen by kind: 0–1 open terms or privacy, 2, 7 and the default open FlowActivity
+ * pages, 3 opens a link, 4–5 fetch the referral link, and 6 picks a theme.
+ */
+public final class MenuAction implements Runnable {
+    public final int kind;
+    public final FlowActivity activity;
+
+    public MenuAction(FlowActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        FlowActivity activity = this.activity;
+        switch (kind) {
+            case 0:
+                int slide = FlowActivity.DEFAULT_SLIDE;
+                String terms = activity.settings.getString("terms_url");
+                // An empty setting falls back to the built-in terms address, and the same applies
+                // to privacy below.
+                activity.openUrl(terms.isEmpty() ? "https://examplevpn.example/terms" : terms);
+                return;
+            case 1:
+                int slide2 = FlowActivity.DEFAULT_SLIDE;
+                String privacy = activity.settings.getString("privacy_url");
+                activity.openUrl(privacy.isEmpty() ? "https://examplevpn.example/privacy" : privacy);
+                return;
+            case 2:
+                int slide3 = FlowActivity.DEFAULT_SLIDE;
+                activity.startActivity(new Intent(activity, FlowActivity.class).putExtra("page", "support"));
+                return;
+            case 3:
+                int slide4 = FlowActivity.DEFAULT_SLIDE;
+                activity.openUrl("https://t.me/examplevpnapp");
+                return;
+            case 4:
+                int slide5 = FlowActivity.DEFAULT_SLIDE;
+                // Kind 4 shares and kind 5 copies. The same flag is passed to the source, the
+                // failure logger and the consumer, so all three must agree.
+                activity.startRequest(new ReferralCodeSource(false), new ReferralCopyLogger(false), new ReferralShareConsumer(activity, false));
+                return;
+            case 5:
+                int slide6 = FlowActivity.DEFAULT_SLIDE;
+                activity.startRequest(new ReferralCodeSource(true), new ReferralCopyLogger(true), new ReferralShareConsumer(activity, true));
+                return;
+            case 6:
+                int slide7 = FlowActivity.DEFAULT_SLIDE;
+                DialogBuilder builder = new DialogBuilder(activity);
+                ((AlertDialogParams) builder.params).title = "Тема";
+                String[] themes = {"Как в системе", "Светлая", "Тёмная"};
+                // Stored theme "-1" selects item 0 and "1" selects item 1. Any other value selects
+                // item 2.
+                int selected = activity.settings.getString("theme").equals("-1") ? 0 :
+                        (activity.settings.getString("theme").equals("1") ? 1 : 2);
+                DialogClickListener listener = new DialogClickListener(0, activity);
+                AlertDialogParams params = (AlertDialogParams) builder.params;
+                params.items = themes;
+                params.onClickListener = listener;
+                params.checkedItem = selected;
+                params.singleChoice = true;
+                builder.create().show();
+                return;
+            case 7:
+                int slide8 = FlowActivity.DEFAULT_SLIDE;
+                activity.startActivity(new Intent(activity, FlowActivity.class).putExtra("page", "smart"));
+                return;
+            default:
+                int slide9 = FlowActivity.DEFAULT_SLIDE;
+                activity.startActivity(new Intent(activity, FlowActivity.class).putExtra("page", "referral"));
+                return;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package app.core.util;
+
+import app.norlanor.FlowActivity;
+
+import java.util.AbstractMap;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Records a failed referral action, labelled copy or share by the flag.
+ */
+public final class ReferralCopyLogger implements Runnable {
+    public final boolean copy;
+
+    public ReferralCopyLogger(boolean z) {
+        this.copy = z;
+    }
+
+    @Override
+    public final void run() {
+        int slide = FlowActivity.DEFAULT_SLIDE;
+        String action = copy ? "copy" : "share";
+        Map.Entry[] entries = {new AbstractMap.SimpleEntry<>("action", action),
+                new AbstractMap.SimpleEntry<>("outcome", "failed")};
+        HashMap map = new HashMap<>(2);
+        for (int i = 0; i < 2; i++) {
+            Map.Entry entry = entries[i];
+            Object key = entry.getKey();
+            if (ErrorMessages.putEntryValue(key, entry, map, key) != null) {
+                throw new IllegalArgumentException(ErrorMessages.prefixed(key, "duplicate key: "));
+            }
+        }
+        Analytics.track("referral_action", Collections.unmodifiableMap(map));
+    }
+}

@@ -1,0 +1,29 @@
+package app.net;
+
+public final class EditSink extends stream.ForwardingSink {
+    public final EditOwner owner;
+    public final ErrorPresenter editor;
+
+    public EditSink(EditOwner owner, ErrorPresenter editor, stream.Sink delegate) {
+        super(delegate);
+        this.owner = owner;
+        this.editor = editor;
+    }
+
+    @Override
+    public final void close() {
+        EditOwner owner = this.owner;
+        ErrorPresenter editor = this.editor;
+        // The flag is checked and set under the owner's lock, so only the first close of this sink
+        // or release() proceeds.
+        synchronized (owner) {
+            if (editor.closed) return;
+            editor.closed = true;
+        }
+        // The delegate sink is closed and the host is notified outside the lock, and only on that
+        // first close.
+        super.close();
+        com.google.firebase.messaging.o_2 activity = (com.google.firebase.messaging.o_2) this.editor.host;
+        activity.b();
+    }
+}
