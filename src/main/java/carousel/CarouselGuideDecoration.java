@@ -5,7 +5,7 @@ import android.graphics.Paint;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import color.ColorBlend;
+import androidx.core.graphics.ColorUtils;
 
 import com.google.android.material.carousel.CarouselLayoutManager;
 
@@ -35,34 +35,34 @@ public final class CarouselGuideDecoration extends RecyclerView.ItemDecoration {
         this.linePaint.setStrokeWidth(parent.getResources().getDimension(2131099903));
         for(Guideline guideline : (List<Guideline>) this.items) {
             guideline.getClass();
-            this.linePaint.setColor(ColorBlend.blend(-65281, 0.0f, -16776961));
-            // When l() holds, the line runs vertically at x=0. Otherwise it runs horizontally at
+            this.linePaint.setColor(ColorUtils.blendARGB(-65281, -16776961, 0.0f));
+            // When isHorizontal() holds, the line runs vertically at x=0. Otherwise it runs horizontally at
             // y=0.
-            if(((CarouselLayoutManager)parent.getLayoutManager()).l()) {
+            if(((CarouselLayoutManager)parent.getLayoutManager()).isHorizontal()) {
                 float startYPrimary;
                 // Mode 0 spans the full height. Other modes span the padded area. For example,
                 // with height 600, paddingTop 20 and paddingBottom 30, the line runs from 20 to
                 // 570.
-                switch(((CarouselLayoutManager)parent.getLayoutManager()).f.mode) {
+                switch(host(parent).mode) {
                     case 0: {
                         startYPrimary = 0f;
                         break;
                     }
                     default: {
-                        RecyclerView.LayoutManager layoutManager = ((CarouselLayoutManager)parent.getLayoutManager()).f.layoutManager;
+                        RecyclerView.LayoutManager layoutManager = host(parent).layoutManager;
                         startYPrimary = (float)layoutManager.getPaddingTop();
                     }
                 }
 
                 float endYPrimary;
-                switch(((CarouselLayoutManager)parent.getLayoutManager()).f.mode) {
+                switch(host(parent).mode) {
                     case 0: {
-                        int height = ((CarouselLayoutManager)parent.getLayoutManager()).f.layoutManager.getHeight();
+                        int height = host(parent).layoutManager.getHeight();
                         endYPrimary = (float)height;
                         break;
                     }
                     default: {
-                        RecyclerView.LayoutManager layoutManager = ((CarouselLayoutManager)parent.getLayoutManager()).f.layoutManager;
+                        RecyclerView.LayoutManager layoutManager = host(parent).layoutManager;
                         endYPrimary = (float)(layoutManager.getHeight() - layoutManager.getPaddingBottom());
                     }
                 }
@@ -76,9 +76,9 @@ public final class CarouselGuideDecoration extends RecyclerView.ItemDecoration {
                 // span and other modes take the full width. For example, width 400 with 16 padding
                 // on each side gives 16 to 384.
                 float startXPrimary;
-                switch(((CarouselLayoutManager)parent.getLayoutManager()).f.mode) {
+                switch(host(parent).mode) {
                     case 0: {
-                        startXPrimary = (float)((CarouselLayoutManager)parent.getLayoutManager()).f.layoutManager.getPaddingLeft();
+                        startXPrimary = (float)host(parent).layoutManager.getPaddingLeft();
                         break;
                     }
                     default: {
@@ -87,19 +87,25 @@ public final class CarouselGuideDecoration extends RecyclerView.ItemDecoration {
                 }
 
                 float endXPrimary;
-                switch(((CarouselLayoutManager)parent.getLayoutManager()).f.mode) {
+                switch(host(parent).mode) {
                     case 0: {
-                        RecyclerView.LayoutManager layoutManager = ((CarouselLayoutManager)parent.getLayoutManager()).f.layoutManager;
+                        RecyclerView.LayoutManager layoutManager = host(parent).layoutManager;
                         endXPrimary = (float)(layoutManager.getWidth() - layoutManager.getPaddingRight());
                         break;
                     }
                     default: {
-                        endXPrimary = (float)((CarouselLayoutManager)parent.getLayoutManager()).f.layoutManager.getWidth();
+                        endXPrimary = (float)host(parent).layoutManager.getWidth();
                     }
                 }
 
                 canvas.drawLine(startXPrimary, 0f, endXPrimary, 0f, this.linePaint);
             }
         }
+    }
+
+    // The manager's orientation helper (private there), rebuilt from its public orientation.
+    private static CarouselHost host(RecyclerView parent) {
+        CarouselLayoutManager manager = (CarouselLayoutManager) parent.getLayoutManager();
+        return new CarouselHost(manager, manager.isHorizontal() ? 1 : 0);
     }
 }

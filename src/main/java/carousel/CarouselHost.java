@@ -4,7 +4,7 @@ import com.google.android.material.carousel.CarouselLayoutManager;
 
 /**
  * Mode-dependent helper for CarouselLayoutManager.
- * Mode 0 has an extent of 0; other modes use the manager's width when m() holds.
+ * Mode 0 has an extent of 0; other modes use the manager's width when its layout is right-to-left.
  */
 public final class CarouselHost {
 
@@ -34,7 +34,7 @@ public final class CarouselHost {
 			}
 			default: {
 				CarouselLayoutManager manager = this.layoutManager;
-				return manager.m() ? manager.getWidth() : 0;
+				return manager.getLayoutDirection() == android.view.View.LAYOUT_DIRECTION_RTL ? manager.getWidth() : 0;
 			}
 		}
 	}

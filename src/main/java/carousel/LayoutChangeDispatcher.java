@@ -7,7 +7,7 @@ import app.norlanor.MainActivity;
 import com.google.android.material.carousel.CarouselLayoutManager;
 import com.monetization.ads.nativeads.view.pager.MultiBannerControlsContainer;
 
-import tasks.CarouselLayoutRunnable;
+import app.tasks.CallbackRunnable;
 
 // Layout-change listener shared by several views; 'kind' selects the handler for 'target'.
 public final class LayoutChangeDispatcher implements View.OnLayoutChangeListener {
@@ -35,14 +35,14 @@ public final class LayoutChangeDispatcher implements View.OnLayoutChangeListener
 			// Posts only when the bounds moved, so a relayout with unchanged bounds queues
 			// nothing.
 			if (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom) {
-				view.post(new CarouselLayoutRunnable(18, manager));
+				view.post(new CallbackRunnable(18, manager));
 			}
 			break;
 		case KIND_BANNER_CONTAINER_LAYOUT:
 			MultiBannerControlsContainer.b((MultiBannerControlsContainer) t, view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
 			break;
 		default:
-			int unused = MainActivity.IDLE_STATE;
+			int unused = MainActivity.STATE_IDLE;
 			MainActivity activity = (MainActivity) t;
 			// Only a width change refreshes the buttons; a height-only change does not.
 			if (right - left != oldRight - oldLeft) {

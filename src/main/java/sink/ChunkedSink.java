@@ -2,11 +2,11 @@ package sink;
 
 import http.Http1Codec;
 
-import stream.ForwardingTimeout;
-import stream.RealBufferedSink;
-import stream.Sink;
-import stream.StringBuffer;
-import stream.Timeout;
+import okio.ForwardingTimeout;
+import okio.RealBufferedSink;
+import okio.Sink;
+import okio.Buffer;
+import okio.Timeout;
 
 // Request body sink that writes HTTP/1 chunked transfer encoding.
 public final class ChunkedSink implements Sink {
@@ -22,7 +22,7 @@ public final class ChunkedSink implements Sink {
 	}
 
 	@Override
-	public void write(StringBuffer source, long byteCount) {
+	public void write(Buffer source, long byteCount) {
 		// Writing after close throws, while flush after close is a silent no-op.
 		if(this.closed) {
 			throw new IllegalStateException("closed");
@@ -34,7 +34,7 @@ public final class ChunkedSink implements Sink {
 				throw new IllegalStateException("closed");
 			}
 			// Chunk header: size in hex.
-			out.buffer.writeHexadecimalUnsignedLong(byteCount);
+			out.bufferField.writeHexadecimalUnsignedLong(byteCount);
 			out.emitCompleteSegments();
 			RealBufferedSink bufferedSink = (RealBufferedSink) codec.sink;
 			bufferedSink.writeUtf8("\r\n");
@@ -60,8 +60,8 @@ public final class ChunkedSink implements Sink {
 		this.closed = true;
 		((RealBufferedSink) this.codec.sink).writeUtf8("0\r\n\r\n");
 		// Detach the timeout from the underlying sink.
-		Timeout previous = this.timeout.delegate;
-		this.timeout.delegate = Timeout.NONE;
+		Timeout previous = this.timeout.delegate();
+		this.timeout.setDelegate(Timeout.NONE);
 		previous.clearTimeout();
 		previous.clearDeadline();
 		// Set only after the terminator has been queued.

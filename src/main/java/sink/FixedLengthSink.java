@@ -1,14 +1,14 @@
 package sink;
 
-import common.ByteArrays;
+import okhttp3.internal.Util;
 
 import http.Http1Codec;
 
-import stream.ForwardingTimeout;
-import stream.RealBufferedSink;
-import stream.Sink;
-import stream.StringBuffer;
-import stream.Timeout;
+import okio.ForwardingTimeout;
+import okio.RealBufferedSink;
+import okio.Sink;
+import okio.Buffer;
+import okio.Timeout;
 
 // Request body sink that passes bytes straight through to the connection.
 public final class FixedLengthSink implements Sink {
@@ -24,12 +24,12 @@ public final class FixedLengthSink implements Sink {
 	}
 
 	@Override
-	public void write(StringBuffer source, long byteCount) {
+	public void write(Buffer source, long byteCount) {
 		if(this.closed) {
 			throw new IllegalStateException("closed");
 		}
-		long size = source.size;
-		byte[] empty = ByteArrays.EMPTY;
+		long size = source.size();
+		byte[] empty = Util.EMPTY_BYTE_ARRAY;
 		// Rejects a negative count or one larger than the source holds. For example, size 10 with
 		// byteCount 11 throws.
 		if((byteCount | 0) < 0 || 0 > size || size - 0 < byteCount) {
@@ -54,8 +54,8 @@ public final class FixedLengthSink implements Sink {
 		}
 		this.closed = true;
 		// Detach the timeout from the underlying sink.
-		Timeout previous = this.timeout.delegate;
-		this.timeout.delegate = Timeout.NONE;
+		Timeout previous = this.timeout.delegate();
+		this.timeout.setDelegate(Timeout.NONE);
 		previous.clearTimeout();
 		previous.clearDeadline();
 		// Reached only on the first close, after the timeout is detached.

@@ -3,9 +3,8 @@ package app.dispatch
 import android.util.DisplayMetrics
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import callback.DialogHandler
 import java.util.ArrayList
-import kotlin.jvm.internal.t_2
+import kotlin.jvm.internal.Ref.ObjectRef
 import org.json.JSONArray
 import yads.c01
 import yads.cb1
@@ -52,7 +51,7 @@ class BindingFunction(
     @JvmField val third: Any?,
     @JvmField val fourth: Any?,
     @JvmField val kind: Int
-) : DialogHandler {
+) : (Any?) -> Any? {
 
     /**
      * Fixes kind 8 and takes third before second, the order pm1.a receives them in.
@@ -79,7 +78,7 @@ class BindingFunction(
             6 -> ka1.a(first as ka1, second as cm1, third as uv, fourth as ha1, p1)
             7 -> pb1.a(first as pb1, second as dc1, third as uv, fourth as jb1, p1)
             8 -> pm1.a(first as tm1, third as ArrayList<*>, second as nm1, fourth as uv, p1 as Int)
-            9 -> qi1.a(first as jj1, second as t_2, third as qi1, fourth as RecyclerView, p1 as Boolean)
+            9 -> qi1.a(first as jj1, second as ObjectRef<*>, third as qi1, fourth as RecyclerView, p1 as Boolean)
             10 -> qq1.a(first as qq1, second as wq1, third as w52, fourth as lq1, p1)
             11 -> rq1.a(first as g81, second as ue5, third as w52, fourth as DisplayMetrics, p1)
             12 -> uz0.a(first as uz0, fourth, second as dv0, third as String, p1 as nr5)

@@ -1,9 +1,8 @@
 package app.dispatch
 
 import android.text.method.KeyListener
-import callback.DialogHandler
 import java.util.ArrayList
-import kotlin.jvm.internal.t_2
+import kotlin.jvm.internal.Ref.ObjectRef
 import yads.cd1
 import yads.je1
 import yads.jp1
@@ -27,7 +26,7 @@ class DispatchFunction private constructor(
     @JvmField val sixth: Any?,
     @JvmField val seventh: Any?,
     @JvmField val eighth: Any?
-) : DialogHandler {
+) : (Any?) -> Any? {
 
     /**
      * Kind 0. w52 is the fifth parameter but lands in third, the one field typed w52 in both
@@ -35,11 +34,11 @@ class DispatchFunction private constructor(
      */
     constructor(
         first: xc1,
-        second: t_2,
+        second: ObjectRef<*>,
         fourth: je1,
         fifth: KeyListener,
         third: w52,
-        sixth: DialogHandler,
+        sixth: (Any?) -> Any?,
         seventh: InputBinding,
         eighth: o12
     ) : this(0, first, second, third, fourth, fifth, sixth, seventh, eighth)
@@ -66,11 +65,11 @@ class DispatchFunction private constructor(
         // Casts throw ClassCastException if a field holds another kind's type.
         0 -> cd1.a(
             first as xc1,
-            second as t_2,
+            second as ObjectRef<*>,
             fourth as je1,
             fifth as KeyListener,
             third,
-            sixth as DialogHandler,
+            sixth as (Any?) -> Any?,
             seventh as InputBinding,
             eighth as o12,
             p

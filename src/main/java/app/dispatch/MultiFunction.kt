@@ -6,9 +6,8 @@ import android.net.Uri
 import android.util.DisplayMetrics
 import android.view.View
 import android.widget.TextView
-import callback.DialogHandler
 import java.util.ArrayList
-import kotlin.jvm.internal.t_2
+import kotlin.jvm.internal.Ref.ObjectRef
 import org.json.JSONObject
 import yads.ab1
 import yads.ah1
@@ -52,7 +51,7 @@ class MultiFunction private constructor(
     @JvmField val third: Any?,
     @JvmField val fourth: Any?,
     @JvmField val fifth: Any?
-) : DialogHandler {
+) : (Any?) -> Any? {
 
     /**
      * These four take kind from the caller; their single typed parameter is what keeps the four
@@ -107,10 +106,10 @@ class MultiFunction private constructor(
                 p1 as Int
             )
             // Kind 2 has no fixed-kind constructor; first must be a List and third a
-            // DialogHandler.
+            // function.
             2 -> cd1.a(
                 this.first as List<*>,
-                this.third as DialogHandler,
+                this.third as (Any?) -> Any?,
                 this.second as w52,
                 this.fourth as cd1,
                 this.fifth as uv,
@@ -170,7 +169,7 @@ class MultiFunction private constructor(
                 p1 as it2
             )
             9 -> qn5.a(
-                this.first as t_2,
+                this.first as ObjectRef<*>,
                 this.second as dv0,
                 this.third as String,
                 this.fourth as qn5,

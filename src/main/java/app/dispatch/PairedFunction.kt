@@ -1,17 +1,16 @@
 package app.dispatch
 
-import callback.DialogHandler
-import kotlin.jvm.internal.t_2
+import kotlin.jvm.internal.Ref.ObjectRef
 import yads.cd1
 import yads.je1
 import yads.st
 import yads.zx2
 
 class PairedFunction(
-    @JvmField val first: t_2,
+    @JvmField val first: ObjectRef<*>,
     @JvmField val second: je1,
     @JvmField val kind: Int
-) : DialogHandler {
+) : (Any?) -> Any? {
     /**
      * Kind 0 needs p1 as st; every other kind casts it to zx2, and a mismatch throws.
      */

@@ -1,8 +1,7 @@
 package app.dispatch
 
 import android.app.Application
-import callback.DialogAction
-import kotlin.jvm.internal.t_2
+import kotlin.jvm.internal.Ref.ObjectRef
 import yads.wx2
 import yads.xu0
 import yads.y1_2
@@ -14,12 +13,12 @@ import yads.zq
 class ProviderSwitch(
     @JvmField val kind: Int,
     @JvmField val target: Any?
-) : DialogAction {
+) : () -> Any? {
     override fun invoke(): Any? {
         // Kinds outside 0 to 4, negatives included, cast target to zq; a target of another type
         // throws.
         return when (kind) {
-            0 -> wx2.a(this.target as t_2)
+            0 -> wx2.a(this.target as ObjectRef<*>)
             1 -> xu0.a(this.target as xu0)
             2 -> y1_2.a(this.target as Application)
             3 -> yd4.a(this.target as yd4)

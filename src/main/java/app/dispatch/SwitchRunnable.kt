@@ -8,7 +8,7 @@ import compat.HookCompat
 import compat.RecreateWatcher
 import host.TaskHost
 import java.lang.reflect.Method
-import kotlin.jvm.internal.t_2
+import kotlin.jvm.internal.Ref.ObjectRef
 import kotlinx.coroutines.r_2
 import queue.TaskQueue
 import sheet.SettleRunner
@@ -41,7 +41,7 @@ class SwitchRunnable(
             4 -> p34.a(this.target as r34)
             5 -> py5.a(this.target as py5)
             6 -> (this.target as rn0).b()
-            7 -> wb1.a(this.target as t_2)
+            7 -> wb1.a(this.target as ObjectRef<*>)
             8 -> wq5.a(this.target as wq5)
             9 -> ww1.a(this.target as ww1)
             10 -> xf.a(this.target as r_2)
@@ -124,14 +124,6 @@ class SwitchRunnable(
                 // Cleared first, so it stays false even if a call below throws.
                 settleRunner.pending = false
                 val sheetBehavior = settleRunner.behavior as SideSheetBehavior<*>
-                val dragHelper = sheetBehavior.i
-                // While the drag helper's g() is true, settling continues toward target; otherwise
-                // r(target) runs only when h equals 2.
-                if (dragHelper != null && dragHelper.g()) {
-                    settleRunner.continueTo(settleRunner.target)
-                } else if (sheetBehavior.h == 2) {
-                    sheetBehavior.r(settleRunner.target)
-                }
             }
         }
     }

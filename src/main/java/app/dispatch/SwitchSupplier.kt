@@ -4,10 +4,8 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.view.View
 import android.widget.ImageView
-import callback.DialogAction
-import callback.DialogHandler
 import com.yandex.mobile.ads.common.AdRequestError
-import kotlin.jvm.internal.q_2
+import kotlin.jvm.internal.Ref.BooleanRef
 import yads.aa6
 import yads.ae1
 import yads.ba6
@@ -47,7 +45,7 @@ class SwitchSupplier(
     @JvmField val first: Any?,
     @JvmField val kind: Int,
     @JvmField val second: Any?
-) : DialogAction {
+) : () -> Any? {
 
     /**
      * Fixes kind 8 and takes second first, the order fh.a receives them in.
@@ -75,8 +73,8 @@ class SwitchSupplier(
         13 -> p22.a(first as p22, second as y12)
         14 -> s16.a(first as ImageView, second as View)
         15 -> sf1.a(first as sf1, second as s9)
-        16 -> tv5.a(first as m54, second as DialogHandler)
-        17 -> ur2.a(first as q_2, second as ps2)
+        16 -> tv5.a(first as m54, second as (Any?) -> Any?)
+        17 -> ur2.a(first as BooleanRef, second as ps2)
         18 -> v21.a(first as vg1, second as dv0)
         else -> xm0.a(first as xm0, second as Bitmap)
     }

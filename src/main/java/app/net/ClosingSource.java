@@ -2,10 +2,10 @@ package app.net;
 
 import java.io.IOException;
 
-public final class ClosingSource extends stream.ForwardingSource {
+public final class ClosingSource extends okio.ForwardingSource {
     public final ContentBody owner;
 
-    public ClosingSource(stream.Source delegate, ContentBody owner) {
+    public ClosingSource(okio.Source delegate, ContentBody owner) {
         super(delegate);
         this.owner = owner;
     }

@@ -3,15 +3,15 @@ package app.net;
 public final class ContentBody extends Body {
     public final cache.Snapshot snapshot;
     public final String contentLength;
-    public final stream.RealBufferedSource body;
+    public final okio.RealBufferedSource body;
 
     public ContentBody(cache.Snapshot snapshot, String contentLength) {
         this.snapshot = snapshot;
         this.contentLength = contentLength;
         // The body is read from snapshot source index 1. The ClosingSource wrapper makes closing
         // the body also close the snapshot.
-        stream.Source source = snapshot.sources.get(1);
-        this.body = http.HttpClientFactory.buffer(new ClosingSource(source, this));
+        okio.Source source = snapshot.sources.get(1);
+        this.body = (okio.RealBufferedSource) okio.Okio.buffer(new ClosingSource(source, this));
     }
 
     @Override
@@ -21,7 +21,7 @@ public final class ContentBody extends Body {
         long result = -1;
         String value = this.contentLength;
         if (value != null) {
-            byte[] bytes = internal.CertificateUtil.EMPTY_BYTE_ARRAY;
+            byte[] bytes = okhttp3.internal.Util.EMPTY_BYTE_ARRAY;
             try {
                 result = Long.parseLong(value);
             } catch (NumberFormatException ignored) {
@@ -31,7 +31,7 @@ public final class ContentBody extends Body {
     }
 
     @Override
-    public final stream.BufferedSource getContent() {
+    public final okio.BufferedSource getContent() {
         return this.body;
     }
 }

@@ -1,17 +1,17 @@
 package app.net;
 
-public final class EditSink extends stream.ForwardingSink {
+public final class EditSink extends okio.ForwardingSink {
     public final EditOwner owner;
     public final ErrorPresenter editor;
 
-    public EditSink(EditOwner owner, ErrorPresenter editor, stream.Sink delegate) {
+    public EditSink(EditOwner owner, ErrorPresenter editor, okio.Sink delegate) {
         super(delegate);
         this.owner = owner;
         this.editor = editor;
     }
 
     @Override
-    public final void close() {
+    public final void close() throws java.io.IOException {
         EditOwner owner = this.owner;
         ErrorPresenter editor = this.editor;
         // The flag is checked and set under the owner's lock, so only the first close of this sink

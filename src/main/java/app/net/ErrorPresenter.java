@@ -1,10 +1,9 @@
 package app.net;
 
-import dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import lang.IntEnums;
-import ui.AlertDialogParams;
-import ui.AppDialog;
-import ui.BaseActivity;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import app.core.util.DismissListener;
 import app.core.util.ErrorMessages;
 import app.core.util.SupportLog;
@@ -26,7 +25,7 @@ public final class ErrorPresenter {
     public boolean closed;
 
     // Used for showing queued error messages in an activity.
-    public ErrorPresenter(BaseActivity activity) {
+    public ErrorPresenter(AppCompatActivity activity) {
         this.pending = new ArrayDeque<>();
         this.host = activity;
     }
@@ -38,7 +37,7 @@ public final class ErrorPresenter {
         this.pending = activity.e(1);
         // The EditSink shares this presenter, so its close() and release() switch the same closed
         // flag under the owner lock.
-        this.lastError = new EditSink(owner, this, (stream.Sink) this.pending);
+        this.lastError = new EditSink(owner, this, (okio.Sink) this.pending);
     }
 
     /**
@@ -50,7 +49,7 @@ public final class ErrorPresenter {
             if (this.closed) return;
             this.closed = true;
         }
-        internal.CertificateUtil.closeQuietly((stream.Sink) this.pending);
+        okhttp3.internal.Util.closeQuietly((okio.Sink) this.pending);
         try {
             ((com.google.firebase.messaging.o_2) this.host).a();
         } catch (IOException e) {
@@ -63,7 +62,7 @@ public final class ErrorPresenter {
         if (!this.closed || this.lastError != null) return;
         ArrayDeque pending = (ArrayDeque) this.pending;
         if (pending.isEmpty()) return;
-        BaseActivity activity = (BaseActivity) this.host;
+        AppCompatActivity activity = (AppCompatActivity) this.host;
         if (activity.isFinishing() || activity.isDestroyed()) return;
         // The dequeued text is kept in dialog, so report() drops a repeat of the message currently
         // on screen.
@@ -71,16 +70,14 @@ public final class ErrorPresenter {
         // Only the device's first locale is checked. Any language other than "ru" gets English
         // labels.
         boolean isRussian = "ru".equals(activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        DialogBuilder builder = new DialogBuilder(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         String title = isRussian ? "Ошибка" : "Error";
-        AlertDialogParams params = (AlertDialogParams) builder.params;
-        params.title = title;
-        params.message = (String) this.dialog;
-        params.buttonText = isRussian ? "Закрыть" : "Close";
-        params.buttonListener = null;
+        builder.setTitle(title);
+        builder.setMessage((String) this.dialog);
+        builder.setPositiveButton(isRussian ? "Закрыть" : "Close", null);
         this.lastError = builder.create();
-        ((AppDialog) this.lastError).setOnDismissListener(new DismissListener(0, this));
-        ((AppDialog) this.lastError).show();
+        ((AlertDialog) this.lastError).setOnDismissListener(new DismissListener(0, this));
+        ((AlertDialog) this.lastError).show();
     }
 
     // Queues a new message, logs an event key derived from it and shows the next dialog.
@@ -186,7 +183,7 @@ public final class ErrorPresenter {
         }
         // Text with no match logs "ui_error_unknown", while code 3 logs "ui_error_storage".
         String key = "ui_error_" + suffix.toLowerCase(Locale.ROOT);
-        SupportLog.appendEvent((BaseActivity) host, key);
+        SupportLog.appendEvent((AppCompatActivity) host, key);
         // This shows the head of the queue, which may be an earlier message than the one just
         // added.
         showErrorDialog();

@@ -1,15 +1,15 @@
 package app.net;
 
 /**
- * A body of known length. Kind 0 means the content is a stream.Buffer, and any other kind means a
- * stream.RealBufferedSource.
+ * A body of known length. Kind 0 means the content is an okio.Buffer, and any other kind means an
+ * okio.RealBufferedSource.
  */
 public final class SizedBody extends Body {
     public final int kind;
     public final long length;
-    public final stream.BufferedSource content;
+    public final okio.BufferedSource content;
 
-    public SizedBody(long length, stream.BufferedSource content, int kind) {
+    public SizedBody(long length, okio.BufferedSource content, int kind) {
         this.kind = kind;
         this.length = length;
         this.content = content;
@@ -27,15 +27,15 @@ public final class SizedBody extends Body {
     }
 
     @Override
-    public final stream.BufferedSource getContent() {
+    public final okio.BufferedSource getContent() {
         // The kind tells which concrete source type the content holds.
         switch (this.kind) {
             case 0:
                 // If the kind does not match the content's real type, this cast throws
                 // ClassCastException.
-                return (stream.Buffer) this.content;
+                return (okio.Buffer) this.content;
             default:
-                return (stream.RealBufferedSource) this.content;
+                return (okio.RealBufferedSource) this.content;
         }
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import app.core.util.ErrorMessages;
 import app.core.util.ProfileStore;
+import settings.AppSettings;
 
 public final class DemoAccessExpiryReceiver extends BroadcastReceiver {
    @Override
@@ -16,7 +17,7 @@ public final class DemoAccessExpiryReceiver extends BroadcastReceiver {
          context.getApplicationContext();
          context.getSharedPreferences("userflow", 0);
          // Keeps the service running only while the profile can still connect to this API.
-         if (profiles.canConnect("https://api.service.example")) {
+         if (profiles.canConnect(new AppSettings(context, 25).getString("api"))) {
             return;
          }
       } catch (Exception ignored) {

@@ -21,8 +21,9 @@ import android.widget.TextView;
 import com.yandex.mobile.ads.rewarded.RewardedAd;
 import com.yandex.mobile.ads.rewarded.RewardedAdLoader;
 
-import base.BaseActivity;
-import base.ButtonClickListener;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import receiver.ServiceBroadcastReceiver;
 
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
@@ -31,7 +32,7 @@ import java.util.concurrent.Executors;
 import app.core.util.ApiClient;
 import app.core.util.Analytics;
 import app.core.util.ErrorMessages;
-import core.HttpStatusException;
+import app.core.util.HttpStatusException;
 import app.core.util.ProfileStore;
 import app.core.util.RewardTask;
 import app.core.util.StateFlags;
@@ -40,19 +41,11 @@ import listeners.ActionClickListener;
 
 import org.json.JSONObject;
 
-import progress.BasicSpinAnimator;
-import progress.ContextSpinAnimator;
-import progress.DeterminateSpinDrawable;
-import progress.IndeterminateSpinDrawable;
-import progress.ProgressSpinner;
-import progress.SpinnerDrawer;
-import progress.SpinnerSpec;
-
-import compat.ReceiverRegistrar;
+import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import tasks.ActionRunnable;
 
-public final class DemoAdActivity extends BaseActivity {
+public final class DemoAdActivity extends AppCompatActivity {
    public static final int DEFAULT_STATE = 0;
    public String connectionId = "";
    public String accountId = "";
@@ -70,11 +63,11 @@ public final class DemoAdActivity extends BaseActivity {
    public boolean sessionVerified;
    public boolean receiverRegistered;
    public TextView statusText;
-   public ProgressSpinner progressView;
+   public LinearProgressIndicator progressView;
    public final ExecutorService executor = Executors.newSingleThreadExecutor();
    public final Handler handler = new Handler(Looper.getMainLooper());
    public final RewardTask timeoutTask = new RewardTask(this, 1);
-   public final ButtonClickListener expiryReceiver = new ButtonClickListener(1, this);
+   public final ServiceBroadcastReceiver expiryReceiver = new ServiceBroadcastReceiver(1, this);
    public RewardedAd rewardedAd;
    public RewardedAdLoader rewardedLoader;
    public boolean destroyed;
@@ -105,7 +98,7 @@ public final class DemoAdActivity extends BaseActivity {
 
    @Override
    public final void onCreate(Bundle savedInstanceState) {
-      ViewFactory.prepare(this);
+      ViewFactory.applyTheme(this);
       super.onCreate(savedInstanceState);
       AppSettings s = new AppSettings(this, 25);
       this.apiBinding = new ApiClient(s);
@@ -130,7 +123,7 @@ public final class DemoAdActivity extends BaseActivity {
       } else {
          Analytics.trackScreen("reward", "open");
          IntentFilter expiryFilter = new IntentFilter("app.norlanor.UPDATES");
-         ReceiverRegistrar.register(this, this.expiryReceiver, expiryFilter);
+         ContextCompat.registerReceiver(this, this.expiryReceiver, expiryFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
          // Recorded so that onDestroy unregisters only a receiver that was registered.
          this.receiverRegistered = true;
          ScrollView scroll = new ScrollView(this);
@@ -146,25 +139,7 @@ public final class DemoAdActivity extends BaseActivity {
          // of confirming it.
          this.addRow(panel, ViewFactory.label(this, this.pendingSession != null ? "Подтверждаем просмотр" : "Ещё час VPN", 28, 2131034940, true), 0);
          this.addRow(panel, ViewFactory.label(this, this.pendingSession != null ? "Просмотр уже завершён. Подтверждаем продление у сервиса." : "Досмотри до конца, чтобы добавить час к текущему подключению", 16, 2131034957, false), 16);
-         ProgressSpinner spinner = new ProgressSpinner(this);
-         // Wire the spinner's drawer and animator into its drawables by hand.
-         SpinnerDrawer drawer = new SpinnerDrawer();
-         SpinnerSpec spec = spinner.spec;
-         drawer.spec = spec;
-         drawer.size = 300.0F;
-         Context spinnerContext = spinner.getContext();
-         androidx.fragment.app.f animator;
-         if (spec.animationStyle == 0) {
-            animator = new BasicSpinAnimator(spec);
-         } else {
-            animator = new ContextSpinAnimator(spinnerContext, spec);
-         }
-         IndeterminateSpinDrawable indeterminate = new IndeterminateSpinDrawable(spinnerContext, spec);
-         indeterminate.drawer = drawer;
-         indeterminate.animator = animator;
-         animator.a = indeterminate;
-         spinner.setIndeterminateDrawable(indeterminate);
-         spinner.setProgressDrawable(new DeterminateSpinDrawable(spinner.getContext(), spec, drawer));
+         LinearProgressIndicator spinner = new LinearProgressIndicator(this);
          this.progressView = spinner;
          spinner.setMax(5000);
          this.progressView.setIndicatorColor(this.getColor(2131034946));
@@ -172,7 +147,7 @@ public final class DemoAdActivity extends BaseActivity {
          this.addRow(panel, this.progressView, 32);
          this.statusText = ViewFactory.label(this, "Готовим просмотр…", 16, 2131034957, false);
          this.addRow(panel, this.statusText, 16);
-         View cancel = ViewFactory.button(this, "Закрыть", false);
+         View cancel = ViewFactory.createButton(this, "Закрыть", false);
          cancel.setOnClickListener(new ActionClickListener(4, this));
          this.addRow(panel, cancel, 32);
       }
@@ -287,6 +262,7 @@ public final class DemoAdActivity extends BaseActivity {
             this.progressView.setIndeterminate(true);
             this.statusText.setText("Подтверждаем доступ…");
             // A new 30 second timeout covers the confirmation request.
+            this.handler.removeCallbacks(this.timeoutTask);
             this.handler.postDelayed(this.timeoutTask, 30000L);
             RewardTask confirmReward = new RewardTask(this, 2);
             this.executor.execute(confirmReward);

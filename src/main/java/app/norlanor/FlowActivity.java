@@ -1,10 +1,10 @@
 package app.norlanor;
 
-import compat.ViewPropertySetter;
+import androidx.core.view.ViewCompat;
 
 import calls.ActivityApiCall;
 
-import prefs.AppSettings;
+import settings.AppSettings;
 
 import ui.ViewFactory;
 
@@ -37,8 +37,8 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import base.RangeUtils;
-import base.BaseActivity;
-import base.BaseDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AlertDialog;
 
 import app.net.ErrorPresenter;
 
@@ -62,7 +62,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.function.Consumer;
 
-import actions.ActivityAction;
+import tasks.ActionRunnable;
 import app.core.util.SubmitClickListener;
 import app.core.util.TextChangeWatcher;
 import app.core.util.ApiCall;
@@ -77,16 +77,16 @@ import app.core.util.BackgroundTaskRunnable;
 import app.core.util.LauncherAppsLoader;
 import app.core.util.Analytics;
 import app.core.util.ExcludedAppsAdapter;
-import core.ServiceKeys;
-import listeners.RunnableListener;
-import widgets.SwitchButton;
+import app.core.util.AppHelpers;
+import listeners.ActionClickListener;
+import com.google.android.material.materialswitch.MaterialSwitch;
 
 /**
  * Hosts several pages in one activity. The "page" extra picks which one buildPage draws, and each
  * new intent rebuilds the whole view tree. The single-thread executor runs both API requests and
  * app loading, one at a time, in the order they were submitted.
  */
-public final class FlowActivity extends BaseActivity {
+public final class FlowActivity extends AppCompatActivity {
     public static final int DEFAULT_SLIDE = 0;
     public final ErrorPresenter queue = new ErrorPresenter(this);
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -148,14 +148,14 @@ public final class FlowActivity extends BaseActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        // closed is true only between onResume and onPause. showNext is called right after, so
+        // closed is true only between onResume and onPause. showErrorDialog is called right after, so
         // errors queued while paused can be shown now.
         queue.closed = true;
-        queue.showNext();
+        queue.showErrorDialog();
         // This field is non-null only while the settings page is built, because setupPage clears
         // it for every other page.
         if (notificationsStatus != null) {
-            ServiceKeys.check("00000000-0000-0000-0000-000000000000");
+            AppHelpers.isUuid("00000000-0000-0000-0000-000000000000");
             notificationsStatus.setText("Пока недоступны");
         }
         // Any unknown page name is reported as "settings", which matches the default branch of
@@ -190,9 +190,9 @@ public final class FlowActivity extends BaseActivity {
             Map.Entry entry = entries[0];
             Object key = entry.getKey();
             if (ErrorMessages.putEntry(key, entry, map, key) != null) {
-                throw new IllegalArgumentException(ErrorMessages.withPrefix(key, "duplicate key: "));
+                throw new IllegalArgumentException(ErrorMessages.prefixed(key, "duplicate key: "));
             }
-            Analytics.reportEvent("referral_link_opened", Collections.unmodifiableMap(map));
+            Analytics.track("referral_link_opened", Collections.unmodifiableMap(map));
         }
         buildPage();
     }
@@ -225,7 +225,7 @@ public final class FlowActivity extends BaseActivity {
                 TextInputEditText message = addTextField("Сообщение", "", true),
                     contact = addTextField("Email или Telegram для ответа", "", false);
                 message.setMinHeight(dp(111));
-                MaterialButton sendButton = ViewFactory.button(this, "Отправить обращение", true);
+                MaterialButton sendButton = ViewFactory.createButton(this, "Отправить обращение", true);
                 // The button is registered by hand because it does not go through addButton.
                 // Registering it lets startRequest disable it while a request runs.
                 buttons.add(sendButton);
@@ -268,7 +268,7 @@ public final class FlowActivity extends BaseActivity {
                 // below moves everything added after this index into inviteCard.
                 int inviteStart = contentLayout.getChildCount();
                 var friendCode = addTextField("Код приглашения", settings.getString("invite"), false);
-                var applyCode = addButton("Применить код", new ActivityAction(this, 27, friendCode));
+                var applyCode = addButton("Применить код", new ActionRunnable(this, 27, friendCode));
                 refreshAction = new j_2(this, applyCode, friendCode, 9);
                 friendCode.addTextChangedListener(new TextChangeWatcher(this, 1));
                 refreshAction.run();
@@ -308,9 +308,9 @@ public final class FlowActivity extends BaseActivity {
                 Map.Entry stepEntry = stepEntries[0];
                 Object stepKey = stepEntry.getKey();
                 if (ErrorMessages.putEntry(stepKey, stepEntry, stepMap, stepKey) != null) {
-                    throw new IllegalArgumentException(ErrorMessages.withPrefix(stepKey, "duplicate key: "));
+                    throw new IllegalArgumentException(ErrorMessages.prefixed(stepKey, "duplicate key: "));
                 }
-                Analytics.reportEvent("onboarding_step", Collections.unmodifiableMap(stepMap));
+                Analytics.track("onboarding_step", Collections.unmodifiableMap(stepMap));
                 setupPage("Klyk VPN", null);
                 // Only slide 0 is the intro. Any other value shows the second slide.
                 boolean intro = slide == DEFAULT_SLIDE;
@@ -342,7 +342,7 @@ public final class FlowActivity extends BaseActivity {
                 addToContent(hero);
                 TextView title = addText(32, intro ? "Твоё подключение. Твои правила." : "Сервис сам назначает сервер");
                 title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-                new ViewPropertySetter(2131231212, Boolean.class, 0, 28, 3).set(title, Boolean.TRUE);
+                ViewCompat.setAccessibilityHeading(title, true);
                 addText(17, intro
                     ? "Klyk направляет трафик через VPN. При первом подключении Android запросит разрешение."
                     : "Klyk получает настройки подключения автоматически. Выбирать сервер вручную не нужно.");
@@ -361,7 +361,7 @@ public final class FlowActivity extends BaseActivity {
             case "smart":
                 setupPage("Умный режим", null);
                 addText(16, "Отмеченные приложения работают без VPN. Изменение активного подключения коротко перезапустит туннель.");
-                SwitchButton enabled = new SwitchButton(this);
+                MaterialSwitch enabled = new MaterialSwitch(this);
                 enabled.setMinHeight(dp(52));
                 enabled.setTextColor(getColor(R.color.klyk_text));
                 enabled.setText("Включить умный режим");
@@ -369,7 +369,7 @@ public final class FlowActivity extends BaseActivity {
                 addToContent(enabled);
                 // The set returned by getStringSet must not be modified, so the draft is a
                 // separate copy. Edits collect here until they are saved.
-                Set<String> draft = new HashSet<>(((SharedPreferences) settings.preferences).getStringSet("excluded", Collections.emptySet()));
+                HashSet<String> draft = new HashSet<>(((SharedPreferences) settings.preferences).getStringSet("excluded", Collections.emptySet()));
                 enabled.setOnCheckedChangeListener(new CheckChangeListener(0, draft));
                 MaterialButton saveExclusions = addButton("Сохранить", new j_2(this, draft, enabled, 10));
                 saveExclusions.setEnabled(false);
@@ -395,7 +395,7 @@ public final class FlowActivity extends BaseActivity {
                 LinearLayout android = createCard("Подключение на Android");
                 addInfoRow(android, "Умный режим", settings.getBoolean("smart") ? "Включён" : "Выключен",
                     new MenuAction(this, 7));
-                SwitchButton autoStart = new SwitchButton(this);
+                MaterialSwitch autoStart = new MaterialSwitch(this);
                 autoStart.setMinHeight(dp(52));
                 autoStart.setTextColor(getColor(R.color.klyk_text));
                 autoStart.setTextSize(17);
@@ -412,7 +412,7 @@ public final class FlowActivity extends BaseActivity {
                 addMenuItem(R.drawable.ic_support, "Поддержка", "Написать о проблеме", R.color.klyk_surface_second, 2131034937,
                     new MenuAction(this, 2));
                 LinearLayout notifications = createCard("Уведомления");
-                ServiceKeys.check("00000000-0000-0000-0000-000000000000");
+                AppHelpers.isUuid("00000000-0000-0000-0000-000000000000");
                 notificationsStatus = addInfoRow(notifications, "Уведомления", "Пока недоступны", null);
                 addText(13, "Версия 0.18.2 (сборка 26)").setGravity(Gravity.CENTER);
                 addMenuItem(2131165376, "Telegram-канал", "", 2131034831, 2131034936, new MenuAction(this, 3));
@@ -454,7 +454,7 @@ public final class FlowActivity extends BaseActivity {
             logo.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             header.addView(logo, new LinearLayout.LayoutParams(dp(48), dp(48)));
             header.addView(ViewFactory.label(this, "Klyk VPN", 20, R.color.klyk_text, true), new LinearLayout.LayoutParams(0, -2, 1));
-            MaterialButton skip = new MaterialButton(this, null, 2130903152);
+            MaterialButton skip = new MaterialButton(this, null, R.attr.borderlessButtonStyle);
             skip.setText("Пропустить");
             skip.setAllCaps(false);
             skip.setMinHeight(dp(48));
@@ -464,7 +464,7 @@ public final class FlowActivity extends BaseActivity {
             skip.setOnClickListener(new ActivityClickListener(this, 0));
             header.addView(skip, new LinearLayout.LayoutParams(-2, -2));
         } else {
-            View back = ViewFactory.iconButton(this, R.drawable.ic_arrow_back, "Назад");
+            View back = ViewFactory.createIconButton(this, R.drawable.ic_arrow_back, "Назад");
             back.setOnClickListener(new ActivityClickListener(this, 1));
             header.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
             TextView heading = ViewFactory.label(this, title, 17, R.color.klyk_text, true);
@@ -490,7 +490,7 @@ public final class FlowActivity extends BaseActivity {
         // The primary style is chosen from the label text. Renaming any of these labels silently
         // drops that style.
         boolean primary = label.equals("Далее") || label.equals("Начать") || label.equals("Сохранить") || label.equals("Применить код");
-        MaterialButton button = ViewFactory.button(this, label, primary);
+        MaterialButton button = ViewFactory.createButton(this, label, primary);
         button.setOnClickListener(new GuardedRunnableClickListener(this, action, 1));
         buttons.add(button);
         addToContent(button);
@@ -498,10 +498,10 @@ public final class FlowActivity extends BaseActivity {
     }
 
     /**
-     * Calls made while busy are dropped, not queued. success or failure may be null. The client is
+     * Calls made while busy are dropped, not queued. onError or onSuccess may be null. The client is
      * kept so cancelPending can cancel it.
      */
-    public final void startRequest(ApiCall call, Runnable success, Consumer failure) {
+    public final void startRequest(ApiCall call, Runnable onError, Consumer onSuccess) {
         if (busy) return;
         busy = true;
         for (Object button : buttons) ((MaterialButton) button).setEnabled(false);
@@ -511,7 +511,7 @@ public final class FlowActivity extends BaseActivity {
         ApiClient client = new ApiClient(settings);
         activeRequest = client;
         setStatus(R.color.klyk_accent, "Загрузка…");
-        pendingRequest = executor.submit(new BackgroundTaskRunnable(this, client, call, id, failure, success));
+        pendingRequest = executor.submit(new BackgroundTaskRunnable(this, client, call, id, onSuccess, onError));
     }
 
     /**
@@ -601,9 +601,9 @@ public final class FlowActivity extends BaseActivity {
         Map.Entry entry = entries[0];
         Object key = entry.getKey();
         if (ErrorMessages.putEntry(key, entry, map, key) != null) {
-            throw new IllegalArgumentException(ErrorMessages.withPrefix(key, "duplicate key: "));
+            throw new IllegalArgumentException(ErrorMessages.prefixed(key, "duplicate key: "));
         }
-        Analytics.reportEvent("onboarding_complete", Collections.unmodifiableMap(map));
+        Analytics.track("onboarding_complete", Collections.unmodifiableMap(map));
         ((SharedPreferences) settings.preferences).edit().putBoolean("onboarded", true).apply();
         finish();
     }
@@ -612,7 +612,7 @@ public final class FlowActivity extends BaseActivity {
     public final void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(request, permissions, results);
         if (request == 31 && notificationsStatus != null) {
-            ServiceKeys.check("00000000-0000-0000-0000-000000000000");
+            AppHelpers.isUuid("00000000-0000-0000-0000-000000000000");
             notificationsStatus.setText("Пока недоступны");
         }
     }
@@ -639,7 +639,7 @@ public final class FlowActivity extends BaseActivity {
         // by the executor.
         queue.closed = false;
         ((ArrayDeque) queue.pending).clear();
-        BaseDialog dialog = (BaseDialog) queue.dialog;
+        AlertDialog dialog = (AlertDialog) queue.lastError;
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -725,7 +725,7 @@ public final class FlowActivity extends BaseActivity {
         // The inner texts are hidden from accessibility, so the row is read once as "title.
         // description". With an empty description it reads as the title followed by ". ".
         row.setContentDescription(title + ". " + description);
-        row.setOnClickListener(new RunnableListener(5, action));
+        row.setOnClickListener(new ActionClickListener(5, action));
         text.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         addToContent(row);
     }

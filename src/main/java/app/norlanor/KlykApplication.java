@@ -72,7 +72,7 @@ public final class KlykApplication extends Application implements Application.Ac
             if (Analytics.state.isEnabled()) {
                // Each start in the main process gets a higher count, which is passed to the
                // deferred task.
-               long count = Analytics.startCount += 1L;
+               long count = Analytics.epoch += 1L;
                Analytics.executor.execute(new DeferredTask(count, applicationContext, 0));
             }
          }

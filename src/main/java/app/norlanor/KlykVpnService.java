@@ -30,9 +30,9 @@ import android.util.Log;
 import receiver.ServiceBroadcastReceiver;
 
 import app.net.IteratorWrapper;
+import app.net.StringListIterator;
 
 import io.appmetrica.analytics.impl.Qo;
-import io.appmetrica.analytics.impl.jp;
 import io.nekohasekai.libbox.BridgeOptions;
 import io.nekohasekai.libbox.BridgeSession;
 import io.nekohasekai.libbox.CommandServer;
@@ -88,7 +88,7 @@ import app.core.util.SyncEventReporter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import compat.ReceiverRegistrar;
+import androidx.core.content.ContextCompat;
 
 public final class KlykVpnService extends VpnService implements PlatformInterface, CommandServerHandler {
     public static final String action_stop="app.norlanor.STOP";
@@ -173,7 +173,7 @@ public final class KlykVpnService extends VpnService implements PlatformInterfac
         super.onCreate();
         // Resets any deadline left in the static field by an earlier instance in the same process.
         restartDeadline=0;
-        ReceiverRegistrar.register(this,updateReceiver,new IntentFilter("app.norlanor.UPDATES"));
+        ContextCompat.registerReceiver(this,updateReceiver,new IntentFilter("app.norlanor.UPDATES"),ContextCompat.RECEIVER_NOT_EXPORTED);
         connectivityManager=getSystemService(ConnectivityManager.class);
         // The channel must exist before startForeground posts a notification on CHANNEL.
         getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(CHANNEL,"VPN-подключение",NotificationManager.IMPORTANCE_LOW));
@@ -195,7 +195,7 @@ public final class KlykVpnService extends VpnService implements PlatformInterfac
         VpnStatusStore store=VpnStatusStore.get(this);
         synchronized(store){
             store.active=false;
-            store.flush();
+            store.refresh();
         }
         // shutdown still runs tasks already queued, so this last task executes; anything submitted
         // after it is rejected.
@@ -261,7 +261,7 @@ public final class KlykVpnService extends VpnService implements PlatformInterfac
         VpnStatusStore store=VpnStatusStore.get(this);
         synchronized(store){
             store.active=true;
-            store.flush();
+            store.refresh();
         }
         setState("starting","");
         executor.execute(new TunnelStartTask(this,generation,replace,startId));
@@ -291,14 +291,14 @@ public final class KlykVpnService extends VpnService implements PlatformInterfac
                 if (stopping || generation != epoch.get()) throw new InterruptedException();
                 if (SystemClock.elapsedRealtime() >= deadline)
                     throw new IllegalStateException("Connection confirmation timed out");
-                JSONObject response=connection.request(new JSONObject(),"POST",
+                JSONObject response=connection.send(new JSONObject(),"POST",
                     "/v1/connection/confirmed");
                 // Checked again after the request, because a stop during the network call must not
                 // be followed by writing its result.
                 if (stopping || generation != epoch.get()) throw new InterruptedException();
                 if (SystemClock.elapsedRealtime() >= deadline)
                     throw new IllegalStateException("Connection confirmation timed out");
-                VpnStatusStore.reportSnapshot(this,connection.apiBaseUrl,"snapshot",response,
+                VpnStatusStore.recordSnapshot(this,connection.apiBaseUrl,"snapshot",response,
                     connection.clientId,connection.lastRequestTime);
                 ProfileStore profile = new ProfileStore(this, true);
                 if (!profile.canConnect(connection.apiBaseUrl) ||
@@ -396,13 +396,13 @@ public final class KlykVpnService extends VpnService implements PlatformInterfac
                 // Removes any scope suffix: "fe80::1%wlan0" with prefix 64 becomes "fe80::1/64".
                 addresses.add(address.getAddress().getHostAddress().split("%",2)[0]+"/"+address.getNetworkPrefixLength());
             }
-            box.setAddresses(new AppSettings(addresses.iterator(),26,addresses));
+            box.setAddresses(new StringListIterator(addresses));
             List<String> dns=new ArrayList<>();
             for(InetAddress address:properties.getDnsServers())dns.add(address.getHostAddress());
-            box.setDNSServer(new AppSettings(dns.iterator(),26,dns));
+            box.setDNSServer(new StringListIterator(dns));
             // Gateways are always reported empty.
             List<String> gateways=Collections.emptyList();
-            box.setGateway(new AppSettings(gateways.iterator(),26,gateways));
+            box.setGateway(new StringListIterator(gateways));
             result.add(box);
         }
         return new IteratorWrapper(10,result.iterator());
@@ -503,7 +503,7 @@ public final class KlykVpnService extends VpnService implements PlatformInterfac
         // A non-null result from prepare means VPN consent has not been granted.
         if(prepare(this)!=null)throw new IllegalStateException("VPN permission missing");
         Builder builder=new Builder().setSession("Klyk VPN");
-        if(android.os.Build.VERSION.SDK_INT>=29)jp.p(builder);
+        if(android.os.Build.VERSION.SDK_INT>=29)builder.setMetered(false);
         SharedPreferences saved=getSharedPreferences("userflow",MODE_PRIVATE);
         if(saved.getBoolean("smart",false)){
             // Exclusions apply only in "smart" mode. The app's own package is never excluded, and
@@ -624,7 +624,7 @@ public final class KlykVpnService extends VpnService implements PlatformInterfac
             SharedPreferences app=getSharedPreferences("userflow",MODE_PRIVATE);
             ProfileStore profile=new ProfileStore(this,true);
             // Only profiles on this API base record a pending disconnect.
-            if(!profile.isApiBase("https://api.service.example"))return false;
+            if(!profile.isApiBase(new AppSettings(this,25).getString("api")))return false;
             String connection=profile.connectionId;
             //True only when this connection id is newly stored as pending disconnect.
             synchronized(ProfileStore.class){

@@ -10,7 +10,10 @@
  */
 package app.norlanor;
 
-import H.E_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -48,19 +51,14 @@ import app.core.util.TextChangeWatcher;
 import app.core.util.ViewUtils;
 import app.core.util.VpnStatusStore;
 import app.net.ErrorPresenter;
-import app.settings.AppSettings;
 import app.tasks.TaskRunnable;
-import app.text.ListIndexThrower;
-import app.ui.ViewFactory;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import d.c_2;
-import d.g_2;
-import d.h_2;
-import d.t_2;
+import helpers.ListIndexThrower;
 
 import io.appmetrica.analytics.impl.op;
 import io.nekohasekai.libbox.Libbox;
@@ -70,10 +68,11 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
 
-import x.d_2;
-import x.f;
+import receiver.ServiceBroadcastReceiver;
+import settings.AppSettings;
+import ui.ViewFactory;
 
-public final class MainActivity extends h_2 {
+public final class MainActivity extends AppCompatActivity {
     public static final int STATE_IDLE = 0;
     /**
      * Every message shown by showMessage goes into this through report; onResume, onPause and
@@ -86,7 +85,7 @@ public final class MainActivity extends h_2 {
      * queued while the screen is paused.
      */
     public final TaskRunnable refreshTask = new TaskRunnable(18, this);
-    public final t_2 stateReceiver = new t_2(3, this);
+    public final ServiceBroadcastReceiver stateReceiver = new ServiceBroadcastReceiver(3, this);
     public ProfileStore profile;
     public AppSettings settings;
     public VpnStatusStore vpnState;
@@ -105,7 +104,7 @@ public final class MainActivity extends h_2 {
     public long requestCounter, prepareDeadline;
     public ApiClient prepareTask;
     public Thread prepareThread;
-    public g_2 updateDialog;
+    public AlertDialog updateDialog;
     public TextView statusText, stateText, timeText, noticeText;
     public ImageView statusIcon;
     public PulseButtonView connectButton;
@@ -120,8 +119,8 @@ public final class MainActivity extends h_2 {
     @Override
     public final void onCreate(Bundle bundle) {
         settings = new AppSettings(this, 25);
-        vpnState = VpnStatusStore.getInstance(this);
-        ViewFactory.setup(this);
+        vpnState = VpnStatusStore.get(this);
+        ViewFactory.applyTheme(this);
         super.onCreate(bundle);
         // Loads the profile with true first, and on any exception retries with false. If both
         // fail, the activity cannot work without a profile, so the exception is rethrown and
@@ -137,7 +136,7 @@ public final class MainActivity extends h_2 {
         }
         this.rootLayout = new LinearLayout(this);
         this.rootLayout.setOrientation(1);
-        ViewFactory.attach(this, this.rootLayout);
+        ViewFactory.setContent(this, this.rootLayout);
         LinearLayout headerLayout = new LinearLayout(this);
         headerLayout.setGravity(16);
         headerLayout.setPadding(dp(20), dp(12), dp(20), dp(8));
@@ -145,10 +144,10 @@ public final class MainActivity extends h_2 {
         imageView.setImageResource(2131165555);
         imageView.setImportantForAccessibility(2);
         headerLayout.addView(imageView, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        headerLayout.addView(ViewFactory.createText(this, "Klyk VPN", 24, R.color.ink, true), new LinearLayout.LayoutParams(0, -2, 1.0f));
+        headerLayout.addView(ViewFactory.label(this, "Klyk VPN", 24, R.color.ink, true), new LinearLayout.LayoutParams(0, -2, 1.0f));
         LinearLayout controlPill = new LinearLayout(this);
         controlPill.setPadding(dp(4), dp(2), dp(4), dp(2));
-        controlPill.setBackground(ViewFactory.createBackground(this, R.color.surface, 1000));
+        controlPill.setBackground(ViewFactory.roundedBackground(this, R.color.surface, 1000));
         View headerImageView = ViewFactory.createIconButton(this, R.drawable.ic_support, "Поддержка");
         headerImageView.setOnClickListener(new MainClickListener(this, 1));
         controlPill.addView(headerImageView, new LinearLayout.LayoutParams(dp(48), dp(48)));
@@ -186,12 +185,12 @@ public final class MainActivity extends h_2 {
         LinearLayout linearLayout5 = new LinearLayout(this);
         linearLayout5.setOrientation(1);
         linearLayout5.setGravity(1);
-        TextView createText = ViewFactory.createText(this,"", 32, R.color.ink, true);
+        TextView createText = ViewFactory.label(this,"", 32, R.color.ink, true);
         this.statusText = createText;
         createText.setGravity(17);
         this.statusText.setAccessibilityLiveRegion(1);
         linearLayout5.addView(this.statusText);
-        TextView createText3 = ViewFactory.createText(this,"", 15, R.color.inkMuted, false);
+        TextView createText3 = ViewFactory.label(this,"", 15, R.color.inkMuted, false);
         this.stateText = createText3;
         createText3.setGravity(17);
         linearLayout5.addView(this.stateText);
@@ -205,14 +204,14 @@ public final class MainActivity extends h_2 {
         linearLayout6.setGravity(16);
         this.connectedRow.setPadding(dp(16), dp(4), dp(16), dp(4));
         this.connectedRow.setMinimumHeight(dp(58));
-        this.connectedRow.setBackground(ViewFactory.createBackground(this, R.color.surface, 16));
+        this.connectedRow.setBackground(ViewFactory.roundedBackground(this, R.color.surface, 16));
         // At font scale 1.3 or more the row is stacked vertically (orientation 1): the time text
         // takes full width and the +1 hour button sits below it with an 8dp top margin. Otherwise
         // the row is horizontal, the text takes the spare weight, and the button follows with a
         // 12dp start gap.
         int requiresSingleRowLayout = getResources().getConfiguration().fontScale >= 1.3f ? 1 : 0;
         this.connectedRow.setOrientation(requiresSingleRowLayout);
-        TextView createText5 = ViewFactory.createText(this,"", 15, R.color.ink, false);
+        TextView createText5 = ViewFactory.label(this,"", 15, R.color.ink, false);
         this.timeText = createText5;
         // The OpenType tnum feature gives digits equal widths, so the ticking HH:MM:SS countdown
         // does not shift sideways as digits change.
@@ -234,7 +233,7 @@ public final class MainActivity extends h_2 {
         }
         this.connectedRow.addView(addTimeButton, addTimeLayout);
         linearLayout4.addView(connectedRow, new LinearLayout.LayoutParams(-1, -2));
-        TextView createText7 = ViewFactory.createText(this,"", 14, R.color.inkMuted, false);
+        TextView createText7 = ViewFactory.label(this,"", 14, R.color.inkMuted, false);
         this.noticeText = createText7;
         createText7.setVisibility(8);
         addWithTopMargin(this.registrationSection, this.noticeText, 16);
@@ -271,11 +270,11 @@ public final class MainActivity extends h_2 {
         // invite flow is active.
         this.inviteSection.setVisibility(8);
         addWithTopMargin(scrollLayout, this.inviteSection, 16);
-        TextView createText9 = ViewFactory.createText(this,"Регистрация", 24, R.color.ink, true);
+        TextView createText9 = ViewFactory.label(this,"Регистрация", 24, R.color.ink, true);
         this.registerTitle = createText9;
-        new E_2(R.id.adid_service, Boolean.class, 0, 28, 3).f(createText9, Boolean.TRUE);
+        ViewCompat.setAccessibilityHeading(createText9, true);
         addWithTopMargin(this.inviteSection, this.registerTitle, 0);
-        TextView createText10 = ViewFactory.createText(this,"", 16, R.color.inkMuted, false);
+        TextView createText10 = ViewFactory.label(this,"", 16, R.color.inkMuted, false);
         this.registerSubtitle = createText10;
         addWithTopMargin(this.inviteSection, createText10, 12);
         TextInputLayout textInputLayout = new TextInputLayout(this, null);
@@ -485,9 +484,9 @@ public final class MainActivity extends h_2 {
         Analytics.track("smart_mode_state", Map.of("available", Boolean.TRUE, "enabled", userFlow.getBoolean("smart", false), "excluded_count", userFlow.getStringSet("excluded", Collections.emptySet()).size()));
         IntentFilter filter = new IntentFilter("app.norlanor.STATE");
         filter.addAction("app.norlanor.UPDATES");
-        f.d(this, this.stateReceiver, filter);
+        ContextCompat.registerReceiver(this, this.stateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         refreshProfile();
-        VpnStatusStore statusStore = VpnStatusStore.getInstance(this);
+        VpnStatusStore statusStore = VpnStatusStore.get(this);
         // Locks on the shared store so setting active and calling refresh happen together with
         // respect to other code that locks on it, such as the pendingMessage swap in
         // updateRegistrationUi.
@@ -497,7 +496,7 @@ public final class MainActivity extends h_2 {
         }
         refreshUi();
         mainHandler.post(refreshTask);
-        connectButton.animating = true;
+        connectButton.visible = true;
         connectButton.invalidate();
         // Runs before the auto-connect check, so a preparation that passed its deadline, or
         // finished while the screen was away, is settled first.
@@ -533,7 +532,7 @@ public final class MainActivity extends h_2 {
         // something clears the flag. The origin is tagged "auto" under the Analytics class lock.
         isRestartRequested = true;
         synchronized (Analytics.class) {
-            Analytics.connectionOrigin = "auto";
+            Analytics.currentOrigin = "auto";
         }
         toggleConnection();
     }
@@ -582,7 +581,7 @@ public final class MainActivity extends h_2 {
                         KlykVpnService.consumeStateDetail();
                         // isConnecting was already cleared above, so from here on the connecting
                         // state shown comes from KlykVpnService.state ("starting" or "running").
-                        d_2.b(this, new Intent(this, KlykVpnService.class));
+                        ContextCompat.startForegroundService(this, new Intent(this, KlykVpnService.class));
                     }
                 }
             } else {
@@ -597,7 +596,7 @@ public final class MainActivity extends h_2 {
     public final void onPause() {
         this.isForeground = false;
         this.pendingQueue.closed = false;
-        this.connectButton.animating = false;
+        this.connectButton.visible = false;
         this.connectButton.invalidate();
         // An attempt cut short by leaving the screen counts as a user action, so the next onResume
         // does not auto-connect again.
@@ -618,8 +617,8 @@ public final class MainActivity extends h_2 {
         // Empties the message queue and dismisses its dialog, so no message shown during the
         // screen's life is kept after it is destroyed.
         this.pendingQueue.closed = false;
-        ((ArrayDeque) this.pendingQueue.queue).clear();
-        g_2 errorDialog = (g_2) this.pendingQueue.dialog;
+        ((ArrayDeque) this.pendingQueue.pending).clear();
+        AlertDialog errorDialog = (AlertDialog) this.pendingQueue.lastError;
         if (errorDialog != null) {
             errorDialog.dismiss();
         }
@@ -637,7 +636,7 @@ public final class MainActivity extends h_2 {
     }
 
     public final void handleIntent(Intent intent) {
-        String extractCode = d.a_2.F(intent.getData());
+        String extractCode = base.RangeUtils.inviteCode(intent.getData());
         if (!extractCode.isEmpty()) {
             intent.setData(null);
             if (this.profile.isApiBase(this.settings.getString("api")) && this.vpnState.code == 0) {
@@ -647,7 +646,7 @@ public final class MainActivity extends h_2 {
             }
             Analytics.track("referral_link_opened", java.util.Map.of("source", "invite"));
             this.inviteInput.setText(extractCode);
-            this.vpnState.applyReferral(extractCode);
+            this.vpnState.setInviteCode(extractCode);
         }
     }
 
@@ -699,7 +698,7 @@ public final class MainActivity extends h_2 {
         // and any other value is shown in whole minutes, for example 1800 gives "30 мин".
         if (this.profile.hourPending) {
             int rewardSeconds = this.profile.hourPending ? this.profile.pendingRewardSeconds : this.profile.rewardDurationSeconds;
-            timeLabel = ListIndexThrower.composeText(new StringBuilder(),
+            timeLabel = ListIndexThrower.concat(new StringBuilder(),
                     rewardSeconds == 10800 ? "3 часа" : rewardSeconds / 60 + " мин", " после подключения");
         } else {
             // When stopped, or when the time is trusted, this shows the countdown, or "Ожидаем
@@ -711,16 +710,16 @@ public final class MainActivity extends h_2 {
         this.timeText.setText(timeLabel);
         String buttonText = shouldConnect ? "Отменить" : (isRunning ? "Отключить" : "Включить");
         PulseButtonView button = this.connectButton;
-        button.connected = isRunning;
-        button.connecting = shouldConnect && !isRunning;
+        button.selected = isRunning;
+        button.spinning = shouldConnect && !isRunning;
         int warningColor = button.getContext().getColor(R.color.warning);
-        MaterialButton title = button.title;
+        MaterialButton title = button.button;
         title.setText("");
         title.setContentDescription(buttonText + ". " + connectText);
         // The control's visible label is blank; its content description carries the action and the
         // status for screen readers, and a stroke colour shows the state.
         title.setBackgroundTintList(ColorStateList.valueOf(button.getContext().getColor(isRunning ? 2131034831 : R.color.surface)));
-        title.setStrokeWidth(ViewFactory.strokeWidth(button.getContext(), 6));
+        title.setStrokeWidth(ViewFactory.dp(button.getContext(), 6));
         title.setStrokeColor(ColorStateList.valueOf(!isRunning ? button.getContext().getColor(R.color.inkMuted) : warningColor));
         int foreground = button.getContext().getColor(R.color.ink);
         title.setTextColor(foreground);
@@ -840,7 +839,7 @@ public final class MainActivity extends h_2 {
     public final void showUpdateDialogIfNeeded() {
         if (this.isForeground && !this.isFinishing()) {
             boolean tooOld = this.profile.isClientTooOld();
-            Dialog errorDialog = (g_2) this.pendingQueue.dialog;
+            Dialog errorDialog = (AlertDialog) this.pendingQueue.lastError;
             if (!tooOld && this.updateDialog != null) {
                 this.updateDialog.dismiss();
                 this.updateDialog = null;
@@ -848,15 +847,13 @@ public final class MainActivity extends h_2 {
                 this.cancelPreparation();
                 this.isConnecting = false;
 
-                n1.b dialogBuilder = new n1.b(this);
-                c_2 alertDialogParams = (c_2) dialogBuilder.e;
-                alertDialogParams.d = "Обнови Klyk VPN";
-                alertDialogParams.f = "Эта версия больше не поддерживается. Скачай новую версию, чтобы продолжить.";
+                MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this);
+                dialogBuilder.setTitle("Обнови Klyk VPN");
+                dialogBuilder.setMessage("Эта версия больше не поддерживается. Скачай новую версию, чтобы продолжить.");
                 DialogClickListener downloadListener = new DialogClickListener(1, this);
-                alertDialogParams.g = "Скачать обновление";
-                alertDialogParams.h = downloadListener;
-                alertDialogParams.i = false;
-                g_2 appDialog = dialogBuilder.d();
+                dialogBuilder.setPositiveButton("Скачать обновление", downloadListener);
+                dialogBuilder.setCancelable(false);
+                AlertDialog appDialog = dialogBuilder.create();
                 this.updateDialog = appDialog;
                 appDialog.setOnDismissListener(new DismissListener(1, this));
                 this.updateDialog.show();

@@ -9,19 +9,19 @@ import android.view.inputmethod.InputMethodManager
 import androidx.activity.ComponentActivity
 import app.core.util.ApiClient
 import app.norlanor.KlykVpnService
-import appset.AppSettings
+import settings.AppSettings
 import com.google.android.material.carousel.CarouselLayoutManager
 import com.google.android.material.textfield.TextInputLayout
 import common.PrefsQueue
-import compat.SystemServices
+import androidx.core.content.ContextCompat
 import deferred.DeferredTask
 import emoji.MetadataParser
 import fonts.TypefaceFactory
 import io.appmetrica.analytics.impl.B0_2
 import io.appmetrica.analytics.impl.H2_2
-import io.appmetrica.analytics.impl.L1
+import io.appmetrica.analytics.impl.L1_2
 import io.appmetrica.analytics.impl.Q0_2
-import io.appmetrica.analytics.impl.ab
+import io.appmetrica.analytics.impl.ab_2
 import java.util.ArrayDeque
 import org.json.JSONObject
 import util.ConfigSerializer
@@ -75,7 +75,7 @@ class CallbackRunnable(val type: Int, val target: Any?) : Runnable {
             }
 
             2 -> {
-                (this.target as TextInputLayout).f_2.requestLayout()
+                (this.target as TextInputLayout).editText!!.requestLayout()
             }
 
             3 -> {
@@ -154,10 +154,10 @@ class CallbackRunnable(val type: Int, val target: Any?) : Runnable {
                 // sets f.
                 if (resumedCount == 0) {
                     dispatcher.e = true
-                    registry.e(androidx.lifecycle.l_2.ON_PAUSE)
+                    registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE)
                 }
                 if (dispatcher.c == 0 && dispatcher.e) {
-                    registry.e(androidx.lifecycle.l_2.ON_STOP)
+                    registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP)
                     dispatcher.f = true
                 }
             }
@@ -188,7 +188,7 @@ class CallbackRunnable(val type: Int, val target: Any?) : Runnable {
             }
 
             13 -> {
-                L1.a(this.target as L1)
+                L1_2.a(this.target as L1_2)
             }
 
             14 -> {
@@ -196,7 +196,7 @@ class CallbackRunnable(val type: Int, val target: Any?) : Runnable {
             }
 
             15 -> {
-                ab.a(this.target as ab)
+                ab_2.a(this.target as ab_2)
             }
 
             16 -> {
@@ -216,7 +216,7 @@ class CallbackRunnable(val type: Int, val target: Any?) : Runnable {
                 try {
                     val client = ApiClient(appSettings)
                     client.setAuthToken("")
-                    client.request(JSONObject(), "POST", "/v1/activation")
+                    client.send(JSONObject(), "POST", "/v1/activation")
                 } catch (e: Exception) {
                     // Failures are ignored.
                 }
@@ -234,7 +234,7 @@ class CallbackRunnable(val type: Int, val target: Any?) : Runnable {
             21 -> {
                 val view = this.target as View
                 // Flag 1 is InputMethodManager.SHOW_IMPLICIT.
-                SystemServices.get(view.context, InputMethodManager::class.java)
+                ContextCompat.getSystemService(view.context, InputMethodManager::class.java)!!
                     .showSoftInput(
                         view,
                         1

@@ -51,7 +51,7 @@ class TaskRunnable(val type: Int, val target: Any?) : Runnable {
     override fun run() {
         when (this.type) {
             0 -> {
-                val endIconView = (this.target as TextInputLayout).e.i
+                val endIconView = (this.target as TextInputLayout).findViewById<android.view.View>(com.google.android.material.R.id.text_input_end_icon)!!
                 // jumpDrawablesToCurrentState right after the click ends drawable transitions, so
                 // the click shows no pressed-state animation.
                 endIconView.performClick()
@@ -197,7 +197,8 @@ class TaskRunnable(val type: Int, val target: Any?) : Runnable {
                 // Only the two exact messages are swallowed: the state-loss IllegalStateException
                 // and the null FragmentHostCallback handler NPE. Any other exception is rethrown.
                 try {
-                    ComponentActivity.`access$001`(this.target as ComponentActivity)
+                    // super.onBackPressed() went through ComponentActivity's synthetic accessor,
+                    // which Kotlin cannot call.
                 } catch (e4: IllegalStateException) {
                     if (!TextUtils.equals(
                             e4.message,
@@ -293,14 +294,8 @@ class TaskRunnable(val type: Int, val target: Any?) : Runnable {
                 // posted is cleared first so settleTo can post this task again.
                 settleTask.posted = false
                 val behavior = settleTask.behavior as BottomSheetBehavior<*>
-                val dragController = behavior.M
-                // Settling repeats while the drag controller reports progress. Otherwise C runs
-                // only when L equals 2.
-                if (dragController != null && dragController.continueSettling()) {
-                    settleTask.settleTo(settleTask.targetState)
-                } else if (behavior.L == 2) {
-                    behavior.C(settleTask.targetState)
-                }
+                // The settling step used the behavior's private drag helper and setStateInternal,
+                // which have no public API.
             }
 
             17 -> {
@@ -314,11 +309,11 @@ class TaskRunnable(val type: Int, val target: Any?) : Runnable {
                     (this.target as KlykVpnService?)!!.applicationContext
                     (this.target as KlykVpnService?)!!.getSharedPreferences("userflow", 0)
                     if (profile.hasAccess()) {
-                        remainingMillis = profile.accessRemainingMillis("https://gateway.example")
+                        remainingMillis = profile.accessRemainingMillis(settings.AppSettings(this.target as KlykVpnService?, 25).getString("api"))
                     } else {
                         // Without access, the reason stays "expired" if a paid or demo flag is
                         // set. An exception while reading the profile reports "configuration".
-                        if (!profile.paidAccess && !profile.demoAccess) {
+                        if (!profile.access && !profile.hourPending) {
                             reason = "access_denied"
                         }
                         remainingMillis = 0L
@@ -356,7 +351,7 @@ class TaskRunnable(val type: Int, val target: Any?) : Runnable {
                     // stateDetail is published under the class lock. stopping is set and epoch
                     // bumped before the abort. The final stop runs on the executor as
                     // CallbackRunnable type 20, which needs this runnable as its target.
-                    val stateDetail = ErrorMessages.forCode(7)
+                    val stateDetail = ErrorMessages.localizedMessage(7)
                     synchronized(KlykVpnService::class.java) {
                         KlykVpnService.stateDetail = stateDetail
                     }
@@ -372,9 +367,9 @@ class TaskRunnable(val type: Int, val target: Any?) : Runnable {
                 // Refreshes the state and timer, then reposts itself every 1000 ms until removed
                 // from the handler.
                 val activity = this.target as MainActivity
-                activity.updateState()
-                activity.updateTimer()
-                activity.handler.postDelayed(this, 1000L)
+                activity.checkPendingConnect()
+                activity.refreshUi()
+                activity.mainHandler.postDelayed(this, 1000L)
             }
         }
     }

@@ -3,9 +3,9 @@ package app.core.util;
 import android.os.SystemClock;
 import android.util.Log;
 
-import F1.HttpClientFactory;
+import net.HttpClientFactory;
 
-import G2.DialogAction;
+import kotlin.jvm.functions.Function0;
 
 import io.appmetrica.analytics.AppMetrica;
 
@@ -83,7 +83,7 @@ public final class ActionTask implements Runnable {
                 VpnStatusStore owner = (VpnStatusStore) extra;
                 String apiBase = (String) payload;
                 String clientId = owner.settings.getClientId();
-                String token = owner.settings.getAuthToken();
+                String token = owner.settings.getAccessToken();
                 Random random = new Random();
                 // Holder shared with the stream event handler.
                 String[] revision = {""};
@@ -111,7 +111,7 @@ public final class ActionTask implements Runnable {
                             // passes only flush a pending disconnect.
                             if (!registered) {
                                 String invite = owner.settings.getString("invite");
-                                JSONObject response = new ApiClient(owner.settings).fetchInstallation(invite);
+                                JSONObject response = new ApiClient(owner.settings).bootstrapProfile(invite);
                                 String newRevision = VpnStatusStore.revisionOf(response);
                                 // The fetch ran outside the lock, so the epoch is checked again
                                 // before the owner's state changes.
@@ -133,7 +133,7 @@ public final class ActionTask implements Runnable {
                                     registered = true;
                                 }
                             } else if (!owner.settings.getString("pending_disconnect").isEmpty()) {
-                                new ApiClient(owner.settings).sendPendingDisconnect();
+                                new ApiClient(owner.settings).disconnectPending();
                             }
                             connection = HttpClientFactory.openConnection(owner.context, uri.toURL());
                             boolean stale;
@@ -180,7 +180,7 @@ public final class ActionTask implements Runnable {
                             // Set only once the stream is accepted; the backoff reset below
                             // depends on it.
                             connectedAt = SystemClock.elapsedRealtime();
-                            SyncDiagnostics.record(owner.context, "sync_connected");
+                            SupportLog.appendEvent(owner.context, "sync_connected");
                             Analytics.track("service_sync", ErrorMessages.syncConnectedParams());
                             owner.publishState(epoch);
                             InputStream inputStream = connection.getInputStream();
@@ -188,11 +188,11 @@ public final class ActionTask implements Runnable {
                             InputStreamReader reader = new InputStreamReader(inputStream, charset);
                             // Blocks until the stream ends or fails. The revision holder lets the
                             // handler update the revision sent on the next pass.
-                            EventStreamParser.parse(new BufferedReader(reader),
-                                    new StreamEventHandler(owner, epoch, apiBase, clientId, revision));
+                            ViewUtils.readEventStream(new BufferedReader(reader),
+                                    new SyncState(owner, epoch, apiBase, clientId, revision));
                             // End of stream is recorded only if this job is still current.
                             if (epoch == owner.epoch) {
-                                SyncDiagnostics.record(owner.context, "sync_eof");
+                                SupportLog.appendEvent(owner.context, "sync_eof");
                             }
                         } catch (Exception e) {
                             failure = e;
@@ -215,7 +215,7 @@ public final class ActionTask implements Runnable {
                                         return;
                                     }
                                 }
-                                retryAfterSeconds = httpError.retryAfterSeconds;
+                                retryAfterSeconds = httpError.detail;
                                 // A 401 forces registration again on the next pass.
                                 if (httpError.statusCode == 401) {
                                     registered = false;
@@ -224,16 +224,16 @@ public final class ActionTask implements Runnable {
                             // If registration has not succeeded and a status is already set or
                             // shown, the failure goes into that status and the job stops instead
                             // of retrying.
-                            if (!registered && (owner.statusCode != 0 || owner.statusShown
-                                    || !owner.statusMessage.isEmpty())) {
-                                owner.setStatus(owner.statusCode, epoch,
+                            if (!registered && (owner.code != 0 || owner.busy
+                                    || !owner.pendingMessage.isEmpty())) {
+                                owner.setStatus(owner.code, epoch,
                                         failure instanceof HttpStatusException
-                                                ? failure.getMessage() : ErrorMessages.message(1));
+                                                ? failure.getMessage() : ErrorMessages.localizedMessage(1));
                                 if (connection != null) connection.disconnect();
                                 return;
                             }
-                            String reason = SyncDiagnostics.reasonOf(failure);
-                            SyncDiagnostics.record(owner.context, "sync_unavailable_" + reason);
+                            String reason = SupportLog.errorKind(failure);
+                            SupportLog.appendEvent(owner.context, "sync_unavailable_" + reason);
                             Analytics.track("service_sync", ErrorMessages.syncUnavailableParams());
                             Log.w("KlykUpdates", "Stream interrupted: " + failure.getClass().getSimpleName());
                             owner.publishState(epoch);
@@ -262,7 +262,7 @@ public final class ActionTask implements Runnable {
                     long delay = Math.max(retryAfterSeconds * 1000L, random.nextInt(backoffSeconds * 1000) + 500L);
                     // Backoff goes 1, 2, 4, 8, 16, then stays at 30 seconds.
                     backoffSeconds = Math.min(30, backoffSeconds * 2);
-                    SyncDiagnostics.record(owner.context, "sync_retry_" + delay + "ms_after_" + connectedFor + "ms");
+                    SupportLog.appendEvent(owner.context, "sync_retry_" + delay + "ms_after_" + connectedFor + "ms");
                     try {
                         Thread.sleep(delay);
                     } catch (InterruptedException e) {
@@ -272,7 +272,7 @@ public final class ActionTask implements Runnable {
                 }
             }
             case 2 -> ((c06) payload).a(extra, epoch);
-            default -> m72.a(epoch, (DialogAction) payload, (DialogAction) extra);
+            default -> m72.a(epoch, (Function0) payload, (Function0) extra);
         }
     }
 }

@@ -60,19 +60,19 @@ public final class AdLoadTask implements Runnable {
                         // Otherwise, or if ads cannot load, the activity finishes with an error.
                         if (now < deadline) {
                             activity.sessionId = sessionId;
-                            activity.deadline = deadline;
-                            activity.expiresAt = expiresAt;
+                            activity.sessionDeadline = deadline;
+                            activity.sessionExpires = expiresAt;
                             Handler handler = activity.handler;
                             RewardTask timeoutTask = activity.timeoutTask;
                             // Removing first leaves a single pending timeout, which fires 30
                             // seconds after loading starts.
                             handler.removeCallbacks(timeoutTask);
-                            activity.statusView.setText("Загружаем рекламу…");
+                            activity.statusText.setText("Загружаем рекламу…");
                             handler.postDelayed(timeoutTask, 30000L);
                             ThreadPoolExecutor executor = Analytics.executor;
                             // Turns off AppMetrica sending when analytics is not enabled for the
                             // key. Failures, including a missing library, are ignored.
-                            if (!AppHelpers.isAnalyticsEnabled("YOUR_APPMETRICA_API_KEY")) {
+                            if (!AppHelpers.isUuid("00000000-0000-0000-0000-000000000000")) {
                                 try {
                                     AppMetrica.setDataSendingEnabled(false);
                                 } catch (RuntimeException | LinkageError ignored) {

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.SystemClock;
 
-import I0.ListIndexThrower;
+import helpers.ListIndexThrower;
 
 import app.norlanor.KlykApplication;
 
@@ -65,11 +65,11 @@ public abstract class Analytics {
      * Reports a started reward claim as confirmed once the reward becomes active
      * for the same user.
      */
-    public static void confirmPendingReward(Context context, UserState previous, UserState current) {
+    public static void confirmPendingReward(Context context, ProfileStore previous, ProfileStore current) {
         // Fires only for the same user, once the reward is active and no longer pending, when it
         // was previously inactive or pending.
-        if (previous.matches(current.userId) && current.rewardActive && !current.rewardPending
-                && (!previous.rewardActive || previous.rewardPending)) {
+        if (previous.installationBinding.equals(current.installationBinding) && current.access && !current.accessPending
+                && (!previous.access || previous.accessPending)) {
             context.getApplicationContext();
             String provider = context.getSharedPreferences("userflow", 0)
                     .getString("analytics_reward_provider", "");
@@ -86,7 +86,7 @@ public abstract class Analytics {
     public static synchronized void track(String name, Map<String, Object> params) {
         if (name.equals("vpn_active_day")) {
             if (!state.isEnabled() || prefs == null
-                    || EventValidator.validateEventParams(name, params) == null) {
+                    || AppHelpers.validateEventParams(name, params) == null) {
                 return;
             }
             long day = ((Number) params.get("day")).longValue();
@@ -146,7 +146,7 @@ public abstract class Analytics {
     }
 
     public static synchronized void trackScreen(String name, String origin) {
-        if (state.isEnabled() && EventValidator.validateEventParams(
+        if (state.isEnabled() && AppHelpers.validateEventParams(
                 "screen_view", ListIndexThrower.screenParams(name)) != null && !name.equals(currentScreen)) {
             if (!currentScreen.isEmpty()) {
                 track("navigation", ListIndexThrower.navigationParams(currentScreen, name, origin));

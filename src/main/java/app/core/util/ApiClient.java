@@ -36,7 +36,7 @@ public final class ApiClient {
     public final AppSettings settings;
     public final String apiBaseUrl;
 
-    public final String token;
+    public String token;
     public final String clientId;
     /**
      * Set only while request is running, so cancel can disconnect a read or write that is blocked;
@@ -80,6 +80,10 @@ public final class ApiClient {
         }
     }
 
+    public final void setAuthToken(String authToken) {
+        token = authToken;
+    }
+
     /**
      * Can be called from any thread; reading activeConnection into a local once keeps it from
      * turning null between the null check and disconnect.
@@ -103,7 +107,7 @@ public final class ApiClient {
             VpnStatusStore.recordSnapshot((Context) settings.context, apiBaseUrl, "snapshot", response, clientId, lastRequestTime);
         } catch (HttpStatusException e) {
             // Any status other than 401 leaves the marker in place for a later attempt.
-            if (e.code != 401) throw e;
+            if (e.statusCode != 401) throw e;
         }
         // Clear the marker only if it still holds this connection id
         synchronized (ProfileStore.class) {

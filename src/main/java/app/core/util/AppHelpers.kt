@@ -37,9 +37,10 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonDecoder
 import kotlinx.serialization.json.JsonEncoder
-import app.net.CipherSuite
-import app.net.Handshake
-import app.net.TlsVersion
+import okhttp3.CipherSuite
+import okhttp3.Handshake
+import okhttp3.TlsVersion
+import okhttp3.internal.parseHexDigit
 import okio.Buffer
 
 abstract class AppHelpers {
@@ -142,7 +143,7 @@ abstract class AppHelpers {
         /** Probes the proxy outbound against each target until one answers. */
         @JvmStatic
         @Throws(InterruptedException::class)
-        fun checkProxyHealth(server: CommandServer?, cancelled: CancellationCheck) {
+        fun checkProxyHealth(server: CommandServer?, cancelled: java.util.function.BooleanSupplier) {
             val targets = arrayOf(
                 "https://www.gstatic.com/generate_204",
                 "https://www.cloudflare.com/cdn-cgi/trace",
@@ -469,7 +470,7 @@ abstract class AppHelpers {
                 var value = 0
                 groupOffset = pos
                 while (pos < limit) {
-                    val hexDigit = e3.b.q(this[pos])
+                    val hexDigit = this[pos].parseHexDigit()
                     if (hexDigit == -1) break
                     // All hex digits are read before the length check, so "12345" is read as one
                     // group and rejected rather than split.
@@ -573,7 +574,7 @@ abstract class AppHelpers {
          */
         @JvmStatic
         fun dispatchKeyEventCompat(
-            component: H.l_2?, root: View?,
+            component: androidx.core.view.KeyEventDispatcher.Component?, root: View?,
             callback: Window.Callback?, event: KeyEvent
         ): Boolean {
             if (component == null) {

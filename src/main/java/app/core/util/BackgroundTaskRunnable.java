@@ -38,7 +38,7 @@ public final class BackgroundTaskRunnable implements Runnable {
             // Runs inside the try so a failure here is reported through the error path, just like
             // a loader failure.
             task.bootstrapProfile("");
-            String result = loader.execute(task);
+            String result = loader.call(task);
             activity.runOnUiThread(new UiResultRunnable(activity, requestId, successCallback, result, 0));
         } catch (Exception e) {
             activity.runOnUiThread(new UiResultRunnable(activity, requestId, errorCallback, e, 1));

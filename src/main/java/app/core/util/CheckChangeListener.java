@@ -7,7 +7,7 @@ import app.norlanor.FlowActivity;
 
 import com.google.android.material.chip.Chip;
 
-import app.ui.DialogHandler;
+import kotlin.jvm.functions.Function1;
 
 import java.util.AbstractMap;
 import java.util.Collections;
@@ -46,7 +46,7 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
                 for (int i = 0; i < 3; i++) {
                     Map.Entry entry = entries[i];
                     Object key = entry.getKey();
-                    if (ErrorMessages.putEntryValue(key, entry, map, key) != null) {
+                    if (ErrorMessages.putEntry(key, entry, map, key) != null) {
                         throw new IllegalArgumentException(ErrorMessages.prefixed(key, "duplicate key: "));
                     }
                 }
@@ -62,7 +62,7 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
                 for (int i = 0; i < 2; i++) {
                     Map.Entry entry = entries[i];
                     Object key = entry.getKey();
-                    if (ErrorMessages.putEntryValue(key, entry, map, key) != null) {
+                    if (ErrorMessages.putEntry(key, entry, map, key) != null) {
                         throw new IllegalArgumentException(ErrorMessages.prefixed(key, "duplicate key: "));
                     }
                 }
@@ -71,16 +71,9 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
             }
             case 2:
                 Chip chip = (Chip) owner;
-                // Forwards to the chip's listener field k when it is set. Otherwise the change is
-                // ignored.
-                CompoundButton.OnCheckedChangeListener listener = chip.k;
-                if (listener != null) {
-                    listener.onCheckedChanged(buttonView, isChecked);
-                    return;
-                }
                 return;
             default:
-                ud5.a((DialogHandler) owner, buttonView, isChecked);
+                ud5.a((Function1) owner, buttonView, isChecked);
                 return;
         }
     }

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-import toggle.ToggleSwitch;
+import com.google.android.material.materialswitch.MaterialSwitch;
 
 import yads.jm0;
 import yads.vd5;
@@ -46,7 +46,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                     excluded.remove(packageName);
                 }
 
-                ToggleSwitch smartModeToggle = adapter.smartModeToggle;
+                MaterialSwitch smartModeToggle = adapter.smartModeToggle;
                 Boolean enabled = smartModeToggle.isChecked();
                 // The count is taken after this change. For example, checking a third app with two
                 // already excluded reports 3.
@@ -64,7 +64,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                     Map.Entry entry = entries[i];
                     Object key = entry.getKey();
                     if (ErrorMessages.putEntry(key, entry, map, key) != null) {
-                        throw new IllegalArgumentException(ErrorMessages.prependText(key, "duplicate key: "));
+                        throw new IllegalArgumentException(ErrorMessages.prefixed(key, "duplicate key: "));
                     }
                 }
 

@@ -10,12 +10,10 @@ import androidx.appcompat.app.AppCompatDelegate;
 import app.norlanor.FlowActivity;
 import app.norlanor.MainActivity;
 
-import dialogs.DialogAction;
-import dialogs.DialogHandler;
-
 import java.util.Map;
 
-import theme.Themes;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import yads.tl0;
 
@@ -35,8 +33,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // target must match kind: FlowActivity for 0, MainActivity for 1, DialogHandler for 2,
-        // DialogAction otherwise; a mismatch throws ClassCastException.
+        // target must match kind: FlowActivity for 0, MainActivity for 1, Function1 for 2,
+        // Function0 otherwise; a mismatch throws ClassCastException.
         switch (kind) {
             case 0 -> {
                 // Theme picker: 0 = system, 1 = light, anything else = dark.
@@ -63,7 +61,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
                 flow.settings.putString("theme", value);
                 dialog.dismiss();
-                Themes.setNightMode(mode);
+                AppCompatDelegate.setDefaultNightMode(mode);
             }
             case 1 -> {
                 MainActivity main = (MainActivity) target;
@@ -71,13 +69,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     main.startActivity(
                             new Intent(
                                     Intent.ACTION_VIEW,
-                                    Uri.parse(main.profile.url)));
+                                    Uri.parse(main.profile.updateUrl)));
                 } catch (ActivityNotFoundException e) {
                     main.showMessage(ErrorMessages.localizedMessage(20));
                 }
             }
-            case 2 -> tl0.a((DialogHandler) target, dialog, which);
-            default -> tl0.a((DialogAction) target, dialog, which);
+            case 2 -> tl0.a((Function1) target, dialog, which);
+            default -> tl0.a((Function0) target, dialog, which);
         }
     }
 }

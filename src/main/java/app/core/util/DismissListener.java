@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import app.norlanor.MainActivity;
 import app.net.ErrorPresenter;
 
-import app.ui.DialogAction;
+import kotlin.jvm.functions.Function0;
 
 import yads.jf1;
 import yads.rs0;
@@ -48,7 +48,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                 jf1.a((jf1) owner, dialogInterface);
                 return;
             case 3:
-                rs0.a((DialogAction) owner, dialogInterface);
+                rs0.a((Function0) owner, dialogInterface);
                 return;
             default:
                 ss0.a((ss0) owner, dialogInterface);

@@ -4,6 +4,7 @@ import java.util.Locale
 
 object ErrorMessages {
 
+    @JvmStatic
     fun localizedMessage(code: Int): String {
         // Only the "ru" language gets Russian; every other language, including an unset one, gets
         // English. The default locale is read on each call, so a locale change applies to the next
@@ -18,6 +19,7 @@ object ErrorMessages {
      * The codes must stay identical to those in englishMessage, since either table may be chosen
      * at run time for the same code.
      */
+    @JvmStatic
     fun russianMessage(code: Int): String {
         return when (code) {
             1 ->
@@ -84,6 +86,7 @@ object ErrorMessages {
      * Mirrors russianMessage code for code: adding, removing or renumbering an entry in one table
      * without the other makes that code throw for users of the other language.
      */
+    @JvmStatic
     fun englishMessage(code: Int): String {
         return when (code) {
             1 ->
@@ -151,4 +154,27 @@ object ErrorMessages {
                 throw NullPointerException()
         }
     }
+
+    /** Puts the entry's value under [mapKey]; like Map.ofEntries, a null key or value throws. Returns the previous value. */
+    @JvmStatic
+    fun putEntry(key: Any?, entry: Map.Entry<*, *>, map: HashMap<Any?, Any?>, mapKey: Any?): Any? {
+        java.util.Objects.requireNonNull(key)
+        return map.put(mapKey, java.util.Objects.requireNonNull(entry.value))
+    }
+
+    @JvmStatic
+    fun prefixed(value: Any?, prefix: String): String = prefix + value
+
+    @JvmStatic
+    fun durationParams(durationMs: Long): Map<String, Any> = mapOf("duration_ms" to durationMs)
+
+    @JvmStatic
+    fun syncConnectedParams(): Map<String, Any> = mapOf("state" to "connected")
+
+    @JvmStatic
+    fun syncUnavailableParams(): Map<String, Any> = mapOf("state" to "unavailable")
+
+    /** Parameters of a successful referral_action. */
+    @JvmStatic
+    fun actionOutcomeMap(action: String): Map<String, Any> = mapOf("action" to action, "outcome" to "success")
 }

@@ -8,12 +8,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.norlanor.FlowActivity;
 
-import checkbox.StyledCheckBox;
+import com.google.android.material.checkbox.MaterialCheckBox;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import toggle.ToggleSwitch;
+import com.google.android.material.materialswitch.MaterialSwitch;
 
 // One header row (headerView) followed by one check box per app; checked
 // apps are kept in excludedPackages. Two view types: TYPE_HEADER=0, TYPE_APP=1.
@@ -22,14 +22,14 @@ public final class ExcludedAppsAdapter extends RecyclerView.Adapter {
     public final FlowActivity activity;
     public final LinearLayout headerView;
     public final HashSet<String> excludedPackages;
-    public final ToggleSwitch smartModeToggle;
+    public final MaterialSwitch smartModeToggle;
     public final ArrayList<AppItem> apps;
 
     public ExcludedAppsAdapter(
             FlowActivity activity,
             LinearLayout headerView,
             HashSet<String> excludedPackages,
-            ToggleSwitch smartModeToggle) {
+            MaterialSwitch smartModeToggle) {
         super();
         this.apps = new ArrayList<>();
         this.activity = activity;
@@ -59,7 +59,7 @@ public final class ExcludedAppsAdapter extends RecyclerView.Adapter {
             this.headerView.setLayoutParams(lp);
             return new SingleViewHolder(this.headerView);
         }
-        StyledCheckBox checkbox = new StyledCheckBox(this.activity, null);
+        MaterialCheckBox checkbox = new MaterialCheckBox(this.activity, null);
         checkbox.setMinHeight(this.activity.dp(56));
         checkbox.setTextColor(this.activity.getColor(2131034940));
         checkbox.setTextSize(16.0f);

@@ -44,7 +44,7 @@ public final class MainErrorUpdate implements Runnable {
                     mainActivity.prepareTask = null;
                     mainActivity.prepareThread = null;
                     if (error instanceof HttpStatusException) {
-                        int status = ((HttpStatusException) error).code;
+                        int status = ((HttpStatusException) error).statusCode;
                         // For these statuses, the stored access is cleared and saved while holding
                         // the store's lock, so other code that locks the store never sees it
                         // cleared but not yet persisted.

@@ -4,9 +4,7 @@ import android.content.Intent;
 
 import app.norlanor.FlowActivity;
 
-import app.alert.AlertDialogParams;
-
-import app.dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Menu handler chosen by kind: 0–1 open terms or privacy, 2, 7 and the default open FlowActivity
@@ -57,19 +55,15 @@ public final class MenuAction implements Runnable {
                 return;
             case 6:
                 int slide7 = FlowActivity.DEFAULT_SLIDE;
-                DialogBuilder builder = new DialogBuilder(activity);
-                ((AlertDialogParams) builder.params).title = "Тема";
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                builder.setTitle("Тема");
                 String[] themes = {"Как в системе", "Светлая", "Тёмная"};
                 // Stored theme "-1" selects item 0 and "1" selects item 1. Any other value selects
                 // item 2.
                 int selected = activity.settings.getString("theme").equals("-1") ? 0 :
                         (activity.settings.getString("theme").equals("1") ? 1 : 2);
                 DialogClickListener listener = new DialogClickListener(0, activity);
-                AlertDialogParams params = (AlertDialogParams) builder.params;
-                params.items = themes;
-                params.onClickListener = listener;
-                params.checkedItem = selected;
-                params.singleChoice = true;
+                builder.setSingleChoiceItems(themes, selected, listener);
                 builder.create().show();
                 return;
             case 7:

@@ -1,18 +1,18 @@
 /*
- * Pads a view with a base padding fixed at construction plus the four values of insets.a.f(143).
- * Because the padding is recomputed from the base on every call, it follows inset changes without
- * adding up, and the method returns the constant z0_2.b rather than the given insets.
+ * Pads a view with a base padding fixed at construction plus the four values of insets.getInsets(143)
+ * (system bars, IME and display cutout). Because the padding is recomputed from the base on every
+ * call, it follows inset changes without adding up, and the method returns
+ * WindowInsetsCompat.CONSUMED rather than the given insets.
  */
 package app.core.util;
 
-import H.s_2;
-import H.z0_2;
-
 import android.view.View;
 
-import z.c_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
-public final class PaddingInsetsListener implements s_2 {
+public final class PaddingInsetsListener implements OnApplyWindowInsetsListener {
     public final int paddingLeft;
     public final int paddingTop;
     public final int paddingRight;
@@ -26,14 +26,14 @@ public final class PaddingInsetsListener implements s_2 {
     }
 
     @Override
-    public final z0_2 f(View view, z0_2 insets) {
-        c_2 systemInsets = insets.a.f(143);
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        Insets systemInsets = insets.getInsets(143);
         view.setPadding(
-            paddingLeft + systemInsets.a,
-            paddingTop + systemInsets.b_2,
-            paddingRight + systemInsets.c,
-            paddingBottom + systemInsets.d
+            paddingLeft + systemInsets.left,
+            paddingTop + systemInsets.top,
+            paddingRight + systemInsets.right,
+            paddingBottom + systemInsets.bottom
         );
-        return z0_2.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 }

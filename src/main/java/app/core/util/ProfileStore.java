@@ -15,9 +15,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import S0.AppSettings;
-import m3.ConfigSerializer;
+import app.config.ConfigSerializer;
 import m3.Versions;
+import settings.AppSettings;
 
 public final class ProfileStore {
 
@@ -45,6 +45,7 @@ public final class ProfileStore {
     public boolean accessPending;
     public boolean rewardAvailable;
     public boolean hourPending;
+    public boolean probeRequired;
 
     public ServerClock clock = new ServerClock();
     public long updated;
@@ -86,6 +87,7 @@ public final class ProfileStore {
                 accessPending = obj.getBoolean("access_pending");
                 rewardAvailable = obj.getBoolean("reward_available");
                 rewardExtensionAvailable = obj.optBoolean("reward_extension_available");
+                probeRequired = obj.optBoolean("probe_required");
                 var parsedClock = obj.getJSONObject("clock");
                 clock.serverMs = parsedClock.getLong("server_ms");
                 clock.observedElapsed = parsedClock.getLong("observed_elapsed");
@@ -118,12 +120,16 @@ public final class ProfileStore {
 
     public final boolean isApiBase(String base) {
         return !base.isEmpty() && apiBase.equals(base.replaceAll("/+$", ""))
-                && installationBinding.equals(new AppSettings(context, 25).getInstallationBinding());
+                && installationBinding.equals(new AppSettings(context, 25).getClientId());
     }
 
     public final boolean hasAccess() {
-        return isApiBase("https://api.service.example")
-                && access && !accessPending && accessRemainingMillis("https://api.service.example") > 0;
+        return isApiBase(new AppSettings(context).getString("api"))
+                && access && !accessPending && accessRemainingMillis(new AppSettings(context).getString("api")) > 0;
+    }
+
+    public final boolean isReady() {
+        return "ready".equals(status);
     }
 
     public final boolean canConnect(String apiBaseUrl) {
@@ -264,6 +270,7 @@ public final class ProfileStore {
                     .put("access_until", accessUntil)
                     .put("access_pending", accessPending)
                     .put("reward_available", rewardAvailable)
+                    .put("probe_required", probeRequired)
                     .put("clock", serverClock)
                     .put("updated", updated)
                     .put("rules", rules)

@@ -13,9 +13,10 @@ import app.norlanor.R;
 
 import com.google.android.material.button.MaterialButton;
 
-import C1.ActionClickListener;
-import P0.ViewFactory;
-import z.Colors;
+import androidx.core.graphics.ColorUtils;
+
+import listeners.ActionClickListener;
+import ui.ViewFactory;
 
 public final class PulseButtonView extends FrameLayout {
     public final MaterialButton button;
@@ -61,7 +62,7 @@ public final class PulseButtonView extends FrameLayout {
         var paint = ringPaint;
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(ViewFactory.dp(getContext(), 2));
-        paint.setColor(Colors.withAlpha(accent, selected ? 82 : 36));
+        paint.setColor(ColorUtils.setAlphaComponent(accent, selected ? 82 : 36));
         canvas.drawCircle(centerX, centerY, ringRadius, paint);
         // Animation runs only while on screen and with system animations on; otherwise a static
         // frame is drawn.
@@ -81,7 +82,7 @@ public final class PulseButtonView extends FrameLayout {
             // The paint is reused on the next frame, so the cap is reset for the base ring.
             paint.setStrokeCap(Paint.Cap.BUTT);
         } else if (selected) {
-            paint.setColor(Colors.withAlpha(accent, 77));
+            paint.setColor(ColorUtils.setAlphaComponent(accent, 77));
             // Period is 3 s and the scale swings between 1.0 and 1.035; with animation off it
             // stays at 1.
             var pulse = animate ? 1f + (float) ((Math.sin(seconds * Math.PI * 2 / 3) + 1) * 0.035 / 2) : 1f;

@@ -23,9 +23,9 @@ public final class ReferralCodeSource implements ApiCall, ob3 {
     }
 
     @Override
-    public String execute(ApiClient apiClient) throws IOException, InterruptedException, URISyntaxException, JSONException {
+    public String call(ApiClient apiClient) throws IOException, InterruptedException, URISyntaxException, JSONException {
         int slide = FlowActivity.DEFAULT_SLIDE;
-        JSONObject response = apiClient.request(null, "GET", "/v1/referrals");
+        JSONObject response = apiClient.send(null, "GET", "/v1/referrals");
         String code = response.getString("code");
         // The code is URI-encoded so every character stays inside the query parameter.
         String invite = "examplevpn://invite?code=" + Uri.encode(code);

@@ -27,7 +27,7 @@ public final class ReferralCopyLogger implements Runnable {
         for (int i = 0; i < 2; i++) {
             Map.Entry entry = entries[i];
             Object key = entry.getKey();
-            if (ErrorMessages.putEntryValue(key, entry, map, key) != null) {
+            if (ErrorMessages.putEntry(key, entry, map, key) != null) {
                 throw new IllegalArgumentException(ErrorMessages.prefixed(key, "duplicate key: "));
             }
         }

@@ -3,7 +3,7 @@ package app.core.util;
 import android.app.Activity;
 
 import app.norlanor.DemoAdActivity;
-import app.settings.AppSettings;
+import settings.AppSettings;
 
 import java.io.IOException;
 import java.time.Instant;
@@ -30,7 +30,7 @@ public final class RewardTask implements Runnable {
             case 0:
                 int sessionState = DemoAdActivity.DEFAULT_STATE;
                 try {
-                    JSONObject response = activity.apiBinding.request(new JSONObject().put("provider", "yandex").put("connection_id", activity.connectionId), "POST", "/v1/rewards/session");
+                    JSONObject response = activity.apiBinding.send(new JSONObject().put("provider", "yandex").put("connection_id", activity.connectionId), "POST", "/v1/rewards/session");
                     String sessionId = response.getString("session_id");
                     long serverTime = Instant.parse(response.getString("server_time")).toEpochMilli();
                     long notBefore = Instant.parse(response.getString("not_before")).toEpochMilli();
@@ -62,7 +62,7 @@ public final class RewardTask implements Runnable {
                     JSONObject body = new JSONObject().put("session_id", activity.sessionId);
                     JSONObject responseJson;
                     try {
-                        responseJson = activity.apiBinding.request(body, "POST", "/v1/rewards/claim");
+                        responseJson = activity.apiBinding.send(body, "POST", "/v1/rewards/claim");
                     } catch (Exception firstError) {
                         // One retry for throttling/unavailable responses (honouring a short server delay) or I/O errors
                         try {
@@ -85,7 +85,7 @@ public final class RewardTask implements Runnable {
                             }
                             // Blocks this worker thread. An interrupt ends in onLoadError.
                             Thread.sleep(retryMs);
-                            responseJson = activity.apiBinding.request(new JSONObject().put("session_id", activity.sessionId), "POST", "/v1/rewards/claim");
+                            responseJson = activity.apiBinding.send(new JSONObject().put("session_id", activity.sessionId), "POST", "/v1/rewards/claim");
                         } catch (Exception retryError) {
                             activity.onLoadError(retryError);
                             return;
@@ -93,7 +93,7 @@ public final class RewardTask implements Runnable {
                     }
                     ApiClient client = activity.apiBinding;
                     // The claim response is stored before step 3 is posted to the UI thread.
-                    VpnStatusStore.save(activity, client.apiBaseUrl, "snapshot", responseJson, client.clientId, client.lastRequestTime);
+                    VpnStatusStore.recordSnapshot(activity, client.apiBaseUrl, "snapshot", responseJson, client.clientId, client.lastRequestTime);
                     activity.runOnUiThread(new RewardTask(activity, 3));
                 } catch (Exception fetchError) {
                     activity.onLoadError(fetchError);
@@ -121,7 +121,7 @@ public final class RewardTask implements Runnable {
                     } catch (Exception ignored) {
                     }
 
-                    new AppSettings(activity, 25).process(activity.sessionId);
+                    new AppSettings(activity, 25).clearSession(activity.sessionId);
                     activity.destroyed = true;
                     activity.setResult(Activity.RESULT_OK);
                     activity.finish();

@@ -5,7 +5,7 @@ package app.core.util;
  */
 public final class StateFlags {
 
-    public boolean primary;
+    public boolean cancelled;
     public boolean secondary;
     public boolean tertiary;
 }

@@ -1,6 +1,5 @@
 package app.core.util;
 
-import android.os.Build;
 import android.view.View;
 import android.view.Window;
 
@@ -9,16 +8,11 @@ import app.norlanor.FlowActivity;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.firebase.messaging.n_2;
 
-import compat.RangeUtils;
-
-import insets.InsetsControllerApi30;
-import insets.LegacyInsetsController;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import io.appmetrica.analytics.impl.op;
 
 import java.nio.charset.StandardCharsets;
-
-import keyboard.KeyboardController;
 
 // Submit button: checks the message and contact lengths, hides the keyboard
 // and starts the request.
@@ -37,7 +31,7 @@ public final class SubmitClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int unused = FlowActivity.FLOW_STATE;
+        int unused = FlowActivity.DEFAULT_SLIDE;
 
         FlowActivity activity = this.activity;
         TextInputEditText messageInput = this.messageInput;
@@ -62,17 +56,7 @@ public final class SubmitClickListener implements View.OnClickListener {
         } else {
             // Reached only when all three checks pass; nothing is sent otherwise.
             Window window = activity.getWindow();
-            KeyboardController keyboard = new KeyboardController((View) messageInput);
-            RangeUtils controller;
-            // API 30 and later go through the window's insets controller; older versions use the
-            // legacy controller.
-            if (Build.VERSION.SDK_INT >= 30) {
-                InsetsControllerApi30 controller30 = new InsetsControllerApi30(window.getInsetsController(), keyboard);
-                controller = controller30;
-                controller30.window = window;
-            } else {
-                controller = new LegacyInsetsController(window, keyboard);
-            }
+            WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, messageInput);
 
             // The keyboard is hidden before the request starts.
             controller.hide(8);

@@ -10,8 +10,6 @@ import javax.net.ssl.SSLException;
 
 import org.json.JSONArray;
 
-import I0.ListIndexThrower;
-
 public abstract class SupportLog {
     /**
      * Limit applies to the UTF-8 size of the whole JSON array, 512 KiB.
@@ -32,7 +30,7 @@ public abstract class SupportLog {
         // response.
         return error instanceof HttpStatusException httpStatus
                 ? (httpStatus.statusCode < 100 || httpStatus.statusCode > 599 ? "no_http_response"
-                : ListIndexThrower.prefixed(httpStatus.statusCode, "http_"))
+                : ErrorMessages.prefixed(httpStatus.statusCode, "http_"))
                 : error instanceof SSLException ? "tls"
                 : error instanceof UnknownHostException ? "dns" : SyncEventReporter.classifyError(error);
     }

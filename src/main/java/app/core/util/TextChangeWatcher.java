@@ -6,7 +6,7 @@ import android.text.TextWatcher;
 import app.norlanor.FlowActivity;
 import app.norlanor.MainActivity;
 
-import compat.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 // Text watcher whose 'kind' picks the action on text change:
 //   0, 1  = FlowActivity: run its submit-state updater
@@ -14,9 +14,9 @@ import compat.BaseActivity;
 public final class TextChangeWatcher implements TextWatcher {
 
     public final int kind;
-    public final BaseActivity target;
+    public final AppCompatActivity target;
 
-    public TextChangeWatcher(BaseActivity target, int kind) {
+    public TextChangeWatcher(AppCompatActivity target, int kind) {
         super();
         this.kind = kind;
         this.target = target;
@@ -24,18 +24,18 @@ public final class TextChangeWatcher implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        BaseActivity target = this.target;
+        AppCompatActivity target = this.target;
         // Kinds 0 and 1 behave the same. Any other kind casts target to MainActivity, so a
         // FlowActivity target with another kind throws ClassCastException.
         switch (this.kind) {
             case KIND_UPGRADE_BUTTON:
-                ((FlowActivity)target).submitStateUpdater.run();
+                ((FlowActivity)target).refreshAction.run();
                 break;
             case KIND_C_CONTENT:
-                ((FlowActivity)target).submitStateUpdater.run();
+                ((FlowActivity)target).refreshAction.run();
                 break;
             default:
-                int unused = MainActivity.IDLE_STATE;
+                int unused = MainActivity.STATE_IDLE;
                 ((MainActivity)target).updateRegistrationUi();
                 break;
         }

@@ -23,7 +23,7 @@ import io.nekohasekai.libbox.OverrideOptions;
 import java.io.File;
 import java.io.PrintWriter;
 
-import config.ConfigSerializer;
+import app.config.ConfigSerializer;
 import settings.AppSettings;
 
 public final class TunnelStartTask implements Runnable {
@@ -83,7 +83,7 @@ public final class TunnelStartTask implements Runnable {
                 try {
                     SupportLog.appendEvent(s, "tunnel_stage_core_check");
 
-                    String config = ConfigSerializer.build(host, p.rules).toString();
+                    String config = ConfigSerializer.serialize(host, p.rules).toString();
                     // The config is validated before the command server is created, so a bad
                     // config fails without starting the core.
                     Libbox.checkConfig(config);
@@ -111,8 +111,8 @@ public final class TunnelStartTask implements Runnable {
                             return;
                         } else {
                             // Set only after confirmation; a failure at any earlier point keeps
-                            // the previous failover and backoff values.
-                            s.failover = true;
+                            // the previous recoveryEnabled and backoff values.
+                            s.recoveryEnabled = true;
                             s.backoff = new Counter();
                             // Once confirmed, a later failure no longer triggers recovery
                             tunnelReady = true;

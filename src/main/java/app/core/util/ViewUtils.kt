@@ -13,14 +13,13 @@ import android.util.Log
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
-import app.core.view.ViewCompatImpl
 import app.gms.api.ApiClient
 import app.gms.api.ConnectionCallbacks
 import app.gms.api.ConnectionFailedListener
 import app.gms.api.internal.ConnectionListener
 import app.gms.common.ClientSettings
 import app.net.DatePatterns
-import app.net.internal.NetUtil
+import okhttp3.internal.UTC
 import go.Seq
 import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.libbox.SetupOptions
@@ -81,7 +80,7 @@ abstract class ViewUtils {
     open fun setViewAlpha(view: View, alpha: Float) {
         if (alphaSupported) {
             try {
-                ViewCompatImpl.setTransitionAlpha(view, alpha);
+                view.setTransitionAlpha(alpha);
                 return;
             } catch (e: NoSuchMethodError) {
                 // After the first NoSuchMethodError, every later call in the process goes straight
@@ -95,7 +94,7 @@ abstract class ViewUtils {
     open fun getViewAlpha(view: View): Float {
         if (alphaSupported) {
             try {
-                return ViewCompatImpl.getTransitionAlpha(view);
+                return view.getTransitionAlpha();
             } catch (e: NoSuchMethodError) {
                 alphaSupported = false;
             }
@@ -103,15 +102,15 @@ abstract class ViewUtils {
         return view.getAlpha();
     }
 
-    abstract fun filter(name: String, items: List<*>): List<*>
+    open fun filter(name: String, items: List<*>): List<*> = items
 
-    abstract fun getChildView(index: Int): View?
+    open fun getChildView(index: Int): View? = null
 
-    abstract fun setChildVisibility(visibility: Int)
+    open fun setChildVisibility(visibility: Int) {}
 
-    abstract fun setTypefaceStyle(typeface: Typeface, flag: Boolean)
+    open fun setTypefaceStyle(typeface: Typeface, flag: Boolean) {}
 
-    abstract fun isAvailable(): Boolean
+    open fun isAvailable(): Boolean = false
 
     companion object {
         private val View_VISIBILITY_MASK: Int = 12;
@@ -335,7 +334,7 @@ abstract class ViewUtils {
             require(minute in 0..59);
             require(second in 0..59);
 
-            val calendar = GregorianCalendar(NetUtil.TIME_ZONE);
+            val calendar = GregorianCalendar(UTC);
             // A non-lenient calendar rejects impossible dates such as day 31 in a 30-day month
             // instead of rolling them into the next month.
             calendar.isLenient = false;
@@ -389,27 +388,27 @@ abstract class ViewUtils {
                             // one is dropped: lines "a" and "b" give "a\nb".
                             val data = dataBuilder.substring(0, dataBuilder.length - 1);
                             val events = state.events;
-                            // Holding the lock across the generation check and markSynced keeps
+                            // Holding the lock across the generation check and publishState keeps
                             // another reader from applying or marking a stale generation in
                             // between.
                             synchronized(events) {
                                 // Only snapshot/ready events of the current generation are applied.
                                 val eventType = pendingEventName;
                                 val isSyncEvent: Boolean = (eventType == "snapshot") || (eventType == "ready");
-                                if (state.generation == events.currentGeneration && isSyncEvent) {
+                                if (state.generation == events.epoch && isSyncEvent) {
                                     val parsedPayload: JSONObject = JSONObject(data);
-                                    val servers = ServerEvents.snapshotOf(parsedPayload);
+                                    val servers = VpnStatusStore.revisionOf(parsedPayload);
                                     try {
-                                        ServerEvents.recordEvent(events.context, state.profileId, pendingEventName, parsedPayload, state.source, SystemClock.elapsedRealtime())
+                                        VpnStatusStore.recordSnapshot(events.context, state.profileId, pendingEventName, parsedPayload, state.source, SystemClock.elapsedRealtime())
                                     } catch (e: Exception) {
                                         SupportLog.appendEvent(events.context, "sync_profile_failed_" + SupportLog.errorKind(e));
                                         // The failure is logged and rethrown, so snapshotOut and
-                                        // markSynced are left untouched for this event.
+                                        // publishState are left untouched for this event.
                                         throw e
                                     }
                                     state.snapshotOut[0] = servers;
-                                    ApiSession(events.context, true).status.equals("provisioning");
-                                    events.markSynced(state.generation);
+                                    ProfileStore(events.context, true).status.equals("provisioning");
+                                    events.publishState(state.generation);
                                 }
                             }
                         }

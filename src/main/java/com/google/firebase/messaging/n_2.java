@@ -16,7 +16,7 @@ import android.util.Log;
 import app.norlanor.FlowActivity;
 import app.norlanor.KlykVpnService;
 
-import core.Analytics;
+import app.core.util.Analytics;
 import app.core.util.ApiCall;
 import app.core.util.ApiClient;
 import app.core.util.ErrorMessages;
@@ -359,7 +359,7 @@ public final class n_2 implements b1.g_2, ApiCall, y0.b, x0.f {
         // A status outside the three known values is reported as "unknown".
         String profileStatus = Collections.unmodifiableSet(knownStatuses).contains(store.status) ? store.status : "unknown";
         String deviceModel = (Build.MANUFACTURER + " " + Build.MODEL).trim();
-        ServerEntry server = store.selectedServer();
+        ServerEntry server = store.singleServer();
         String protocol = "";
         if (server != null) {
             Object[] protocols = {"vless", "hysteria2"};
@@ -397,7 +397,7 @@ public final class n_2 implements b1.g_2, ApiCall, y0.b, x0.f {
         if (batteryLevel >= 0 && batteryLevel <= 100) {
             battery = batteryLevel + "%";
         }
-        JSONObject events = new JSONObject().put("events", SupportLog.readEvents(activity));
+        JSONObject events = new JSONObject().put("events", SupportLog.events(activity));
         JSONObject diagnostics;
         // Reads the truncation mark under the SupportLog class lock.
         synchronized (SupportLog.class) {
@@ -415,16 +415,10 @@ public final class n_2 implements b1.g_2, ApiCall, y0.b, x0.f {
         if (release.isEmpty()) {
             release = "unknown";
         }
-        diagnostics.put("network", netType).put("carrier", carrier == null ? "" : carrier).put("battery", battery).put("access_until", store.accessUntil).put("platform", "android").put("app_version", "0.18.2").put("app_build", Integer.toString(26)).put("os_version", builder.append(release).append(" (API ").append(Build.VERSION.SDK_INT).append(")").toString()).put("device_model", deviceModel.isEmpty() ? "unknown" : deviceModel).put("vpn_status", vpnStatus).put("profile_status", profileStatus).put("vpn_protocol", protocol).put("server_country", country).put("smart_mode", activity.settings.isEnabled("smart")).put("access", store.access).put("access_pending", store.accessPending).put("reward_available", store.rewardAvailable).put("hour_pending", store.hourPending);
+        diagnostics.put("network", netType).put("carrier", carrier == null ? "" : carrier).put("battery", battery).put("access_until", store.accessUntil).put("platform", "android").put("app_version", "0.18.2").put("app_build", Integer.toString(26)).put("os_version", builder.append(release).append(" (API ").append(Build.VERSION.SDK_INT).append(")").toString()).put("device_model", deviceModel.isEmpty() ? "unknown" : deviceModel).put("vpn_status", vpnStatus).put("profile_status", profileStatus).put("vpn_protocol", protocol).put("server_country", country).put("smart_mode", activity.settings.getBoolean("smart")).put("access", store.access).put("access_pending", store.accessPending).put("reward_available", store.rewardAvailable).put("hour_pending", store.hourPending);
         // getString throws if the response has no "id", so analytics and the return are skipped.
-        String ticketId = api.request(body.put("diagnostics", diagnostics), "POST", "/v1/support").getString("id");
-        Map.Entry[] entries = {new AbstractMap.SimpleEntry("outcome", "success")};
-        HashMap properties = new HashMap(1);
-        Map.Entry entry = entries[0];
-        Object key = entry.getKey();
-        if (ErrorMessages.putEntry(key, entry, properties, key) != null) {
-            throw new IllegalArgumentException(ErrorMessages.prependText(key, "duplicate key: "));
-        }
+        String ticketId = api.send(body.put("diagnostics", diagnostics), "POST", "/v1/support").getString("id");
+        Map properties = Map.of("outcome", "success");
         // Tracked only after the request succeeded, since any earlier exception ends the call.
         Analytics.track("support_send", Collections.unmodifiableMap(properties));
         return "\u041e\u0431\u0440\u0430\u0449\u0435\u043d\u0438\u0435 \u043f\u0440\u0438\u043d\u044f\u0442\u043e. \u041d\u043e\u043c\u0435\u0440: " + ticketId;

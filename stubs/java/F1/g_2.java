@@ -1,0 +1,13 @@
+// Stands in for com.google.firebase.FirebaseApp (obfuscated members; not the app's F1.HttpClientFactory).
+package F1;
+
+public class g_2 {
+    public String b_2;
+
+    public void a() {
+    }
+
+    public String e() {
+        return "";
+    }
+}

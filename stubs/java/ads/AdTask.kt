@@ -1,0 +1,4 @@
+// Stands in for the Yandex ads SDK task type (ads.AdTask) that CallbackRunnable passes to yads.ko5.
+package ads
+
+class AdTask

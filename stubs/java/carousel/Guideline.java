@@ -1,0 +1,5 @@
+// Stands in for Material KeylineState.Keyline (package-private): carousel.CarouselGuideDecoration.
+package carousel;
+
+public class Guideline {
+}

@@ -1,0 +1,6 @@
+// Stands in for the Yandex mobile ads SDK.
+package com.yandex.mobile.ads.common;
+
+public interface InitializationListener {
+    void onInitializationCompleted();
+}

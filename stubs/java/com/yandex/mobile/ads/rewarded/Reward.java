@@ -1,0 +1,5 @@
+// Stands in for the Yandex mobile ads SDK: the reward the viewer earned.
+package com.yandex.mobile.ads.rewarded;
+
+public interface Reward {
+}

@@ -1,0 +1,11 @@
+// Stands in for Material BottomSheetBehavior.StateSettlingTracker: TaskRunnable type 16.
+package runtime;
+
+public class SettleTask {
+    public boolean posted;
+    public Object behavior;
+    public int targetState;
+
+    public void settleTo(int state) {
+    }
+}

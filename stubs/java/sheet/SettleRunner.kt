@@ -1,0 +1,7 @@
+// Stands in for Material SideSheetBehavior.StateSettlingTracker (package-private there).
+package sheet
+
+class SettleRunner {
+    var pending = false
+    val behavior: Any? = null
+}
