@@ -19,6 +19,9 @@ import org.robolectric.annotation.RealObject;
  */
 @Implements(value = VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
+    /** The builder of the last established interface, for tests to read. */
+    public static VpnService.Builder established;
+
     @RealObject private VpnService.Builder builder;
 
     @Implementation
@@ -42,6 +45,7 @@ public class ShadowVpnServiceBuilder {
         try {
             ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
             pipe[1].close();
+            established = builder;
             return pipe[0];
         } catch (IOException e) {
             throw new UncheckedIOException(e);

@@ -16,7 +16,7 @@ import common.PrefsQueue
 import androidx.core.content.ContextCompat
 import deferred.DeferredTask
 import emoji.MetadataParser
-import fonts.TypefaceFactory
+import androidx.core.provider.FontsContractCompat
 import io.appmetrica.analytics.impl.B0_2
 import io.appmetrica.analytics.impl.H2_2
 import io.appmetrica.analytics.impl.L1_2
@@ -118,7 +118,7 @@ class CallbackRunnable(val type: Int, val target: Any?) : Runnable {
                         // Each beginSection is closed in a finally, so trace sections stay
                         // balanced even when building fails.
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
-                        val typeface = TypefaceFactory.impl.createFromFonts(loader.a, arrayOf(font), 0)
+                        val typeface = FontsContractCompat.buildTypeface(loader.a, null, arrayOf(font))
                         val buffer = ConfigSerializer.mapFile(loader.a, font.uri)
                         if (buffer == null || typeface == null) {
                             throw RuntimeException("Unable to open file.")
