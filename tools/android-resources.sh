@@ -13,12 +13,15 @@ mkdir -p "$unpacked" "$target/classes" "$target/test-classes/com/android/tools" 
 for aar in "$target"/aar/*.aar "$target"/aar-test/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$unpacked/$name
+  out=$target/classes
+  case "$aar" in */aar-test/*) out=$target/test-classes ;; esac
+  if [ ! -f "$out/.aar-$name" ] && [ -d "$dir" ]; then
+    unzip -q -o "$dir/classes.jar" -d "$out" && touch "$out/.aar-$name"
+  fi
   [ -d "$dir" ] && continue
   mkdir -p "$dir"
   unzip -q -o "$aar" -d "$dir"
-  out=$target/classes
-  case "$aar" in */aar-test/*) out=$target/test-classes ;; esac
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out"
+  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out" && touch "$out/.aar-$name"
   # aapt v1 can't read what aapt2 writes for newer platforms: prepare a copy of the resources.
   if [ -d "$dir/res" ] && [ "$out" = "$target/classes" ]; then
     find "$dir/res" -maxdepth 1 -type d -regextype posix-extended -regex '.*-v(3[0-9]|[4-9][0-9])' -exec rm -rf {} +

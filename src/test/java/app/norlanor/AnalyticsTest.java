@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import app.core.util.ActionTask;
 import app.core.util.Analytics;
 import app.core.util.AppHelpers;
+import app.core.util.VpnStatusStore;
 
 /** Analytics events: what the app hands to AppMetrica's queue, the validator, rate limit and active days. */
 public class AnalyticsTest extends AppTestBase {
@@ -30,6 +31,12 @@ public class AnalyticsTest extends AppTestBase {
     public void holdQueue() {
         // KlykApplication found the key and activated AppMetrica on this executor.
         assertTrue(waitFor(() -> Analytics.ready && Analytics.state.isEnabled()));
+        // A sync job left running by an earlier test in this JVM would report service_sync too.
+        VpnStatusStore store = VpnStatusStore.get(app);
+        synchronized (store) {
+            store.foreground = store.active = false;
+            store.refresh();
+        }
         Analytics.executor.execute(() -> {
             try {
                 hold.await();

@@ -7,6 +7,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
+import app.core.util.VpnStatusStore;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -32,6 +38,7 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        newProcess();
         if (server == null) {
             server = StubServer.start();
         }
@@ -39,6 +46,29 @@ public abstract class AppTestBase {
         // A device always has a boot count; Robolectric's settings start empty.
         Settings.Global.putInt(app.getContentResolver(), "boot_count", 1);
         app.getSharedPreferences("userflow", 0).edit().putString("api", server.baseUrl()).commit();
+    }
+
+    /**
+     * Each test gets a new Application, as a new process would. The process-wide status store of an
+     * earlier test stops (off the main thread: closing its event stream waits for the stream's next
+     * read on the JVM) and goes, and AppCompat forgets the earlier test's activities.
+     */
+    private static void newProcess() throws Exception {
+        Field instance = VpnStatusStore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        VpnStatusStore old = (VpnStatusStore) instance.get(null);
+        if (old != null) {
+            new Thread(() -> {
+                synchronized (old) {
+                    old.foreground = old.active = false;
+                    old.refresh();
+                }
+            }).start();
+        }
+        instance.set(null, null);
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
     }
 
     /** Starts MainActivity from the launcher intent. */

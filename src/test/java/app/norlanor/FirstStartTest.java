@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowApplication;
 import settings.AppSettings;
 
 public class FirstStartTest extends AppTestBase {
+
     /** First run: main screen, onboarding over it, registration and the events stream; no onboarding afterwards. */
     @Test
     public void firstStartRegistersAndOnboards() {

@@ -12,11 +12,13 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SettingsTest extends AppTestBase {
+
     static FlowActivity open(String page) {
         return Robolectric.buildActivity(FlowActivity.class, new Intent().putExtra("page", page)).setup().get();
     }

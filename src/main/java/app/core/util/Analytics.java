@@ -91,7 +91,7 @@ public abstract class Analytics {
             }
             long day = ((Number) params.get("day")).longValue();
             HashSet<String> days = new HashSet<>(prefs.getStringSet("active_days", Collections.emptySet()));
-            // Latest is the newest day seen so far. With latest 100, day 69 is dropped and day 70
+            // Latest is the newest day seen so far. With latest 100, day 68 is dropped and day 69
             // is kept.
             long latest = Math.max(day, prefs.getLong("latest_active_day", day));
             // Each active day is reported once.

@@ -72,8 +72,9 @@ public final class ReferralInfoConsumer implements Consumer {
                 }
             default:
                 int reloadSlide = FlowActivity.DEFAULT_SLIDE;
-                // The reload result is rendered by kind 0. No failure runnable is passed.
-                activity.startRequest(new gp(11), null, new ReferralInfoConsumer(activity, 0));
+                // The reload result is rendered by kind 0, which clears the status, so the input is
+                // shown again after it. No failure runnable is passed.
+                activity.startRequest(new gp(11), null, new ReferralInfoConsumer(activity, 0).andThen(info -> activity.setStatus(2131034946, input)));
                 activity.setStatus(2131034946, input);
         }
     }

@@ -1,4 +1,4 @@
-// Stands in for the Yandex mobile ads SDK: loads a rewarded ad for a non-empty ad unit id, fails for an empty one.
+// Stands in for the Yandex mobile ads SDK: loads a rewarded ad for an ad unit id that is not blank, fails for a blank one.
 package com.yandex.mobile.ads.rewarded;
 
 import android.content.Context;
@@ -20,7 +20,7 @@ public final class RewardedAdLoader {
     }
 
     public void loadAd(AdRequestConfiguration configuration) {
-        boolean found = !configuration.getAdUnitId().isEmpty();
+        boolean found = !configuration.getAdUnitId().isBlank();
         handler.post(() -> {
             if (listener == null) return;
             if (found) listener.onAdLoaded(new RewardedAd());
