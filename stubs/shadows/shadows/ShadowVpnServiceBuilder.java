@@ -1,13 +1,17 @@
 // Stands in for the device's VPN interface under Robolectric: establish() hands back a real descriptor.
 package shadows;
 
+import android.content.pm.PackageManager;
 import android.net.InetAddresses;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -19,10 +23,19 @@ import org.robolectric.annotation.RealObject;
  */
 @Implements(value = VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
-    /** The builder of the last established interface, for tests to read. */
-    public static VpnService.Builder established;
+    /** The apps left out of the last established interface, for tests to read. */
+    public static List<String> disallowed = List.of();
 
     @RealObject private VpnService.Builder builder;
+    private final List<String> excluded = new ArrayList<>();
+
+    /** The framework checks the package through a system service Robolectric lacks; the app's package manager does here. */
+    @Implementation
+    protected VpnService.Builder addDisallowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
+        excluded.add(packageName);
+        return builder;
+    }
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) {
@@ -45,7 +58,7 @@ public class ShadowVpnServiceBuilder {
         try {
             ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
             pipe[1].close();
-            established = builder;
+            disallowed = List.copyOf(excluded);
             return pipe[0];
         } catch (IOException e) {
             throw new UncheckedIOException(e);

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Builds the sing-box config for the single assigned server: a tun inbound, the server's outbound
  * tagged "proxy" (probes address it by that tag), a "direct" outbound for the rules' direct domains
- * and suffixes, and DNS hijacked from the tun.
+ * and suffixes, and DNS queries from the tun answered by the core.
  */
 public final class ConfigSerializer {
 
@@ -19,24 +19,15 @@ public final class ConfigSerializer {
         JSONArray routeRules = new JSONArray()
                 .put(new JSONObject().put("action", "sniff"))
                 .put(new JSONObject().put("protocol", "dns").put("action", "hijack-dns"));
-        JSONArray dnsRules = new JSONArray();
         // A rule without any domain would match everything, so it is written only when the lists
         // hold something.
         if (domains.length() > 0 || suffixes.length() > 0) {
             routeRules.put(new JSONObject().put("domain", domains).put("domain_suffix", suffixes).put("outbound", "direct"));
-            dnsRules.put(new JSONObject().put("domain", domains).put("domain_suffix", suffixes).put("server", "local"));
         }
         return new JSONObject()
-                .put("log", new JSONObject().put("level", "warn"))
-                .put("dns", new JSONObject()
-                        .put("servers", new JSONArray()
-                                .put(new JSONObject().put("tag", "remote").put("address", "tcp://1.1.1.1").put("detour", "proxy"))
-                                .put(new JSONObject().put("tag", "local").put("address", "local").put("detour", "direct")))
-                        .put("rules", dnsRules)
-                        .put("final", "remote"))
                 .put("inbounds", new JSONArray().put(new JSONObject().put("type", "tun").put("tag", "tun-in")
                         .put("address", new JSONArray().put("172.19.0.1/30").put("fdfe:dcba:9876::1/126"))
-                        .put("mtu", 9000).put("auto_route", true).put("stack", "mixed")))
+                        .put("mtu", 9000)))
                 .put("outbounds", new JSONArray()
                         .put(new JSONObject(server.outbound.toString()).put("tag", "proxy"))
                         .put(new JSONObject().put("type", "direct").put("tag", "direct")))

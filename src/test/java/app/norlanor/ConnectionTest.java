@@ -7,14 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 
-import java.util.concurrent.TimeUnit;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -36,27 +40,64 @@ public class ConnectionTest extends AppTestBase {
     static void connect(AppTestBase test, MainActivity main) {
         View screen = main.getWindow().getDecorView();
         assertTrue(waitFor(() -> texts(screen).contains("Отключено")));
-        main.connectButton.button.performClick();
         ShadowActivity activity = shadowOf(main);
+        while (activity.getNextStartedActivityForResult() != null) {
+        }
+        main.connectButton.button.performClick();
         ShadowActivity.IntentForResult consent = activity.getNextStartedActivityForResult();
         if (consent != null) {
             assertEquals(11, consent.requestCode);
             ShadowVpnService.setPrepareResult(null);
             activity.receiveResult(consent.intent, Activity.RESULT_OK, null);
         }
-        Intent[] start = new Intent[1];
-        assertTrue(waitFor(() -> {
+        runService(test, screen, () -> {
             ShadowActivity.PermissionsRequest asked = activity.getLastRequestedPermission();
             if (asked != null && asked.requestCode == 12) {
                 shadowOf(test.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
                 main.onRequestPermissionsResult(12, asked.requestedPermissions, new int[] {0});
                 ReflectionHelpers.setField(activity, "lastRequestedPermission", null);
             }
-            start[0] = shadowOf(test.app).getNextStartedService();
-            return start[0] != null;
+        });
+    }
+
+    /** Waits for the app to start the VPN service (doing whatever else is asked meanwhile), then runs it as the system would. */
+    static void runService(AppTestBase test, View screen, Runnable meanwhile) {
+        Intent[] start = new Intent[1];
+        assertTrue(waitFor(() -> {
+            meanwhile.run();
+            return (start[0] = nextStart(test)) != null;
         }));
         service = Robolectric.buildService(KlykVpnService.class, start[0]).create().startCommand(0, 1);
         assertTrue(waitFor(() -> texts(screen).contains("Подключено")));
+    }
+
+    /** The system's end of the service (it may have stopped itself already), so no state outlives a test. */
+    @After
+    public void stopService() {
+        destroyService();
+    }
+
+    static void destroyService() {
+        if (service != null) {
+            service.destroy();
+            assertTrue(waitFor(() -> KlykVpnService.state.equals("stopped")));
+            service = null;
+        }
+    }
+
+    /** The next start of the VPN service (other services, such as the analytics SDK's, are passed over). */
+    static Intent nextStart(AppTestBase test) {
+        for (Intent next; (next = shadowOf(test.app).getNextStartedService()) != null; ) {
+            if (next.getComponent().getClassName().equals(KlykVpnService.class.getName())) return next;
+        }
+        return null;
+    }
+
+    /** The seconds the "Осталось HH:MM:SS" label shows. */
+    static long remaining(View screen) {
+        Matcher time = Pattern.compile("Осталось (\\d\\d):(\\d\\d):(\\d\\d)").matcher(texts(screen));
+        assertTrue(texts(screen), time.find());
+        return Long.parseLong(time.group(1)) * 3600 + Long.parseLong(time.group(2)) * 60 + Long.parseLong(time.group(3));
     }
 
     @Test
@@ -70,18 +111,17 @@ public class ConnectionTest extends AppTestBase {
         View screen = main.getWindow().getDecorView();
         connect(this, main);
 
-        assertTrue(texts(screen), texts(screen).contains("Осталось 02:59:"));
+        long left = remaining(screen);
+        assertTrue(texts(screen), left > 10_700 && left <= 10_800);
         ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
-        assertTrue(texts(screen), texts(screen).contains("Осталось 02:49:"));
-        Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals(left - 600, remaining(screen), 5);
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
         assertEquals("Защищённое подключение", shown.extras.getString(Notification.EXTRA_TEXT));
-        Object config = ReflectionHelpers.getField(ShadowVpnServiceBuilder.established, "mConfig");
-        assertEquals(List.of("com.example.browser"), ReflectionHelpers.getField(config, "disallowedApplications"));
+        assertEquals(List.of("com.example.browser"), ShadowVpnServiceBuilder.disallowed);
 
-        String connection = new ProfileStore(app, true).connectionId;
-        assertTrue(!connection.isEmpty());
+        assertTrue(!new ProfileStore(app, true).connectionId.isEmpty());
         main.connectButton.button.performClick();
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        service.withIntent(nextStart(this)).startCommand(0, 2);
         assertTrue(waitFor(() -> texts(screen).contains("Отключено")));
         assertTrue(waitFor(() -> {
             try {
@@ -92,10 +132,10 @@ public class ConnectionTest extends AppTestBase {
         }));
 
         connect(this, main);
-        Notification.Action stop = shadowOf(service.get()).getLastForegroundNotification().actions[0];
+        Notification.Action stop = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1).actions[0];
         assertEquals("Отключить", stop.title.toString());
         stop.actionIntent.send();
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        service.withIntent(nextStart(this)).startCommand(0, 3);
         assertTrue(waitFor(() -> texts(screen).contains("Отключено")));
     }
 }

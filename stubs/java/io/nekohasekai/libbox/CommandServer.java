@@ -14,6 +14,8 @@ public final class CommandServer implements InterfaceUpdateListener {
     private volatile String config;
     private volatile HttpsURLConnection probe;
     public volatile String defaultInterface = "";
+    /** Test trigger: the next service start throws this, as a failing core would. */
+    public static volatile Exception nextStartFailure;
 
     public CommandServer(CommandServerHandler handler, PlatformInterface platform) {
         this.platform = platform;
@@ -24,6 +26,9 @@ public final class CommandServer implements InterfaceUpdateListener {
 
     /** Checks and keeps the config, opens each tun inbound, reads the interfaces and starts the default-interface monitor. */
     public void startOrReloadService(String content, OverrideOptions options) throws Exception {
+        Exception failure = nextStartFailure;
+        nextStartFailure = null;
+        if (failure != null) throw failure;
         Libbox.checkConfig(content);
         closeService();
         config = content;
