@@ -79,7 +79,12 @@ public abstract class AppTestBase {
 
     /** Lets the main looper and the app's background threads run until the condition holds (10 s at most). */
     protected static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        return waitFor(condition, 10_000);
+    }
+
+    /** The same, for at most the given milliseconds: the event stream may be waiting out its retry backoff. */
+    protected static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {

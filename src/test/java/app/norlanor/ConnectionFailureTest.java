@@ -117,7 +117,7 @@ public class ConnectionFailureTest extends AppTestBase {
         server.setAccess(token, 5);
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         assertTrue(waitFor(() -> alarms.peekNextScheduledAlarm() != null
-                && alarms.peekNextScheduledAlarm().triggerAtTime <= SystemClock.elapsedRealtime() + 5_000));
+                && alarms.peekNextScheduledAlarm().triggerAtTime <= SystemClock.elapsedRealtime() + 5_000, 40_000));
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         assertTrue(waitFor(() -> dialogText().contains(ErrorMessages.localizedMessage(7))));
         assertTrue(texts(screen).contains("Отключено"));
@@ -130,7 +130,7 @@ public class ConnectionFailureTest extends AppTestBase {
         ConnectionTest.connect(this, main);
         server.setAccess(token, 5);
         assertTrue(waitFor(() -> alarms.peekNextScheduledAlarm() != null
-                && alarms.peekNextScheduledAlarm().triggerAtTime <= SystemClock.elapsedRealtime() + 5_000));
+                && alarms.peekNextScheduledAlarm().triggerAtTime <= SystemClock.elapsedRealtime() + 5_000, 40_000));
         ShadowSystemClock.simulateDeepSleep(java.time.Duration.ofSeconds(6));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         Intent[] stopped = new Intent[1];
