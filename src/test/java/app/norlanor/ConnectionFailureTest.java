@@ -114,11 +114,11 @@ public class ConnectionFailureTest extends AppTestBase {
         String token = new AppSettings(app).getAccessToken();
 
         // Awake: the service's own check ends it at the deadline.
-        server.setAccess(token, 5);
+        server.setAccess(token, 60);
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         assertTrue(waitFor(() -> alarms.peekNextScheduledAlarm() != null
-                && alarms.peekNextScheduledAlarm().triggerAtTime <= SystemClock.elapsedRealtime() + 5_000, 40_000));
-        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+                && alarms.peekNextScheduledAlarm().triggerAtTime <= SystemClock.elapsedRealtime() + 60_000, 40_000));
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         assertTrue(waitFor(() -> dialogText().contains(ErrorMessages.localizedMessage(7))));
         assertTrue(texts(screen).contains("Отключено"));
         assertTrue(shadowOf(ConnectionTest.service.get()).isStoppedBySelf());
@@ -128,10 +128,10 @@ public class ConnectionFailureTest extends AppTestBase {
         // Asleep: the handler does not run, the alarm fires DemoAccessExpiryReceiver, which stops the service.
         server.setAccess(token, 3600);
         ConnectionTest.connect(this, main);
-        server.setAccess(token, 5);
+        server.setAccess(token, 60);
         assertTrue(waitFor(() -> alarms.peekNextScheduledAlarm() != null
-                && alarms.peekNextScheduledAlarm().triggerAtTime <= SystemClock.elapsedRealtime() + 5_000, 40_000));
-        ShadowSystemClock.simulateDeepSleep(java.time.Duration.ofSeconds(6));
+                && alarms.peekNextScheduledAlarm().triggerAtTime <= SystemClock.elapsedRealtime() + 60_000, 40_000));
+        ShadowSystemClock.simulateDeepSleep(java.time.Duration.ofSeconds(61));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         Intent[] stopped = new Intent[1];
         assertTrue(waitFor(() -> (stopped[0] = shadowOf(app).getNextStoppedService()) != null));
