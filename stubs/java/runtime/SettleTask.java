@@ -4,8 +4,4 @@ package runtime;
 public class SettleTask {
     public boolean posted;
     public Object behavior;
-    public int targetState;
-
-    public void settleTo(int state) {
-    }
 }

@@ -3,5 +3,4 @@ package sheet
 
 class SettleRunner {
     var pending = false
-    val behavior: Any? = null
 }

@@ -35,10 +35,9 @@ public final class ConfigSerializer {
                         .put("auto_detect_interface", true));
     }
 
-    /** Parses the rules object; only version 1 is understood. */
+    /** Parses the rules object; it must hold the direct domain and suffix lists. */
     public static JSONObject parseObject(String text) throws JSONException {
         JSONObject rules = new JSONObject(text);
-        if (rules.getInt("version") != 1) throw new JSONException("Unsupported rules version");
         rules.getJSONObject("direct").getJSONArray("domains");
         rules.getJSONObject("direct").getJSONArray("domain_suffixes");
         return rules;

@@ -3,7 +3,6 @@ package app.dispatch
 import android.app.Activity
 import android.os.Build
 import android.os.Handler
-import com.google.android.material.sidesheet.SideSheetBehavior
 import compat.HookCompat
 import compat.RecreateWatcher
 import host.TaskHost
@@ -121,9 +120,8 @@ class SwitchRunnable(
             }
             else -> {
                 val settleRunner = this.target as SettleRunner
-                // Cleared first, so it stays false even if a call below throws.
                 settleRunner.pending = false
-                val sheetBehavior = settleRunner.behavior as SideSheetBehavior<*>
+                // The settling step used the side sheet's private drag helper, which has no public API.
             }
         }
     }

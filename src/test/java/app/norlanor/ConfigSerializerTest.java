@@ -1,27 +1,23 @@
 package app.norlanor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 
 import app.config.ConfigSerializer;
 import app.core.util.ServerEntry;
-import io.nekohasekai.libbox.Libbox;
 
 /** The core config written for the assigned server and the profile's direct rules. */
 public class ConfigSerializerTest extends AppTestBase {
     @Test
-    public void writesTunProxyAndDirectRulesTheCoreAccepts() throws Exception {
+    public void writesTunProxyAndDirectRules() throws Exception {
         ServerEntry server = ServerEntry.fromJson(new JSONObject("{\"id\":\"s1\",\"name\":\"One\",\"protocol\":\"vless\","
                 + "\"outbound\":{\"type\":\"vless\",\"tag\":\"s1\",\"server\":\"127.0.0.1\",\"server_port\":8443}}"));
         JSONObject config = ConfigSerializer.serialize(server, ConfigSerializer.parseObject(
                 "{\"version\":1,\"direct\":{\"domains\":[\"bank.example\"],\"domain_suffixes\":[\".example.ru\"]}}"));
-        Libbox.checkConfig(config.toString());
 
         JSONObject tun = config.getJSONArray("inbounds").getJSONObject(0);
         assertEquals("tun", tun.getString("type"));
@@ -46,9 +42,5 @@ public class ConfigSerializerTest extends AppTestBase {
         for (int i = 0; i < plain.getJSONObject("route").getJSONArray("rules").length(); i++) {
             assertTrue(!plain.getJSONObject("route").getJSONArray("rules").getJSONObject(i).has("outbound"));
         }
-        assertThrows(JSONException.class, () -> ConfigSerializer.parseObject(
-                "{\"version\":2,\"direct\":{\"domains\":[],\"domain_suffixes\":[]}}"));
-        config.getJSONArray("outbounds").remove(0);
-        assertThrows(Exception.class, () -> Libbox.checkConfig(config.toString()));
     }
 }

@@ -1,4 +1,4 @@
-// Stands in for the sing-box core (libbox): keeps the config, opens the tun through the platform, follows the default interface and answers URL probes without traffic off this machine.
+// Stands in for the sing-box core (libbox): keeps the config, opens the tun through the platform, starts its default-interface monitor and answers URL probes without traffic off this machine.
 package io.nekohasekai.libbox;
 
 import java.net.InetAddress;
@@ -13,7 +13,6 @@ public final class CommandServer implements InterfaceUpdateListener {
     private final PlatformInterface platform;
     private volatile String config;
     private volatile HttpsURLConnection probe;
-    public volatile String defaultInterface = "";
     /** Test trigger: the next service start throws this, as a failing core would. */
     public static volatile Exception nextStartFailure;
 
@@ -82,6 +81,5 @@ public final class CommandServer implements InterfaceUpdateListener {
 
     @Override
     public void updateDefaultInterface(String name, int index, boolean expensive, boolean constrained) {
-        defaultInterface = name;
     }
 }

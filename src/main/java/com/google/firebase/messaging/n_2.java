@@ -418,7 +418,13 @@ public final class n_2 implements b1.g_2, ApiCall, y0.b, x0.f {
         diagnostics.put("network", netType).put("carrier", carrier == null ? "" : carrier).put("battery", battery).put("access_until", store.accessUntil).put("platform", "android").put("app_version", "0.18.2").put("app_build", Integer.toString(26)).put("os_version", builder.append(release).append(" (API ").append(Build.VERSION.SDK_INT).append(")").toString()).put("device_model", deviceModel.isEmpty() ? "unknown" : deviceModel).put("vpn_status", vpnStatus).put("profile_status", profileStatus).put("vpn_protocol", protocol).put("server_country", country).put("smart_mode", activity.settings.getBoolean("smart")).put("access", store.access).put("access_pending", store.accessPending).put("reward_available", store.rewardAvailable).put("hour_pending", store.hourPending);
         // getString throws if the response has no "id", so analytics and the return are skipped.
         String ticketId = api.send(body.put("diagnostics", diagnostics), "POST", "/v1/support").getString("id");
-        Map properties = Map.of("outcome", "success");
+        Map.Entry[] entries = {new AbstractMap.SimpleEntry("outcome", "success")};
+        HashMap properties = new HashMap(1);
+        Map.Entry entry = entries[0];
+        Object key = entry.getKey();
+        if (ErrorMessages.putEntry(key, entry, properties, key) != null) {
+            throw new IllegalArgumentException(ErrorMessages.prefixed(key, "duplicate key: "));
+        }
         // Tracked only after the request succeeded, since any earlier exception ends the call.
         Analytics.track("support_send", Collections.unmodifiableMap(properties));
         return "\u041e\u0431\u0440\u0430\u0449\u0435\u043d\u0438\u0435 \u043f\u0440\u0438\u043d\u044f\u0442\u043e. \u041d\u043e\u043c\u0435\u0440: " + ticketId;
