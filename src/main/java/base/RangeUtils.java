@@ -2,14 +2,16 @@ package base;
 
 import android.net.Uri;
 
+import java.util.Locale;
+
 /** Invite deep links. */
 public final class RangeUtils {
     private RangeUtils() {
     }
 
     /**
-     * The trimmed code of klyk://invite?code=… or examplevpn://invite?code=…; "" for a null uri, any
-     * other link or a missing code.
+     * The code of klyk://invite?code=… or examplevpn://invite?code=…, trimmed and upper-cased as a
+     * typed one is; "" for a null uri, any other link or a missing code.
      */
     public static String inviteCode(Uri uri) {
         if (uri == null || !"invite".equals(uri.getHost())
@@ -17,6 +19,6 @@ public final class RangeUtils {
             return "";
         }
         String code = uri.getQueryParameter("code");
-        return code == null ? "" : code.trim();
+        return code == null ? "" : code.trim().toUpperCase(Locale.ROOT);
     }
 }

@@ -37,8 +37,9 @@ public class RegistrationTest extends AppTestBase {
         // Without an invite the panel asks for one.
         server.pauseRegistration(false);
         find(root, "Проверить снова").performClick();
-        assertTrue(waitFor(() -> !main.vpnState.busy && main.vpnState.code == 428));
-        assertTrue(texts(root).contains("Введите код, который вам прислал пользователь Klyk VPN."));
+        // The state changes on the stream's thread; the screen follows on the main looper.
+        assertTrue(waitFor(() -> !main.vpnState.busy && main.vpnState.code == 428
+                && texts(root).contains("Введите код, который вам прислал пользователь Klyk VPN.")));
 
         main.inviteInput.setText(" typed-01 ");
         find(root, "Зарегистрироваться").performClick();
@@ -48,7 +49,7 @@ public class RegistrationTest extends AppTestBase {
         assertEquals("", new AppSettings(app).getString("invite"));
     }
 
-    /** Invite links of both schemes fill the field and register; an unknown code keeps the panel. */
+    /** Invite links of both schemes fill the field and register, their code taken as a typed one; an unknown code keeps the panel. */
     @Test
     public void inviteLinksApplyTheCode() {
         server.requireInvites(true);
@@ -57,13 +58,14 @@ public class RegistrationTest extends AppTestBase {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("examplevpn://invite?code=UNKNOWN-02"))).setup();
         MainActivity main = controller.get();
         assertEquals("UNKNOWN-02", main.inviteInput.getText().toString());
-        assertTrue(waitFor(() -> !main.vpnState.busy && main.vpnState.code == 422));
-        assertEquals(View.VISIBLE, main.inviteSection.getVisibility());
+        assertTrue(waitFor(() -> !main.vpnState.busy && main.vpnState.code == 422
+                && main.inviteSection.getVisibility() == View.VISIBLE));
         assertFalse(server.knows(new AppSettings(app).getAccessToken()));
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("klyk://invite?code=LINKED-02")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("klyk://invite?code=%20linked-02%20")));
         assertEquals("LINKED-02", main.inviteInput.getText().toString());
         assertTrue(waitFor(() -> main.registrationSection.getVisibility() == View.VISIBLE));
         assertTrue(server.knows(new AppSettings(app).getAccessToken()));
+        assertEquals("", new AppSettings(app).getString("invite"));
     }
 }
