@@ -126,12 +126,14 @@ public class ConnectionFailureTest extends AppTestBase {
         ConnectionTest.destroyService();
 
         // Asleep: the handler does not run, the alarm fires DemoAccessExpiryReceiver, which stops the service.
+        // The device clock now runs up to 61 s ahead of the server's real one, and the app's server time
+        // never goes back, so this grant outlasts that jump: the app sees between 119 and 180 s of it.
         server.setAccess(token, 3600);
         ConnectionTest.connect(this, main);
-        server.setAccess(token, 60);
+        server.setAccess(token, 180);
         assertTrue(waitFor(() -> alarms.peekNextScheduledAlarm() != null
-                && alarms.peekNextScheduledAlarm().triggerAtTime <= SystemClock.elapsedRealtime() + 60_000, 40_000));
-        ShadowSystemClock.simulateDeepSleep(java.time.Duration.ofSeconds(61));
+                && alarms.peekNextScheduledAlarm().triggerAtTime <= SystemClock.elapsedRealtime() + 180_000, 40_000));
+        ShadowSystemClock.simulateDeepSleep(java.time.Duration.ofSeconds(181));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         Intent[] stopped = new Intent[1];
         assertTrue(waitFor(() -> (stopped[0] = shadowOf(app).getNextStoppedService()) != null));
