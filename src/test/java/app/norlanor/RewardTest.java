@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,7 +31,6 @@ import settings.AppSettings;
 @Config(qualifiers = "ru")
 public class RewardTest extends AppTestBase {
     MainActivity main;
-    ServiceController<KlykVpnService> service;
 
     /** Connects as a user does: the connect button, then the service's tunnel and the confirmed connection. */
     void connect() {
@@ -41,9 +39,9 @@ public class RewardTest extends AppTestBase {
         main = launch().get();
         View screen = main.getWindow().getDecorView();
         find(screen, "Включить. Отключено").performClick();
-        assertTrue(waitFor(() -> Shadows.shadowOf(app).peekNextStartedService() != null));
-        service = Robolectric.buildService(KlykVpnService.class, Shadows.shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        assertTrue(waitFor(() -> KlykVpnService.state.equals("running") && new ProfileStore(app, true).canReward(server.baseUrl())));
+        // The VPN service's start, not the analytics SDK's services that may be started before it.
+        ConnectionTest.runService(this, screen, () -> { });
+        assertTrue(waitFor(() -> new ProfileStore(app, true).canReward(server.baseUrl())));
         assertTrue(waitFor(() -> texts(screen).contains("+1 час")));
     }
 
@@ -51,11 +49,8 @@ public class RewardTest extends AppTestBase {
      * Stops the service, so the next test starts with none.
      */
     @After
-    public void leave() throws Exception {
-        if (service != null) {
-            service.destroy();
-            assertTrue(waitFor(() -> KlykVpnService.state.equals("stopped")));
-        }
+    public void leave() {
+        ConnectionTest.destroyService();
     }
 
     /** Taps "+1 час", runs the screen it starts until it finishes (or taps "Закрыть" once closeWhen holds), and hands back its result. */
