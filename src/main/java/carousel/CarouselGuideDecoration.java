@@ -10,7 +10,6 @@ import androidx.core.graphics.ColorUtils;
 import com.google.android.material.carousel.CarouselLayoutManager;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 // Draws one line per guideline over the carousel, along its main axis.
@@ -21,8 +20,8 @@ public final class CarouselGuideDecoration extends RecyclerView.ItemDecoration {
     public CarouselGuideDecoration() {
         super();
         this.linePaint = new Paint();
-        // Wrapped unmodifiable, so guidelines cannot be added through this field.
-        this.items = Collections.unmodifiableList(new ArrayList<Guideline>());
+        // Starts empty; each guideline added to this list is drawn.
+        this.items = new ArrayList<Guideline>();
         // Both values are provisional. The stroke width is replaced from a dimension resource on
         // every draw, and the color is reset for each guideline.
         this.linePaint.setStrokeWidth(5);

@@ -46,11 +46,13 @@ public final class KlykApplication extends Application implements Application.Ac
             packageManager.setComponentEnabledSetting(service, state, 1);
          }
       } catch (RuntimeException e) {
-         // If the component can't be switched, analytics reporting is turned off.
+         // If the component can't be switched, analytics reporting is turned off, and stays off
+         // in the main process below.
          SyncEventReporter reporter = Analytics.state;
          synchronized (reporter) {
             reporter.enabled = false;
          }
+         hasKey = false;
       }
 
       // Other processes stop here: no prefs, no start counting and no lifecycle callbacks.
@@ -64,7 +66,7 @@ public final class KlykApplication extends Application implements Application.Ac
             Context applicationContext = this.getApplicationContext();
             Analytics.prefs = applicationContext.getSharedPreferences("product_metrics", 0);
             SyncEventReporter reporter = Analytics.state;
-            boolean keyPresent = AppHelpers.isUuid("00000000-0000-0000-0000-000000000000");
+            boolean keyPresent = hasKey && AppHelpers.isUuid("00000000-0000-0000-0000-000000000000");
             synchronized (reporter) {
                reporter.enabled = keyPresent && AppHelpers.isUuid("00000000-0000-0000-0000-000000000000");
             }

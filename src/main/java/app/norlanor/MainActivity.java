@@ -614,13 +614,16 @@ public final class MainActivity extends AppCompatActivity {
 
     @Override
     public final void onDestroy() {
-        // Empties the message queue and dismisses its dialog, so no message shown during the
-        // screen's life is kept after it is destroyed.
+        // Empties the message queue and dismisses its dialog and the update dialog, so no dialog
+        // shown during the screen's life is kept after it is destroyed.
         this.pendingQueue.closed = false;
         ((ArrayDeque) this.pendingQueue.pending).clear();
         AlertDialog errorDialog = (AlertDialog) this.pendingQueue.lastError;
         if (errorDialog != null) {
             errorDialog.dismiss();
+        }
+        if (this.updateDialog != null) {
+            this.updateDialog.dismiss();
         }
         super.onDestroy();
     }

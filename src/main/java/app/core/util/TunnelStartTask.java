@@ -172,7 +172,10 @@ public final class TunnelStartTask implements Runnable {
                 }
                 if (!s.attemptRecovery(gen)) {
                     s.stopVpn();
-                    s.setState("stopped", ErrorMessages.localizedMessage(4));
+                    // As above, the failure message is set only when no stop was requested.
+                    if (!s.stopping) {
+                        s.setState("stopped", ErrorMessages.localizedMessage(4));
+                    }
                     s.stopSelfResult(id);
                 }
             }
