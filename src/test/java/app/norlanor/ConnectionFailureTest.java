@@ -165,6 +165,7 @@ public class ConnectionFailureTest extends AppTestBase {
         assertNotNull(retry[0].getExtras().get("recovery_epoch"));
         ConnectionTest.service.withIntent(retry[0]).startCommand(0, 3);
         assertTrue(waitFor(() -> texts(screen).contains("Подключено")));
-        assertEquals("Защищённое подключение", notificationText(this));
+        // The worker thread posts the notification just after the state that the screen shows.
+        assertTrue(waitFor(() -> "Защищённое подключение".equals(notificationText(this))));
     }
 }

@@ -115,8 +115,7 @@ public class ConnectionTest extends AppTestBase {
         assertTrue(texts(screen), left > 10_700 && left <= 10_800);
         ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
         assertEquals(left - 600, remaining(screen), 5);
-        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
-        assertEquals("Защищённое подключение", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(waitFor(() -> "Защищённое подключение".equals(ConnectionFailureTest.notificationText(this))));
         assertEquals(List.of("com.example.browser"), ShadowVpnServiceBuilder.disallowed);
 
         assertTrue(!new ProfileStore(app, true).connectionId.isEmpty());

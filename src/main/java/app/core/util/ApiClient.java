@@ -86,12 +86,16 @@ public final class ApiClient {
 
     /**
      * Can be called from any thread; reading activeConnection into a local once keeps it from
-     * turning null between the null check and disconnect.
+     * turning null between the null check and disconnect. A disconnect that races the request
+     * releasing the same connection can throw; the request is ending then, so that is ignored.
      */
     public final void cancel() {
         cancelled = true;
         HttpURLConnection c = activeConnection;
-        if (c != null) c.disconnect();
+        try {
+            if (c != null) c.disconnect();
+        } catch (RuntimeException ignored) {
+        }
     }
 
     /**
