@@ -9,7 +9,7 @@ import app.core.util.ReferralInfoConsumer;
 
 import calls.ActivityApiCall;
 
-import io.appmetrica.analytics.impl.op;
+import io.appmetrica.analytics.impl.AnalyticsTask;
 
 import java.util.Locale;
 
@@ -38,7 +38,7 @@ public final class ActionRunnable implements Runnable {
         FlowActivity activity = (FlowActivity) target;
         String code = ((TextInputEditText) arg).getText().toString().trim().toUpperCase(Locale.ROOT);
         if (!code.isEmpty()) {
-            activity.startRequest(new ActivityApiCall(activity, 5, code), new op(4), new ReferralInfoConsumer(activity, 1));
+            activity.startRequest(new ActivityApiCall(activity, 5, code), new AnalyticsTask(4), new ReferralInfoConsumer(activity, 1));
         }
     }
 }

@@ -28,7 +28,7 @@ import android.widget.ScrollView;
 import android.widget.Space;
 import android.widget.TextView;
 
-import androidx.emoji2.text.j_2;
+import androidx.emoji2.text.FlowPageAction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,16 +36,16 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import base.RangeUtils;
+import base.InviteLinks;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AlertDialog;
 
 import app.net.ErrorPresenter;
 
-import io.appmetrica.analytics.impl.Qo;
-import io.appmetrica.analytics.impl.To;
-import io.appmetrica.analytics.impl.gp;
-import io.appmetrica.analytics.impl.op;
+import io.appmetrica.analytics.impl.AnalyticsTask;
+import io.appmetrica.analytics.impl.NextOrStopTask;
+import io.appmetrica.analytics.impl.ReferralInfoCall;
+import io.appmetrica.analytics.impl.SendButtonRefresh;
 
 import java.util.AbstractMap;
 import java.util.ArrayDeque;
@@ -180,7 +180,7 @@ public final class FlowActivity extends AppCompatActivity {
         // A missing extra falls back to the referral page. An invite code in the data URI forces
         // the referral page whatever the extra says, and stores the code under "invite".
         if (page == null) page = "referral";
-        String invite = RangeUtils.inviteCode(intent.getData());
+        String invite = InviteLinks.inviteCode(intent.getData());
         if (!invite.isEmpty()) {
             page = "referral";
             settings.putString("invite", invite);
@@ -238,7 +238,7 @@ public final class FlowActivity extends AppCompatActivity {
                 addToContent(supportAppUseDeclaration);
                 // refreshAction runs once now to set the initial state. finishRequest runs it
                 // again after every request.
-                refreshAction = new To(this, message, contact, sendButton, 4);
+                refreshAction = new SendButtonRefresh(this, message, contact, sendButton, 4);
                 TextChangeWatcher watcher = new TextChangeWatcher(this, 0);
                 message.addTextChangedListener(watcher);
                 contact.addTextChangedListener(watcher);
@@ -269,7 +269,7 @@ public final class FlowActivity extends AppCompatActivity {
                 int inviteStart = contentLayout.getChildCount();
                 var friendCode = addTextField("Код приглашения", settings.getString("invite"), false);
                 var applyCode = addButton("Применить код", new ActionRunnable(this, 27, friendCode));
-                refreshAction = new j_2(this, applyCode, friendCode, 9);
+                refreshAction = new FlowPageAction(this, applyCode, friendCode, 9);
                 friendCode.addTextChangedListener(new TextChangeWatcher(this, 1));
                 refreshAction.run();
                 // move the invite field and its button into a card of their own
@@ -297,8 +297,8 @@ public final class FlowActivity extends AppCompatActivity {
                     // does not depend on the device language. startRequest ignores this call if a
                     // request is already running.
                     startRequest(new ActivityApiCall(this, 5, settings.getString("invite").trim().toUpperCase(Locale.ROOT)),
-                        new op(4), new ReferralInfoConsumer(this, 1));
-                } else startRequest(new gp(11), null, new ReferralInfoConsumer(this, 0));
+                        new AnalyticsTask(4), new ReferralInfoConsumer(this, 1));
+                } else startRequest(new ReferralInfoCall(11), null, new ReferralInfoConsumer(this, 0));
                 break;
             case "onboarding":
                 // The step is 1-based: slide 0 is reported as step 1.
@@ -354,7 +354,7 @@ public final class FlowActivity extends AppCompatActivity {
                 // For example, slide 1 shows "2 из 2".
                 TextView step = addText(13, (slide + 1) + " из 2");
                 step.setGravity(Gravity.CENTER);
-                MaterialButton next = addButton(intro ? "Далее" : "Начать", new Qo(this, intro, 1));
+                MaterialButton next = addButton(intro ? "Далее" : "Начать", new NextOrStopTask(this, intro, 1));
                 next.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.klyk_deep_violet)));
                 next.setTextColor(getColor(R.color.klyk_twilight));
                 break;
@@ -371,7 +371,7 @@ public final class FlowActivity extends AppCompatActivity {
                 // separate copy. Edits collect here until they are saved.
                 HashSet<String> draft = new HashSet<>(((SharedPreferences) settings.preferences).getStringSet("excluded", Collections.emptySet()));
                 enabled.setOnCheckedChangeListener(new CheckChangeListener(0, draft));
-                MaterialButton saveExclusions = addButton("Сохранить", new j_2(this, draft, enabled, 10));
+                MaterialButton saveExclusions = addButton("Сохранить", new FlowPageAction(this, draft, enabled, 10));
                 saveExclusions.setEnabled(false);
                 TextView loadingApps = addText(14, "Загрузка приложений…");
                 ((ScrollView) contentLayout.getParent()).removeView(contentLayout);

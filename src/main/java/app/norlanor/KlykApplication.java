@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import io.appmetrica.analytics.AppMetrica;
-import io.appmetrica.analytics.impl.op;
+import io.appmetrica.analytics.impl.AnalyticsTask;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -102,7 +102,7 @@ public final class KlykApplication extends Application implements Application.Ac
          }
          Analytics.setForeground(true);
          Context applicationContext = this.getApplicationContext();
-         Analytics.executor.execute(new op(applicationContext));
+         Analytics.executor.execute(new AnalyticsTask(applicationContext));
       }
 
    }

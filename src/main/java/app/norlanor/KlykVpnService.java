@@ -32,7 +32,7 @@ import receiver.ServiceBroadcastReceiver;
 import app.net.IteratorWrapper;
 import app.net.StringListIterator;
 
-import io.appmetrica.analytics.impl.Qo;
+import io.appmetrica.analytics.impl.NextOrStopTask;
 import io.nekohasekai.libbox.BridgeOptions;
 import io.nekohasekai.libbox.BridgeSession;
 import io.nekohasekai.libbox.CommandServer;
@@ -212,7 +212,7 @@ public final class KlykVpnService extends VpnService implements PlatformInterfac
         abortConnection();
         // A pending disconnect is recorded only when a session was not already stopped.
         boolean disconnectConsumed=!state.equals("stopped")&&markPendingDisconnect();
-        executor.execute(new Qo(this,disconnectConsumed,2));
+        executor.execute(new NextOrStopTask(this,disconnectConsumed,2));
     }
 
     @Override

@@ -58,9 +58,9 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import helpers.ListIndexThrower;
+import helpers.AnalyticsParams;
 
-import io.appmetrica.analytics.impl.op;
+import io.appmetrica.analytics.impl.AnalyticsTask;
 import io.nekohasekai.libbox.Libbox;
 
 import java.util.ArrayDeque;
@@ -463,7 +463,7 @@ public final class MainActivity extends AppCompatActivity {
         // is checked.
         if (requestCode == 12) {
             Context applicationContext = getApplicationContext();
-            Analytics.executor.execute(new op(applicationContext));
+            Analytics.executor.execute(new AnalyticsTask(applicationContext));
             startPreparation();
         }
     }
@@ -639,7 +639,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     public final void handleIntent(Intent intent) {
-        String extractCode = base.RangeUtils.inviteCode(intent.getData());
+        String extractCode = base.InviteLinks.inviteCode(intent.getData());
         if (!extractCode.isEmpty()) {
             intent.setData(null);
             if (this.profile.isApiBase(this.settings.getString("api")) && this.vpnState.code == 0) {
@@ -701,7 +701,7 @@ public final class MainActivity extends AppCompatActivity {
         // and any other value is shown in whole minutes, for example 1800 gives "30 мин".
         if (this.profile.hourPending) {
             int rewardSeconds = this.profile.hourPending ? this.profile.pendingRewardSeconds : this.profile.rewardDurationSeconds;
-            timeLabel = ListIndexThrower.concat(new StringBuilder(),
+            timeLabel = AnalyticsParams.concat(new StringBuilder(),
                     rewardSeconds == 10800 ? "3 часа" : rewardSeconds / 60 + " мин", " после подключения");
         } else {
             // When stopped, or when the time is trusted, this shows the countdown, or "Ожидаем

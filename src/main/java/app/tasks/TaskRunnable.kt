@@ -18,7 +18,7 @@ import app.core.util.ProfileStore
 import app.norlanor.DemoAccessExpiryReceiver
 import app.norlanor.KlykVpnService
 import app.norlanor.MainActivity
-import appset.AppSettings
+import appset.AppSetIdStore
 import autoscroll.EdgeScroller
 import binding.ConnectionCallback
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -142,11 +142,11 @@ class TaskRunnable(val type: Int, val target: Any?) : Runnable {
             }
 
             8 -> {
-                val appSettings = this.target as AppSettings
+                val appSetIdStore = this.target as AppSetIdStore
 
                 // -1 means no last-used time is stored, and then nothing expires. 390 days is 390
                 // × 86,400,000 = 33,696,000,000 ms.
-                val lastUsedTime = AppSettings.preferences(appSettings.context as Context)
+                val lastUsedTime = AppSetIdStore.preferences(appSetIdStore.context as Context)
                     .getLong("app_set_id_last_used_time", -1L)
                 // The ID expires 390 days after it was last used.
                 val expiryTime =
@@ -154,11 +154,11 @@ class TaskRunnable(val type: Int, val target: Any?) : Runnable {
 
                 // If clearing is required, remove the old data.
                 if (expiryTime != -1L && System.currentTimeMillis() > expiryTime) {
-                    val context: Context = appSettings.context as Context
+                    val context: Context = appSetIdStore.context as Context
 
                     // Each removal commits synchronously. A failed commit is only logged, and the
                     // second removal still runs.
-                    if (!AppSettings.preferences(context).edit().remove("app_set_id").commit()) {
+                    if (!AppSetIdStore.preferences(context).edit().remove("app_set_id").commit()) {
                         Log.e(
                             "AppSet",
                             ("Failed to clear app set ID generated for App " + context.packageName)

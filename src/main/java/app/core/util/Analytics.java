@@ -7,12 +7,12 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.SystemClock;
 
-import helpers.ListIndexThrower;
+import helpers.AnalyticsParams;
 
 import app.norlanor.KlykApplication;
 
 import io.appmetrica.analytics.AppMetrica;
-import io.appmetrica.analytics.impl.gp;
+import io.appmetrica.analytics.impl.ReferralInfoCall;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -49,7 +49,7 @@ public abstract class Analytics {
     private static final long ACTIVE_DAY_RETENTION = 31;
 
     static {
-        new gp(9);
+        new ReferralInfoCall(9);
         SyncEventReporter initial = new SyncEventReporter();
         initial.lastState = initial.lastPhase = initial.rewardPhase = "";
         // The lowest value marks that no sync has happened yet.
@@ -57,7 +57,7 @@ public abstract class Analytics {
         state = initial;
         currentScreen = "";
         currentOrigin = "user";
-        new gp(10);
+        new ReferralInfoCall(10);
         sessionTracker = new VpnSessionTracker();
     }
 
@@ -115,7 +115,7 @@ public abstract class Analytics {
                 if (firstOpen) {
                     prefs.edit().putLong("first_open_ms", java.lang.System.currentTimeMillis()).apply();
                 }
-                track("app_open", ListIndexThrower.appOpenParams(firstOpen));
+                track("app_open", AnalyticsParams.appOpenParams(firstOpen));
             }
         }
         foreground = value;
@@ -147,12 +147,12 @@ public abstract class Analytics {
 
     public static synchronized void trackScreen(String name, String origin) {
         if (state.isEnabled() && AppHelpers.validateEventParams(
-                "screen_view", ListIndexThrower.screenParams(name)) != null && !name.equals(currentScreen)) {
+                "screen_view", AnalyticsParams.screenParams(name)) != null && !name.equals(currentScreen)) {
             if (!currentScreen.isEmpty()) {
-                track("navigation", ListIndexThrower.navigationParams(currentScreen, name, origin));
+                track("navigation", AnalyticsParams.navigationParams(currentScreen, name, origin));
             }
             currentScreen = name;
-            track("screen_view", ListIndexThrower.screenParams(name));
+            track("screen_view", AnalyticsParams.screenParams(name));
         }
     }
 
@@ -165,7 +165,7 @@ public abstract class Analytics {
         if (phase.equals("started")) {
             rewardStarted = true;
         }
-        track("reward_view", ListIndexThrower.rewardViewParams(phase, rewardStarted));
+        track("reward_view", AnalyticsParams.rewardViewParams(phase, rewardStarted));
     }
 
     public static void reportRewardClaim(android.content.Context context, String phase, String provider) {
@@ -215,7 +215,7 @@ public abstract class Analytics {
 
     public static synchronized void reportConnection(String phase, String error) {
         track("vpn_connection", error == null
-                ? ListIndexThrower.connectionParams(phase) : ListIndexThrower.connectionErrorParams(phase, error));
+                ? AnalyticsParams.connectionParams(phase) : AnalyticsParams.connectionErrorParams(phase, error));
         // The first successful connection is reported once per install.
         if (!phase.equals("connected") || prefs == null || prefs.getBoolean("first_connected", false)) return;
         prefs.edit().putBoolean("first_connected", true).apply();

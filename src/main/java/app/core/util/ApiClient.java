@@ -28,7 +28,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import helpers.ListIndexThrower;
+import helpers.AnalyticsParams;
 import net.HttpClientFactory;
 import settings.AppSettings;
 
@@ -157,7 +157,7 @@ public final class ApiClient {
         if (cancelled || Thread.currentThread().isInterrupted()) throw new InterruptedException();
         
         lastRequestTime = SystemClock.elapsedRealtime();
-        URI uri = new URI(ListIndexThrower.concat(new StringBuilder(), apiBaseUrl, path));
+        URI uri = new URI(AnalyticsParams.concat(new StringBuilder(), apiBaseUrl, path));
         // The address must use https, have a host and have no user-info part; anything else is
         // rejected with a localized message before any connection is opened.
         if (!"https".equals(uri.getScheme()) || uri.getHost() == null || uri.getUserInfo() != null) {

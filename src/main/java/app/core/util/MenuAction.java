@@ -47,11 +47,11 @@ public final class MenuAction implements Runnable {
                 int slide5 = FlowActivity.DEFAULT_SLIDE;
                 // Kind 4 shares and kind 5 copies. The same flag is passed to the source, the
                 // failure logger and the consumer, so all three must agree.
-                activity.startRequest(new ReferralCodeSource(false), new ReferralCopyLogger(false), new ReferralShareConsumer(activity, false));
+                activity.startRequest(new ReferralCodeSource(false), new ReferralFailureLogger(false), new ReferralShareConsumer(activity, false));
                 return;
             case 5:
                 int slide6 = FlowActivity.DEFAULT_SLIDE;
-                activity.startRequest(new ReferralCodeSource(true), new ReferralCopyLogger(true), new ReferralShareConsumer(activity, true));
+                activity.startRequest(new ReferralCodeSource(true), new ReferralFailureLogger(true), new ReferralShareConsumer(activity, true));
                 return;
             case 6:
                 int slide7 = FlowActivity.DEFAULT_SLIDE;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.norlanor.FlowActivity;
 
-import io.appmetrica.analytics.impl.gp;
+import io.appmetrica.analytics.impl.ReferralInfoCall;
 
 import java.util.function.Consumer;
 
@@ -74,7 +74,7 @@ public final class ReferralInfoConsumer implements Consumer {
                 int reloadSlide = FlowActivity.DEFAULT_SLIDE;
                 // The reload result is rendered by kind 0, which clears the status, so the input is
                 // shown again after it. No failure runnable is passed.
-                activity.startRequest(new gp(11), null, new ReferralInfoConsumer(activity, 0).andThen(info -> activity.setStatus(2131034946, input)));
+                activity.startRequest(new ReferralInfoCall(11), null, new ReferralInfoConsumer(activity, 0).andThen(info -> activity.setStatus(2131034946, input)));
                 activity.setStatus(2131034946, input);
         }
     }

@@ -10,7 +10,7 @@ import com.google.firebase.messaging.n_2;
 
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import io.appmetrica.analytics.impl.op;
+import io.appmetrica.analytics.impl.AnalyticsTask;
 
 import java.nio.charset.StandardCharsets;
 
@@ -60,7 +60,7 @@ public final class SubmitClickListener implements View.OnClickListener {
 
             // The keyboard is hidden before the request starts.
             controller.hide(8);
-            activity.startRequest(new n_2(activity, message, contact, 1), new op(3), new InputResultConsumer(activity, messageInput));
+            activity.startRequest(new n_2(activity, message, contact, 1), new AnalyticsTask(3), new InputResultConsumer(activity, messageInput));
         }
     }
 

@@ -3,7 +3,7 @@ package helpers;
 import java.util.Map;
 
 /** Small string and analytics-parameter helpers. */
-public final class ListIndexThrower {
+public final class AnalyticsParams {
 
     public static String concat(StringBuilder builder, String first, String second) {
         return builder.append(first).append(second).toString();

@@ -10,10 +10,10 @@ import java.util.Map;
 /**
  * Records a failed referral action, labelled copy or share by the flag.
  */
-public final class ReferralCopyLogger implements Runnable {
+public final class ReferralFailureLogger implements Runnable {
     public final boolean copy;
 
-    public ReferralCopyLogger(boolean z) {
+    public ReferralFailureLogger(boolean z) {
         this.copy = z;
     }
 

@@ -1,10 +1,10 @@
-// Stands in for the Play-services app-set-ID store (not the app's settings.AppSettings): TaskRunnable type 8.
+// Stands in for the Play-services app-set-ID store: TaskRunnable type 8.
 package appset;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-public class AppSettings {
+public class AppSetIdStore {
     public Object context;
 
     public static SharedPreferences preferences(Context context) {

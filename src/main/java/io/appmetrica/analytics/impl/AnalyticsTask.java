@@ -11,16 +11,16 @@ import java.util.Map;
  * claim. The Context kind, run on Analytics.executor when the app comes to the foreground and
  * after the notification permission answer, has no work in this version.
  */
-public final class op implements Runnable {
+public final class AnalyticsTask implements Runnable {
     public final int kind;
     public final Context context;
 
-    public op(int kind) {
+    public AnalyticsTask(int kind) {
         this.kind = kind;
         this.context = null;
     }
 
-    public op(Context context) {
+    public AnalyticsTask(Context context) {
         this.kind = 0;
         this.context = context;
     }

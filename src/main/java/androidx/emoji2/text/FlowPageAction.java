@@ -20,13 +20,13 @@ import java.util.Map;
  * saves the switch and the excluded apps, restarts a live tunnel so it picks them up, and closes
  * the page.
  */
-public final class j_2 implements Runnable {
+public final class FlowPageAction implements Runnable {
     public final FlowActivity activity;
     public final Object first;
     public final Object second;
     public final int kind;
 
-    public j_2(FlowActivity activity, Object first, Object second, int kind) {
+    public FlowPageAction(FlowActivity activity, Object first, Object second, int kind) {
         this.activity = activity;
         this.first = first;
         this.second = second;

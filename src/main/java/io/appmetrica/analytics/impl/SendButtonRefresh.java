@@ -9,14 +9,14 @@ import com.google.android.material.textfield.TextInputEditText;
  * The support page's refresh action (kind 4): the send button is enabled while no request runs
  * and the message is not blank. The length limits are checked by SubmitClickListener on click.
  */
-public final class To implements Runnable {
+public final class SendButtonRefresh implements Runnable {
     public final FlowActivity activity;
     public final TextInputEditText message;
     public final TextInputEditText contact;
     public final MaterialButton sendButton;
     public final int kind;
 
-    public To(FlowActivity activity, TextInputEditText message, TextInputEditText contact, MaterialButton sendButton, int kind) {
+    public SendButtonRefresh(FlowActivity activity, TextInputEditText message, TextInputEditText contact, MaterialButton sendButton, int kind) {
         this.activity = activity;
         this.message = message;
         this.contact = contact;

@@ -9,12 +9,12 @@ import app.norlanor.KlykVpnService;
  * completes onboarding. Kind 2: the service stop after a revoked VPN permission; it sends the
  * pending disconnect on its own thread when flag is set.
  */
-public final class Qo implements Runnable {
+public final class NextOrStopTask implements Runnable {
     public final Object owner;
     public final boolean flag;
     public final int kind;
 
-    public Qo(Object owner, boolean flag, int kind) {
+    public NextOrStopTask(Object owner, boolean flag, int kind) {
         this.owner = owner;
         this.flag = flag;
         this.kind = kind;

@@ -5,8 +5,8 @@ import android.net.Uri;
 import java.util.Locale;
 
 /** Invite deep links. */
-public final class RangeUtils {
-    private RangeUtils() {
+public final class InviteLinks {
+    private InviteLinks() {
     }
 
     /**

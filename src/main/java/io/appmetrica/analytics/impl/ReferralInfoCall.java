@@ -12,10 +12,10 @@ import org.json.JSONException;
  * Loads the referral info (kind 11) as the JSON text that ReferralInfoConsumer kind 0 parses.
  * Kinds 9 and 10 are only built, never called.
  */
-public final class gp implements ApiCall {
+public final class ReferralInfoCall implements ApiCall {
     public final int kind;
 
-    public gp(int kind) {
+    public ReferralInfoCall(int kind) {
         this.kind = kind;
     }
 
