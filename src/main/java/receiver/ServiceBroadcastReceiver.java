@@ -34,7 +34,7 @@ public final class ServiceBroadcastReceiver extends BroadcastReceiver {
             case 2 -> {
                 // A new profile may change the access time: the access check runs again.
                 KlykVpnService service = (KlykVpnService) target;
-                if (!service.stopping) service.stopTask.run();
+                if (!service.stopping) service.accessCheckTask.run();
             }
             default -> {
                 MainActivity activity = (MainActivity) target;

@@ -48,7 +48,7 @@ import tasks.ActionRunnable;
 public final class DemoAdActivity extends AppCompatActivity {
    public static final int DEFAULT_STATE = 0;
    public String connectionId = "";
-   public String accountId = "";
+   public String adUnitId = "";
    public final StateFlags adState = new StateFlags();
    public String sessionId;
    public JSONObject pendingSession;
@@ -107,11 +107,11 @@ public final class DemoAdActivity extends AppCompatActivity {
          this.connectionId = requestedConnectionId;
       }
 
-      // If the profile lookup fails, accountId stays empty and pendingSession stays null, so the
+      // If the profile lookup fails, adUnitId stays empty and pendingSession stays null, so the
       // normal ad path is used.
       try {
          ProfileStore profiles = new ProfileStore(this, true);
-         this.accountId = profiles.rewardedId;
+         this.adUnitId = profiles.rewardedId;
          this.pendingSession = s.completedSession(profiles, this.connectionId);
       } catch (Exception ignored) {
       }

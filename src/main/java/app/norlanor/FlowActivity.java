@@ -104,7 +104,7 @@ public final class FlowActivity extends AppCompatActivity {
     public boolean busy;
     public boolean resumedOnce;
     public LinearLayout contentLayout, copyLinkLayout;
-    public TextView statusView, notificationsStatus, linkView, yourCodeLabel, referralStatus,
+    public TextView statusView, notificationsStatus, codeView, yourCodeLabel, referralStatus,
         friendCodeLabel, invitedCountView, connectedCountView;
     public LinearLayout inviteContainer;
     public Runnable refreshAction;
@@ -248,10 +248,10 @@ public final class FlowActivity extends AppCompatActivity {
                 setupPage("Приглашения", null);
                 yourCodeLabel = addText(13, "Твой код");
                 LinearLayout codeCard = createCard("");
-                linkView = ViewFactory.label(this, "—", 17, R.color.klyk_text, false);
-                linkView.setPadding(dp(16), dp(16), dp(16), dp(16));
-                linkView.setTextIsSelectable(true);
-                codeCard.addView(linkView);
+                codeView = ViewFactory.label(this, "—", 17, R.color.klyk_text, false);
+                codeView.setPadding(dp(16), dp(16), dp(16), dp(16));
+                codeView.setTextIsSelectable(true);
+                codeCard.addView(codeView);
                 addActionRow(codeCard, "Поделиться", R.drawable.ic_share, new MenuAction(this, 4));
                 copyLinkLayout = createCard("");
                 addActionRow(copyLinkLayout, "Скопировать ссылку", 0, new MenuAction(this, 5));

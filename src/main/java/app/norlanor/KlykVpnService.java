@@ -112,7 +112,7 @@ public final class KlykVpnService extends VpnService implements PlatformInterfac
     /**
      * An elapsedRealtime timestamp; zero is written on create and in stopVpn.
      */
-    public static volatile long restartDeadline=0L;
+    public static volatile long accessDeadline=0L;
     static final String CHANNEL="vpn";
     private static final int notification_id=1;
     public static final String recovery_epoch_extra="recovery_epoch";
@@ -131,7 +131,7 @@ public final class KlykVpnService extends VpnService implements PlatformInterfac
     public volatile String stopReason = "unknown";
     public volatile String networkSummary = "";
     public final Handler handler=new Handler(Looper.getMainLooper());
-    public final TaskRunnable stopTask=new TaskRunnable(17,this);
+    public final TaskRunnable accessCheckTask=new TaskRunnable(17,this);
     public volatile ApiClient activeConnection;
     public volatile CommandServer commandServer;
     public volatile boolean stopping;
@@ -172,7 +172,7 @@ public final class KlykVpnService extends VpnService implements PlatformInterfac
     public void onCreate(){
         super.onCreate();
         // Resets any deadline left in the static field by an earlier instance in the same process.
-        restartDeadline=0;
+        accessDeadline=0;
         ContextCompat.registerReceiver(this,updateReceiver,new IntentFilter("app.norlanor.UPDATES"),ContextCompat.RECEIVER_NOT_EXPORTED);
         connectivityManager=getSystemService(ConnectivityManager.class);
         // The channel must exist before startForeground posts a notification on CHANNEL.
@@ -182,7 +182,7 @@ public final class KlykVpnService extends VpnService implements PlatformInterfac
     @Override
     public void onDestroy(){
         unregisterReceiver(updateReceiver);
-        handler.removeCallbacks(stopTask);
+        handler.removeCallbacks(accessCheckTask);
         // This must match the request code and intent used in stopVpn, or the cancel finds no
         // matching alarm.
         getSystemService(AlarmManager.class).cancel(PendingIntent.getBroadcast(this,2,
@@ -248,8 +248,8 @@ public final class KlykVpnService extends VpnService implements PlatformInterfac
         // foreground call.
         startForeground(notification_id,buildNotification(state.equals("running")?
             "Защищённое подключение":"Подключение…"));
-        stopTask.run();
-        if(SystemClock.elapsedRealtime()>=restartDeadline||(!replace&&!state.equals("stopped")))return START_NOT_STICKY;
+        accessCheckTask.run();
+        if(SystemClock.elapsedRealtime()>=accessDeadline||(!replace&&!state.equals("stopped")))return START_NOT_STICKY;
         // The new generation is taken before aborting, so tasks of the old session fail their
         // epoch check as soon as they wake.
         long generation=epoch.incrementAndGet();
@@ -644,11 +644,11 @@ public final class KlykVpnService extends VpnService implements PlatformInterfac
         recoveryEnabled=false;
         DeferredTask recovery=pendingRecovery;
         if(recovery!=null){handler.removeCallbacks(recovery);pendingRecovery=null;}
-        handler.removeCallbacks(stopTask);
+        handler.removeCallbacks(accessCheckTask);
         getSystemService(AlarmManager.class).cancel(PendingIntent.getBroadcast(this,2,
             new Intent(this,DemoAccessExpiryReceiver.class),PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE));
         closeTunnel();
-        restartDeadline=0;
+        accessDeadline=0;
         stopForeground(STOP_FOREGROUND_REMOVE);
         // A null detail keeps whatever detail an earlier step stored.
         setState("stopped",null);

@@ -91,10 +91,10 @@ public final class MainActivity extends AppCompatActivity {
     public VpnStatusStore vpnState;
     /**
      * isConnecting and isAccessPending are the two local "in progress" states that refreshUi shows
-     * as connecting. isRestartRequested blocks autoConnectIfReady once any manual or automatic
+     * as connecting. autoConnectBlocked blocks autoConnectIfReady once any manual or automatic
      * action has happened. pendingPermissionStart defers startAccess until the next onResume.
      */
-    public boolean isForeground, isConnecting, isAccessPending, pendingPermissionStart, isRestartRequested;
+    public boolean isForeground, isConnecting, isAccessPending, pendingPermissionStart, autoConnectBlocked;
     public boolean isPreparing;
     /**
      * requestCounter goes up on every start and every cancel, so an id captured by an earlier
@@ -102,7 +102,7 @@ public final class MainActivity extends AppCompatActivity {
      * elapsedRealtime value 30 s after startPreparation.
      */
     public long requestCounter, prepareDeadline;
-    public ApiClient prepareTask;
+    public ApiClient prepareClient;
     public Thread prepareThread;
     public AlertDialog updateDialog;
     public TextView statusText, stateText, timeText, noticeText;
@@ -333,22 +333,22 @@ public final class MainActivity extends AppCompatActivity {
      * service is sent the STOP action. Otherwise the VPN permission is checked: a non-null prepare
      * intent means the user must approve it first (result returns as request 11), and a null one
      * means it is already granted and access starts at once. Every branch except the first and the
-     * last sets isRestartRequested.
+     * last sets autoConnectBlocked.
      */
     public final void toggleConnection() {
         if (this.profile.isClientTooOld()) {
             showUpdateDialogIfNeeded();
         } else if (this.isAccessPending) {
             cancelPreparation();
-            this.isRestartRequested = true;
+            this.autoConnectBlocked = true;
             refreshUi();
         } else if (this.isConnecting) {
             this.isConnecting = false;
             cancelPreparation();
-            this.isRestartRequested = true;
+            this.autoConnectBlocked = true;
             refreshUi();
         } else if (KlykVpnService.state.equals("running") || KlykVpnService.state.equals("starting")) {
-            this.isRestartRequested = true;
+            this.autoConnectBlocked = true;
             startService(new Intent(this, KlykVpnService.class).setAction("app.norlanor.STOP"));
         } else {
             Intent prepareIntent = VpnService.prepare(this);
@@ -370,7 +370,7 @@ public final class MainActivity extends AppCompatActivity {
         long requestId = this.requestCounter + 1;
         this.requestCounter = requestId;
         ApiClient apiClient = new ApiClient(this.settings);
-        this.prepareTask = apiClient;
+        this.prepareClient = apiClient;
         // The detail returned here is ignored, unlike in refreshUi where it is shown as a message.
         KlykVpnService.consumeStateDetail();
         // Runs before the thread starts so the screen already shows "Подключение…" while the
@@ -391,7 +391,7 @@ public final class MainActivity extends AppCompatActivity {
         this.requestCounter++;
         this.isAccessPending = false;
         this.isPreparing = false;
-        ApiClient apiClient = this.prepareTask;
+        ApiClient apiClient = this.prepareClient;
         if (apiClient != null) {
             apiClient.cancel();
         }
@@ -399,7 +399,7 @@ public final class MainActivity extends AppCompatActivity {
         if (thread != null) {
             thread.interrupt();
         }
-        this.prepareTask = null;
+        this.prepareClient = null;
         this.prepareThread = null;
     }
 
@@ -419,7 +419,7 @@ public final class MainActivity extends AppCompatActivity {
             long requestId = this.requestCounter + 1;
             this.requestCounter = requestId;
             ApiClient apiClient = new ApiClient(this.settings);
-            this.prepareTask = apiClient;
+            this.prepareClient = apiClient;
             refreshUi();
             Thread thread = new Thread(new ConnectTask(this, apiClient, requestId, 0), "klyk-prepare");
             this.prepareThread = thread;
@@ -514,7 +514,7 @@ public final class MainActivity extends AppCompatActivity {
 
     /**
      * Starts a connection without a tap only when all of these hold: registration is clear (code
-     * 0, not busy), nothing local is in flight, isRestartRequested is false, the profile can
+     * 0, not busy), nothing local is in flight, autoConnectBlocked is false, the profile can
      * connect to the saved API, onboarding is done, "auto" is on, the service is "stopped", and
      * VPN consent is already granted. The consent check matters because toggleConnection would
      * otherwise open the system prompt by itself.
@@ -522,7 +522,7 @@ public final class MainActivity extends AppCompatActivity {
     public final void autoConnectIfReady() {
         if (vpnState.code != 0) return;
         if (vpnState.busy) return;
-        if (isAccessPending || isConnecting || isRestartRequested) return;
+        if (isAccessPending || isConnecting || autoConnectBlocked) return;
         if (!profile.canConnect(settings.getString("api"))) return;
         if (!settings.getBoolean("onboarded")) return;
         if (!settings.getBoolean("auto")) return;
@@ -530,7 +530,7 @@ public final class MainActivity extends AppCompatActivity {
         if (VpnService.prepare(this) != null) return;
         // Set before toggleConnection, so a later call in the same instance returns early unless
         // something clears the flag. The origin is tagged "auto" under the Analytics class lock.
-        isRestartRequested = true;
+        autoConnectBlocked = true;
         synchronized (Analytics.class) {
             Analytics.currentOrigin = "auto";
         }
@@ -601,7 +601,7 @@ public final class MainActivity extends AppCompatActivity {
         // An attempt cut short by leaving the screen counts as a user action, so the next onResume
         // does not auto-connect again.
         if (this.isConnecting || this.isAccessPending) {
-            this.isRestartRequested = true;
+            this.autoConnectBlocked = true;
         }
         // Work in progress never continues in the background: preparation is cancelled and
         // isConnecting cleared on every pause, and the user must tap again after returning.

@@ -44,7 +44,7 @@ public final class CallbackTask implements InitializationListener, RewardedAdLoa
             // The ad unit is the profile's android_rewarded_id.
             activity.rewardedLoader = new RewardedAdLoader(activity);
             activity.rewardedLoader.setAdLoadListener(this);
-            activity.rewardedLoader.loadAd(new AdRequestConfiguration.Builder(activity.accountId).build());
+            activity.rewardedLoader.loadAd(new AdRequestConfiguration.Builder(activity.adUnitId).build());
         }
     }
 

@@ -324,7 +324,7 @@ class TaskRunnable(val type: Int, val target: Any?) : Runnable {
                 }
                 // Example: elapsedRealtime 1,000,000 ms plus 60,000 ms remaining gives a deadline
                 // of 1,060,000. With nothing remaining, the deadline is now.
-                KlykVpnService.restartDeadline = elapsedRealtime + remainingMillis
+                KlykVpnService.accessDeadline = elapsedRealtime + remainingMillis
                 (this.target as KlykVpnService?)!!.handler.removeCallbacks(this)
                 // Earlier posts of this runnable are removed first, so only one check stays
                 // pending. The alarm type 2 is ELAPSED_REALTIME_WAKEUP and can fire while idle.
@@ -335,7 +335,7 @@ class TaskRunnable(val type: Int, val target: Any?) : Runnable {
                     (this.target as KlykVpnService?)!!.getSystemService(AlarmManager::class.java)!!
                         .setAndAllowWhileIdle(
                             2,
-                            KlykVpnService.restartDeadline,
+                            KlykVpnService.accessDeadline,
                             PendingIntent.getBroadcast(
                                 this.target as KlykVpnService?,
                                 2,

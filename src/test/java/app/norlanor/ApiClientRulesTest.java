@@ -55,7 +55,7 @@ public class ApiClientRulesTest extends AppTestBase {
                         () -> client.send(new JSONObject(), "POST", "/v1/installations"));
                 assertEquals(c[0], refused.statusCode);
                 assertEquals(ErrorMessages.localizedMessage(c[1]), refused.getMessage());
-                assertEquals(Math.min(300, c[2]), refused.detail);
+                assertEquals(Math.min(300, c[2]), refused.retryAfterSeconds);
             }
         } finally {
             server.refuseAll(0, 0);

@@ -44,7 +44,7 @@ public class ReferralTest extends AppTestBase {
     @Test
     public void referralPageShowsCodeCountsAndShares() throws Exception {
         FlowActivity first = open(new Intent().putExtra("page", "referral"));
-        String code = first.linkView.getText().toString();
+        String code = first.codeView.getText().toString();
         assertEquals("0", first.invitedCountView.getText().toString());
         // A friend registers with this code.
         HttpsURLConnection friend = (HttpsURLConnection) new URL(server.baseUrl() + "/v1/installations").openConnection();
@@ -54,7 +54,7 @@ public class ReferralTest extends AppTestBase {
         friend.getOutputStream().write(("{\"invite_code\":\"" + code + "\"}").getBytes(StandardCharsets.UTF_8));
         assertEquals(200, friend.getResponseCode());
         FlowActivity flow = open(new Intent().putExtra("page", "referral"));
-        assertEquals(code, flow.linkView.getText().toString());
+        assertEquals(code, flow.codeView.getText().toString());
         assertEquals("1", flow.invitedCountView.getText().toString());
         String link = "examplevpn://invite?code=" + Uri.encode(code);
         click(flow, "Поделиться");

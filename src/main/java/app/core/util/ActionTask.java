@@ -70,8 +70,7 @@ public final class ActionTask implements Runnable {
                 String capturedName = (String) payload;
                 Map capturedParams = (Map) extra;
                 // Events queued before the analytics epoch changed are dropped.
-                long state = Analytics.epoch;
-                if (capturedEpoch == state && Analytics.state.isEnabled() && Analytics.ready) {
+                if (capturedEpoch == Analytics.epoch && Analytics.state.isEnabled() && Analytics.ready) {
                     try {
                         AppMetrica.reportEvent(capturedName, capturedParams);
                     } catch (RuntimeException | LinkageError ignored) {
@@ -215,7 +214,7 @@ public final class ActionTask implements Runnable {
                                         return;
                                     }
                                 }
-                                retryAfterSeconds = httpError.detail;
+                                retryAfterSeconds = httpError.retryAfterSeconds;
                                 // A 401 forces registration again on the next pass.
                                 if (httpError.statusCode == 401) {
                                     registered = false;

@@ -40,7 +40,7 @@ public abstract class Analytics {
     public static final VpnSessionTracker sessionTracker;
     public static SharedPreferences prefs;
     public static boolean rewardStarted;
-    public static boolean sessionPaused;
+    public static boolean sessionActive;
     public static volatile boolean foreground;
     public static volatile boolean ready;
     public static volatile long epoch;
@@ -128,7 +128,7 @@ public abstract class Analytics {
     public static void syncSession() {
         if (ready) {
             boolean active = foreground && state.isEnabled();
-            if (active != sessionPaused) {
+            if (active != sessionActive) {
                 try {
                     if (active) {
                         AppMetrica.resumeSession(null);
@@ -137,7 +137,7 @@ public abstract class Analytics {
                     }
                     // Updated only after AppMetrica accepted the call, so a failed call is
                     // repeated on the next sync.
-                    sessionPaused = active;
+                    sessionActive = active;
                 } catch (RuntimeException | LinkageError ignored) {
                     // AppMetrica unavailable; retried on the next change
                 }

@@ -91,9 +91,9 @@ public final class ApiClient {
      */
     public final void cancel() {
         cancelled = true;
-        HttpURLConnection c = activeConnection;
+        HttpURLConnection connection = activeConnection;
         try {
-            if (c != null) c.disconnect();
+            if (connection != null) connection.disconnect();
         } catch (RuntimeException ignored) {
         }
     }

@@ -11,7 +11,7 @@ import java.util.function.Consumer;
 public final class BackgroundTaskRunnable implements Runnable {
 
     public final FlowActivity activity;
-    public final ApiClient task;
+    public final ApiClient apiClient;
     public final ApiCall loader;
     public final long requestId;
     public final Consumer successCallback;
@@ -19,13 +19,13 @@ public final class BackgroundTaskRunnable implements Runnable {
 
     public BackgroundTaskRunnable(
             FlowActivity activity,
-            ApiClient task,
+            ApiClient apiClient,
             ApiCall loader,
             long requestId,
             Consumer successCallback,
             Runnable errorCallback) {
         this.activity = activity;
-        this.task = task;
+        this.apiClient = apiClient;
         this.loader = loader;
         this.requestId = requestId;
         this.successCallback = successCallback;
@@ -37,8 +37,8 @@ public final class BackgroundTaskRunnable implements Runnable {
         try {
             // Runs inside the try so a failure here is reported through the error path, just like
             // a loader failure.
-            task.bootstrapProfile("");
-            String result = loader.call(task);
+            apiClient.bootstrapProfile("");
+            String result = loader.call(apiClient);
             activity.runOnUiThread(new UiResultRunnable(activity, requestId, successCallback, result, 0));
         } catch (Exception e) {
             activity.runOnUiThread(new UiResultRunnable(activity, requestId, errorCallback, e, 1));

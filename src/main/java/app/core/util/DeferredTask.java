@@ -43,11 +43,11 @@ public final class DeferredTask implements Runnable {
         switch (kind) {
             case 0:
                 var activationEpoch = epoch;
-                var sender = (Context) payload;
+                var context = (Context) payload;
                 // A task from an older epoch or after opt-out does nothing.
                 if (activationEpoch != Analytics.epoch || !Analytics.state.isEnabled()) return;
                 try {
-                    AppMetrica.activate(sender, AppMetricaConfig
+                    AppMetrica.activate(context, AppMetricaConfig
                             .newConfigBuilder("00000000-0000-0000-0000-000000000000")
                             .withDataSendingEnabled(false).withLocationTracking(false)
                             .withAdvIdentifiersTracking(false).withCrashReporting(false)
@@ -79,12 +79,12 @@ public final class DeferredTask implements Runnable {
                         Analytics.state.enabled = false;
                     }
                     try {
-                        var androidMetricaComponent = new ComponentName(sender,
+                        var androidMetricaComponent = new ComponentName(context,
                                 "io.appmetrica.analytics.internal.AppMetricaService");
-                        var serverDisabled = sender.getPackageManager()
+                        var enabledSetting = context.getPackageManager()
                                 .getComponentEnabledSetting(androidMetricaComponent);
-                        if (serverDisabled != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
-                            sender.getPackageManager().setComponentEnabledSetting(
+                        if (enabledSetting != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
+                            context.getPackageManager().setComponentEnabledSetting(
                                     androidMetricaComponent,
                                     PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                                     PackageManager.DONT_KILL_APP);
@@ -95,16 +95,16 @@ public final class DeferredTask implements Runnable {
                 break;
             case 1:
                 var revenueEpoch = epoch;
-                var request = (RevenueData) payload;
+                var revenueData = (RevenueData) payload;
                 // Revenue is reported only after a successful activation in the current epoch.
                 if (revenueEpoch != Analytics.epoch || !Analytics.state.isEnabled() || !Analytics.ready) return;
                 try {
                     var revenue = AdRevenue
-                            .newBuilder((BigDecimal) request.amount, (Currency) request.currency)
+                            .newBuilder((BigDecimal) revenueData.amount, (Currency) revenueData.currency)
                             .withAdType(AdType.REWARDED).withAdNetwork("Yandex");
                     // An empty precision is left out of the report.
-                    if (!((String) request.precision).isEmpty()) {
-                        revenue.withPrecision((String) request.precision);
+                    if (!((String) revenueData.precision).isEmpty()) {
+                        revenue.withPrecision((String) revenueData.precision);
                     }
                     AppMetrica.reportAdRevenue(revenue.build());
                 } catch (RuntimeException | LinkageError ignored3) {

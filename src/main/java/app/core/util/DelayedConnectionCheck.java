@@ -20,14 +20,11 @@ public final class DelayedConnectionCheck implements Runnable {
 
     @Override
     public final void run() {
-        KlykVpnService s = service;
-        long gen = generation;
-        long delay = delayMillis;
 
-        if (s.stopping || gen != s.epoch.get()) return;
+        if (service.stopping || generation != service.epoch.get()) return;
 
-        DeferredTask recoveryRunnable = new DeferredTask(s, gen, 2);
-        s.pendingRecovery = recoveryRunnable;
-        s.handler.postDelayed(recoveryRunnable, delay);
+        DeferredTask recoveryRunnable = new DeferredTask(service, generation, 2);
+        service.pendingRecovery = recoveryRunnable;
+        service.handler.postDelayed(recoveryRunnable, delayMillis);
     }
 }

@@ -63,9 +63,9 @@ public final class ExcludedAppsAdapter extends RecyclerView.Adapter {
         checkbox.setMinHeight(this.activity.dp(56));
         checkbox.setTextColor(this.activity.getColor(2131034940));
         checkbox.setTextSize(16.0f);
-        ViewGroup.MarginLayoutParams lp2 = new RecyclerView.LayoutParams(-1, -2);
-        lp2.setMargins(this.activity.dp(24), this.activity.dp(16), this.activity.dp(24), this.activity.dp(16));
-        checkbox.setLayoutParams(lp2);
+        ViewGroup.MarginLayoutParams checkboxParams = new RecyclerView.LayoutParams(-1, -2);
+        checkboxParams.setMargins(this.activity.dp(24), this.activity.dp(16), this.activity.dp(24), this.activity.dp(16));
+        checkbox.setLayoutParams(checkboxParams);
         return new SingleViewHolder(checkbox);
     }
 

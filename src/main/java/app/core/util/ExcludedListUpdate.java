@@ -18,17 +18,17 @@ public final class ExcludedListUpdate implements Runnable {
     public final MaterialButton button;
     public final FlowActivity activity;
     public final TextView bannerView;
-    public final HashSet kept;
+    public final HashSet launcherPackages;
     public final ExcludedAppsAdapter adapter;
-    public final ArrayList pending;
+    public final ArrayList loadedApps;
 
-    public ExcludedListUpdate(FlowActivity activity, TextView bannerView, HashSet selected, HashSet kept, ExcludedAppsAdapter adapter, ArrayList pending, MaterialButton button) {
+    public ExcludedListUpdate(FlowActivity activity, TextView bannerView, HashSet selected, HashSet launcherPackages, ExcludedAppsAdapter adapter, ArrayList loadedApps, MaterialButton button) {
         this.activity = activity;
         this.bannerView = bannerView;
         this.selected = selected;
-        this.kept = kept;
+        this.launcherPackages = launcherPackages;
         this.adapter = adapter;
-        this.pending = pending;
+        this.loadedApps = loadedApps;
         this.button = button;
     }
 
@@ -40,9 +40,9 @@ public final class ExcludedListUpdate implements Runnable {
         // touched.
         if (!activity.isFinishing() && !activity.isDestroyed()) {
             activity.contentLayout.removeView(bannerView);
-            // Drops selected entries that are no longer in kept.
-            selected.retainAll(kept);
-            adapter.apps.addAll(pending);
+            // Drops selected entries that are no longer among the launcher apps.
+            selected.retainAll(launcherPackages);
+            adapter.apps.addAll(loadedApps);
             adapter.notifyDataSetChanged();
             button.setEnabled(true);
         }

@@ -4,12 +4,12 @@ package app.core.util;
 public final class HttpStatusException extends IllegalStateException {
 
     public final int statusCode;
-    public final int detail;
+    public final int retryAfterSeconds;
 
     /**
-     * errorCode is kept in detail but does not affect the message.
+     * retryAfterSeconds is kept but does not affect the message.
      */
-    public HttpStatusException(int responseCode, int errorCode) {
+    public HttpStatusException(int responseCode, int retryAfterSeconds) {
         // Statuses 403, 409, 404, 410, 425 and 429 each get their own message; any other status
         // falls back to message 2.
         super(ErrorMessages.localizedMessage(
@@ -20,7 +20,7 @@ public final class HttpStatusException extends IllegalStateException {
                 responseCode == 425 ? 15 :
                 responseCode == 429 ? 16 : 2));
         this.statusCode = responseCode;
-        this.detail = errorCode;
+        this.retryAfterSeconds = retryAfterSeconds;
     }
 
 }

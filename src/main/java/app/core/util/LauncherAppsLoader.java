@@ -20,20 +20,20 @@ import java.util.List;
 public final class LauncherAppsLoader implements Runnable {
 
     public final FlowActivity activity;
-    public final TextView textView;
-    public final HashSet knownPackages;
+    public final TextView bannerView;
+    public final HashSet selected;
     public final ExcludedAppsAdapter listAdapter;
     public final MaterialButton button;
 
     public LauncherAppsLoader(
             FlowActivity activity,
-            TextView textView,
-            HashSet knownPackages,
+            TextView bannerView,
+            HashSet selected,
             ExcludedAppsAdapter listAdapter,
             MaterialButton button) {
         this.activity = activity;
-        this.textView = textView;
-        this.knownPackages = knownPackages;
+        this.bannerView = bannerView;
+        this.selected = selected;
         this.listAdapter = listAdapter;
         this.button = button;
     }
@@ -67,8 +67,8 @@ public final class LauncherAppsLoader implements Runnable {
         activity.runOnUiThread(
                 new ExcludedListUpdate(
                         activity,
-                        textView,
-                        knownPackages,
+                        bannerView,
+                        selected,
                         packages,
                         listAdapter,
                         apps,

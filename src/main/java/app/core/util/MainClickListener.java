@@ -59,14 +59,14 @@ public final class MainClickListener implements View.OnClickListener {
                 break;
             case 4:
                 MainActivity mainActivity = activity;
-                String profile = mainActivity.settings.getString("telegram_url");
+                String telegramUrl = mainActivity.settings.getString("telegram_url");
                 // A missing link shows the same message as an invalid one.
-                if (profile.isEmpty()) {
+                if (telegramUrl.isEmpty()) {
                     mainActivity.showMessage(ErrorMessages.localizedMessage(20));
                     return;
                 }
                 try {
-                    Uri link = Uri.parse(profile);
+                    Uri link = Uri.parse(telegramUrl);
                     // Only https links are opened; any other scheme, a parse failure or a failed
                     // fallback launch goes to the catch below and shows the error message.
                     if (!"https".equals(link.getScheme())) {

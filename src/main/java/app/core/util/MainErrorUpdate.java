@@ -29,7 +29,7 @@ public final class MainErrorUpdate implements Runnable {
                 if (generation == activity.requestCounter && activity.isConnecting) {
                     activity.isConnecting = false;
                     activity.isPreparing = false;
-                    activity.prepareTask = null;
+                    activity.prepareClient = null;
                     activity.prepareThread = null;
                     activity.showMessage(error instanceof HttpStatusException
                             ? error.getMessage()
@@ -41,7 +41,7 @@ public final class MainErrorUpdate implements Runnable {
                 MainActivity mainActivity = this.activity;
                 if (generation == mainActivity.requestCounter && mainActivity.isForeground) {
                     mainActivity.isAccessPending = false;
-                    mainActivity.prepareTask = null;
+                    mainActivity.prepareClient = null;
                     mainActivity.prepareThread = null;
                     if (error instanceof HttpStatusException) {
                         int status = ((HttpStatusException) error).statusCode;

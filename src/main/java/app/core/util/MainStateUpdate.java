@@ -29,7 +29,7 @@ public final class MainStateUpdate implements Runnable {
                 MainActivity activity = this.activity;
                 if (generation == activity.requestCounter && activity.isConnecting) {
                     activity.isPreparing = false;
-                    activity.prepareTask = null;
+                    activity.prepareClient = null;
                     activity.prepareThread = null;
                     activity.refreshProfile();
                     // Runs after the profile reload, so it works with the status that ConnectTask
@@ -42,7 +42,7 @@ public final class MainStateUpdate implements Runnable {
                 MainActivity mainActivity = this.activity;
                 if (generation == mainActivity.requestCounter && mainActivity.isForeground) {
                     mainActivity.isAccessPending = false;
-                    mainActivity.prepareTask = null;
+                    mainActivity.prepareClient = null;
                     mainActivity.prepareThread = null;
                     mainActivity.refreshProfile();
                     // Checked in order: an outdated client gets only the update dialog; on API 33

@@ -26,7 +26,7 @@ public final class PulseButtonView extends FrameLayout {
 
     public final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public PulseButtonView(MainActivity activity, MainScreenAction baseState) {
+    public PulseButtonView(MainActivity activity, MainScreenAction clickAction) {
         super(activity);
         // FrameLayout skips onDraw by default; without this the rings below are never drawn.
         setWillNotDraw(false);
@@ -47,7 +47,7 @@ public final class PulseButtonView extends FrameLayout {
         button.setMinimumWidth(0);
         button.setMinHeight(0);
         button.setMinimumHeight(0);
-        button.setOnClickListener(new ActionClickListener(6, baseState));
+        button.setOnClickListener(new ActionClickListener(6, clickAction));
         addView(button, new LayoutParams(
                 ViewFactory.dp(activity, 160), ViewFactory.dp(activity, 160), Gravity.CENTER));
     }

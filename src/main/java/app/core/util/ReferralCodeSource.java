@@ -16,10 +16,10 @@ import yads.ob3;
 import yads.w32;
 
 public final class ReferralCodeSource implements ApiCall, ob3 {
-    public final boolean withDetails;
+    public final boolean copy;
 
-    public ReferralCodeSource(boolean z) {
-        this.withDetails = z;
+    public ReferralCodeSource(boolean copy) {
+        this.copy = copy;
     }
 
     @Override
@@ -36,14 +36,14 @@ public final class ReferralCodeSource implements ApiCall, ob3 {
             // Reported as HTTP 409 so callers treat it like a conflict response.
             throw new HttpStatusException(HttpURLConnection.HTTP_CONFLICT, 0);
         }
-        // Sharing (withDetails false) with invites enabled gets the code plus the link. Every
+        // Sharing (copy false) with invites enabled gets the code plus the link. Every
         // other case gets only the link.
-        return !withDetails && invitesEnabled ?
+        return !copy && invitesEnabled ?
                 "Код приглашения в Example VPN: " + code + "\n" + invite : invite;
     }
 
     @Override
     public void invoke(Object info) {
-        w32.a(withDetails, (hf4) info);
+        w32.a(copy, (hf4) info);
     }
 }

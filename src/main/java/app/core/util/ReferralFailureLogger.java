@@ -13,8 +13,8 @@ import java.util.Map;
 public final class ReferralFailureLogger implements Runnable {
     public final boolean copy;
 
-    public ReferralFailureLogger(boolean z) {
-        this.copy = z;
+    public ReferralFailureLogger(boolean copy) {
+        this.copy = copy;
     }
 
     @Override

@@ -34,7 +34,7 @@ public final class ReferralInfoConsumer implements Consumer {
                     // A parse error or missing field shows a load error. Views updated before the
                     // failure keep their new values.
                     JSONObject response = new JSONObject(input);
-                    activity.linkView.setText(response.getString("code"));
+                    activity.codeView.setText(response.getString("code"));
                     activity.invitedCountView.setText(Integer.toString(response.getInt("invited")));
                     activity.connectedCountView.setText(Integer.toString(response.getInt("activated")));
                     boolean invitesEnabled = response.optBoolean("registration_invites_enabled");
@@ -44,7 +44,7 @@ public final class ReferralInfoConsumer implements Consumer {
                     // registration is paused or a single-use invite is spent.
                     int codeVisibility = !registrationPaused && !inviteUsed ? 0 : 8;
                     activity.yourCodeLabel.setVisibility(codeVisibility);
-                    ((View) activity.linkView.getParent()).setVisibility(codeVisibility);
+                    ((View) activity.codeView.getParent()).setVisibility(codeVisibility);
                     activity.copyLinkLayout.setVisibility(codeVisibility);
                     String statusText;
                     if (registrationPaused) {
@@ -58,10 +58,10 @@ public final class ReferralInfoConsumer implements Consumer {
                     // Shown only when invites or a pause apply, which matches the empty text
                     // otherwise.
                     activity.referralStatus.setVisibility((invitesEnabled || registrationPaused) ? View.VISIBLE : View.GONE);
-                    // "claimed" is required, and its absence throws. Entering a friend's code is
-                    // hidden once invites are enabled or a code was claimed.
-                    boolean shouldShowInvite = invitesEnabled || response.getBoolean("claimed");
-                    activity.inviteContainer.setVisibility(shouldShowInvite ? View.GONE : View.VISIBLE);
+                    // Without invites "claimed" is required, and its absence throws. Entering a
+                    // friend's code is hidden once invites are enabled or a code was claimed.
+                    boolean hideInviteEntry = invitesEnabled || response.getBoolean("claimed");
+                    activity.inviteContainer.setVisibility(hideInviteEntry ? View.GONE : View.VISIBLE);
                     // The label follows the container's visibility.
                     activity.friendCodeLabel.setVisibility(activity.inviteContainer.getVisibility());
                     activity.setStatus(2131034957, "");

@@ -20,9 +20,9 @@ public final class ReferralShareConsumer implements Consumer {
     public final FlowActivity activity;
     public final boolean copy;
 
-    public ReferralShareConsumer(FlowActivity activity, boolean z) {
+    public ReferralShareConsumer(FlowActivity activity, boolean copy) {
         this.activity = activity;
-        this.copy = z;
+        this.copy = copy;
     }
 
     @Override

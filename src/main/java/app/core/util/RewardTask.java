@@ -45,8 +45,8 @@ public final class RewardTask implements Runnable {
                     // Moves the remaining lifetime onto the local clock. For example,
                     // lastRequestTime 50_000 plus 120_000 ms left gives 170_000. On overflow,
                     // addExact throws and the error goes to onLoadError.
-                    long safeSince = Math.addExact(activity.apiBinding.lastRequestTime, expiresAt - serverTime);
-                    activity.runOnUiThread(new AdLoadTask(activity, safeSince, sessionId, expiresAt));
+                    long localDeadline = Math.addExact(activity.apiBinding.lastRequestTime, expiresAt - serverTime);
+                    activity.runOnUiThread(new AdLoadTask(activity, localDeadline, sessionId, expiresAt));
                     return;
                 } catch (Exception e) {
                     activity.onLoadError(e);
@@ -73,8 +73,8 @@ public final class RewardTask implements Runnable {
                             if (firstError instanceof HttpStatusException) {
                                 HttpStatusException httpError = (HttpStatusException) firstError;
                                 int code = httpError.statusCode;
-                                if ((code == 425 || code == 503 || code == 429) && httpError.detail <= 10) {
-                                    retryMs = Math.max(1, httpError.detail) * 1000L;
+                                if ((code == 425 || code == 503 || code == 429) && httpError.retryAfterSeconds <= 10) {
+                                    retryMs = Math.max(1, httpError.retryAfterSeconds) * 1000L;
                                 } else {
                                     throw firstError;
                                 }

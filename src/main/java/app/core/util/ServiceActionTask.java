@@ -19,22 +19,21 @@ public final class ServiceActionTask implements Runnable {
 
     @Override
     public final void run() {
-        KlykVpnService s = service;
 
         switch (actionType) {
             case 0:
-                s.stopVpn();
+                service.stopVpn();
                 break;
             case 1:
-                s.stopVpn();
-                s.stopSelf();
+                service.stopVpn();
+                service.stopSelf();
                 break;
             default:
                 try {
                     // This call does network I/O; StopServiceTask runs it on its own thread.
                     // Failures are ignored, and disconnectPending keeps its marker when the call
                     // fails with anything but 401.
-                    new ApiClient(new AppSettings(s, 25)).disconnectPending();
+                    new ApiClient(new AppSettings(service, 25)).disconnectPending();
                 } catch (Exception ignored) {}
                 break;
         }

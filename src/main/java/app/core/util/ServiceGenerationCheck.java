@@ -20,8 +20,6 @@ public final class ServiceGenerationCheck implements BooleanSupplier {
 
     @Override
     public final boolean getAsBoolean() {
-        KlykVpnService s = service;
-        long gen = generation;
-        return s.stopping || gen != s.epoch.get();
+        return service.stopping || generation != service.epoch.get();
     }
 }

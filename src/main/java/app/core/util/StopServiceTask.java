@@ -20,14 +20,13 @@ public final class StopServiceTask implements Runnable {
 
     @Override
     public final void run() {
-        KlykVpnService s = service;
 
-        s.stopVpn();
+        service.stopVpn();
 
         if (disconnect) {
-            new Thread(new ServiceActionTask(s, 2), "klyk-disconnect").start();
+            new Thread(new ServiceActionTask(service, 2), "klyk-disconnect").start();
         }
 
-        s.stopSelfResult(startId);
+        service.stopSelfResult(startId);
     }
 }

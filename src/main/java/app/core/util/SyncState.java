@@ -5,17 +5,17 @@ package app.core.util;
  * installation id and the holder of the revision sent on the next connect.
  */
 public final class SyncState {
-    public final VpnStatusStore events;
+    public final VpnStatusStore store;
     public final long generation;
-    public final String profileId;
-    public final String source;
-    public final String[] snapshotOut;
+    public final String apiBase;
+    public final String clientId;
+    public final String[] revision;
 
-    public SyncState(VpnStatusStore events, long generation, String profileId, String source, String[] snapshotOut) {
-        this.events = events;
+    public SyncState(VpnStatusStore store, long generation, String apiBase, String clientId, String[] revision) {
+        this.store = store;
         this.generation = generation;
-        this.profileId = profileId;
-        this.source = source;
-        this.snapshotOut = snapshotOut;
+        this.apiBase = apiBase;
+        this.clientId = clientId;
+        this.revision = revision;
     }
 }

@@ -28,10 +28,10 @@ public final class TextChangeWatcher implements TextWatcher {
         // Kinds 0 and 1 behave the same. Any other kind casts target to MainActivity, so a
         // FlowActivity target with another kind throws ClassCastException.
         switch (this.kind) {
-            case KIND_UPGRADE_BUTTON:
+            case KIND_SUPPORT_FORM:
                 ((FlowActivity)target).refreshAction.run();
                 break;
-            case KIND_C_CONTENT:
+            case KIND_FRIEND_CODE:
                 ((FlowActivity)target).refreshAction.run();
                 break;
             default:
@@ -64,7 +64,7 @@ public final class TextChangeWatcher implements TextWatcher {
     private void onSequenceAfter(int s, int start, int before, CharSequence count) {
     }
 
-    private static final int KIND_UPGRADE_BUTTON = 0;
-    private static final int KIND_C_CONTENT = 1;
+    private static final int KIND_SUPPORT_FORM = 0;
+    private static final int KIND_FRIEND_CODE = 1;
 
 }

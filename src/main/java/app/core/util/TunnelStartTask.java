@@ -41,85 +41,81 @@ public final class TunnelStartTask implements Runnable {
 
     @Override
     public final void run() {
-        KlykVpnService s = service;
-        long gen = generation;
-        boolean disconnect = disconnectFirst;
-        int id = startId;
 
         // A newer start has already bumped the epoch, so this attempt must leave the tunnel and
         // the state alone.
-        if (gen != s.epoch.get()) {
+        if (generation != service.epoch.get()) {
             return;
         }
 
-        if (disconnect) {
-            s.closeTunnel();
+        if (disconnectFirst) {
+            service.closeTunnel();
         }
-        s.setState("starting", "");
+        service.setState("starting", "");
 
         try {
-            ProfileStore p = new ProfileStore(s, true);
-            AppSettings store = new AppSettings(s, 25);
+            ProfileStore profile = new ProfileStore(service, true);
+            AppSettings store = new AppSettings(service, 25);
 
             // Setup failures from here on reach the outer handler, which writes last-error.txt
             // before trying recovery.
-            if (!p.canConnect(store.getString("api"))) {
+            if (!profile.canConnect(store.getString("api"))) {
                 throw new IllegalStateException("Server access unavailable");
             }
 
-            ViewUtils.setupLibbox(s);
+            ViewUtils.setupLibbox(service);
 
-            ServerEntry host = p.singleServer();
+            ServerEntry host = profile.singleServer();
             if (host == null) {
                 throw new IllegalStateException("Backend has not assigned one host");
             }
 
             boolean tunnelReady = false;
-            if (gen == s.epoch.get() && !s.stopping) {
-                s.setState("starting", "");
+            if (generation == service.epoch.get() && !service.stopping) {
+                service.setState("starting", "");
                 // stage records which step was running when an exception is caught, so the failure
                 // event can tell config check, core start, verification and confirmation apart.
                 String stage = "core_check";
                 try {
-                    SupportLog.appendEvent(s, "tunnel_stage_core_check");
+                    SupportLog.appendEvent(service, "tunnel_stage_core_check");
 
-                    String config = ConfigSerializer.serialize(host, p.rules).toString();
+                    String config = ConfigSerializer.serialize(host, profile.rules).toString();
                     // The config is validated before the command server is created, so a bad
                     // config fails without starting the core.
                     Libbox.checkConfig(config);
                     stage = "core_start";
-                    SupportLog.appendEvent(s, "tunnel_stage_core_start");
-                    s.commandServer = new CommandServer(s, s);
-                    s.commandServer.start();
-                    s.commandServer.startOrReloadService(config, new OverrideOptions());
+                    SupportLog.appendEvent(service, "tunnel_stage_core_start");
+                    service.commandServer = new CommandServer(service, service);
+                    service.commandServer.start();
+                    service.commandServer.startOrReloadService(config, new OverrideOptions());
                     stage = "verification";
-                    SupportLog.appendEvent(s, "tunnel_stage_verification");
+                    SupportLog.appendEvent(service, "tunnel_stage_verification");
                     // The ServiceGenerationCheck lets the health check tell when this attempt is
                     // stale or the service is stopping.
-                    AppHelpers.checkProxyHealth(s.commandServer, new ServiceGenerationCheck(s, gen));
+                    AppHelpers.checkProxyHealth(service.commandServer, new ServiceGenerationCheck(service, generation));
                     // A stop or a newer start during verification closes the tunnel this attempt
                     // opened, instead of reporting running.
-                    if (s.stopping || gen != s.epoch.get()) {
-                        s.closeTunnel();
+                    if (service.stopping || generation != service.epoch.get()) {
+                        service.closeTunnel();
                         return;
                     } else {
                         stage = "confirm_hour";
-                        SupportLog.appendEvent(s, "tunnel_stage_confirm_hour");
-                        s.confirmConnection(store, gen);
-                        if (s.stopping || gen != s.epoch.get()) {
-                            s.closeTunnel();
+                        SupportLog.appendEvent(service, "tunnel_stage_confirm_hour");
+                        service.confirmConnection(store, generation);
+                        if (service.stopping || generation != service.epoch.get()) {
+                            service.closeTunnel();
                             return;
                         } else {
                             // Set only after confirmation; a failure at any earlier point keeps
                             // the previous recoveryEnabled and backoff values.
-                            s.recoveryEnabled = true;
-                            s.backoff = new Counter();
+                            service.recoveryEnabled = true;
+                            service.backoff = new Counter();
                             // Once confirmed, a later failure no longer triggers recovery
                             tunnelReady = true;
                             SystemClock.elapsedRealtime();
-                            s.setState("running", "");
-                            s.getSystemService(NotificationManager.class)
-                                    .notify(1, s.buildNotification("Защищённое подключение"));
+                            service.setState("running", "");
+                            service.getSystemService(NotificationManager.class)
+                                    .notify(1, service.buildNotification("Защищённое подключение"));
                             // The activation call runs on its own thread, and only when an API
                             // address is set, so it does not hold up the running state.
                             if (!store.getString("api").isEmpty()) {
@@ -128,13 +124,13 @@ public final class TunnelStartTask implements Runnable {
                         }
                     }
                 } catch (Exception e) {
-                    s.stopReason = SyncEventReporter.classifyError(e);
+                    service.stopReason = SyncEventReporter.classifyError(e);
                     // Only at the verification stage is the error kind taken from the exception's
                     // cause, and only when that cause is an Exception; at other stages the thrown
                     // exception itself is classified.
-                    SupportLog.appendEvent(s, "tunnel_host_failed_" + stage + "_" + SupportLog.errorKind(e.getCause() instanceof Exception && stage.equals("verification") ? (Exception) e.getCause() : e));
+                    SupportLog.appendEvent(service, "tunnel_host_failed_" + stage + "_" + SupportLog.errorKind(e.getCause() instanceof Exception && stage.equals("verification") ? (Exception) e.getCause() : e));
                     Log.w("KlykVPN", "Assigned host (" + host.protocol + ") failed: " + e.getClass().getSimpleName());
-                    s.closeTunnel();
+                    service.closeTunnel();
                 }
             }
             // Reached after a failed attempt, or one that was skipped because the epoch changed or
@@ -142,16 +138,16 @@ public final class TunnelStartTask implements Runnable {
             if (!tunnelReady) {
                 // If the epoch has moved on, a newer start owns the service state, so this attempt
                 // only closes the tunnel.
-                if (gen != s.epoch.get()) {
-                    s.closeTunnel();
-                } else if (!s.attemptRecovery(gen)) {
-                    s.stopVpn();
+                if (generation != service.epoch.get()) {
+                    service.closeTunnel();
+                } else if (!service.attemptRecovery(generation)) {
+                    service.stopVpn();
                     // The stopped state with a failure message is set only when no stop was
                     // requested.
-                    if (!s.stopping) {
-                        s.setState("stopped", ErrorMessages.localizedMessage(4));
+                    if (!service.stopping) {
+                        service.setState("stopped", ErrorMessages.localizedMessage(4));
                     }
-                    s.stopSelfResult(id);
+                    service.stopSelfResult(startId);
                 }
             }
 
@@ -159,24 +155,24 @@ public final class TunnelStartTask implements Runnable {
             // Catches failures that happen before the host attempt, such as canConnect refusing,
             // no single server or libbox setup, as well as anything thrown by the recovery
             // handling above.
-            s.stopReason = SyncEventReporter.classifyError(error);
-            SupportLog.appendEvent(s, "tunnel_start_failed_" + s.stopReason);
-            if (gen != s.epoch.get()) {
-                s.closeTunnel();
+            service.stopReason = SyncEventReporter.classifyError(error);
+            SupportLog.appendEvent(service, "tunnel_start_failed_" + service.stopReason);
+            if (generation != service.epoch.get()) {
+                service.closeTunnel();
             } else {
                 // The error kind is written to last-error.txt in the app files directory,
                 // replacing any earlier content; a failure to write is ignored.
-                try (PrintWriter writer = new PrintWriter(new File(s.getFilesDir(), "last-error.txt"))) {
+                try (PrintWriter writer = new PrintWriter(new File(service.getFilesDir(), "last-error.txt"))) {
                     writer.println("tunnel_start_failed_" + SupportLog.errorKind(error));
                 } catch (Exception ignored) {
                 }
-                if (!s.attemptRecovery(gen)) {
-                    s.stopVpn();
+                if (!service.attemptRecovery(generation)) {
+                    service.stopVpn();
                     // As above, the failure message is set only when no stop was requested.
-                    if (!s.stopping) {
-                        s.setState("stopped", ErrorMessages.localizedMessage(4));
+                    if (!service.stopping) {
+                        service.setState("stopped", ErrorMessages.localizedMessage(4));
                     }
-                    s.stopSelfResult(id);
+                    service.stopSelfResult(startId);
                 }
             }
         }

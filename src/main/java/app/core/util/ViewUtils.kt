@@ -387,28 +387,28 @@ abstract class ViewUtils {
                             // Every data line was stored with a trailing '\n', so only the final
                             // one is dropped: lines "a" and "b" give "a\nb".
                             val data = dataBuilder.substring(0, dataBuilder.length - 1);
-                            val events = state.events;
+                            val store = state.store;
                             // Holding the lock across the generation check and publishState keeps
                             // another reader from applying or marking a stale generation in
                             // between.
-                            synchronized(events) {
+                            synchronized(store) {
                                 // Only snapshot/ready events of the current generation are applied.
                                 val eventType = pendingEventName;
                                 val isSyncEvent: Boolean = (eventType == "snapshot") || (eventType == "ready");
-                                if (state.generation == events.epoch && isSyncEvent) {
+                                if (state.generation == store.epoch && isSyncEvent) {
                                     val parsedPayload: JSONObject = JSONObject(data);
-                                    val servers = VpnStatusStore.revisionOf(parsedPayload);
+                                    val revision = VpnStatusStore.revisionOf(parsedPayload);
                                     try {
-                                        VpnStatusStore.recordSnapshot(events.context, state.profileId, pendingEventName, parsedPayload, state.source, SystemClock.elapsedRealtime())
+                                        VpnStatusStore.recordSnapshot(store.context, state.apiBase, pendingEventName, parsedPayload, state.clientId, SystemClock.elapsedRealtime())
                                     } catch (e: Exception) {
-                                        SupportLog.appendEvent(events.context, "sync_profile_failed_" + SupportLog.errorKind(e));
-                                        // The failure is logged and rethrown, so snapshotOut and
+                                        SupportLog.appendEvent(store.context, "sync_profile_failed_" + SupportLog.errorKind(e));
+                                        // The failure is logged and rethrown, so revision and
                                         // publishState are left untouched for this event.
                                         throw e
                                     }
-                                    state.snapshotOut[0] = servers;
-                                    ProfileStore(events.context, true).status.equals("provisioning");
-                                    events.publishState(state.generation);
+                                    state.revision[0] = revision;
+                                    ProfileStore(store.context, true).status.equals("provisioning");
+                                    store.publishState(state.generation);
                                 }
                             }
                         }

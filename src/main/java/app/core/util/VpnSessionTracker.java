@@ -81,8 +81,8 @@ public final class VpnSessionTracker {
         // at 86,000,000 ms with a duration of 400,000 ms gives last day 0. The duration comes from
         // the elapsed clock but is added to the wall-clock start.
         long lastDay = (startedAtMs + Math.max(0, duration - 1)) / 86_400_000L;
-        for (long d = firstDay; d <= lastDay && d - firstDay < 32; d++) {
-            Analytics.track("vpn_active_day", Map.of("day", d));
+        for (long day = firstDay; day <= lastDay && day - firstDay < 32; day++) {
+            Analytics.track("vpn_active_day", Map.of("day", day));
         }
         // Clearing both makes the next starting phase open a new attempt.
         sessionId = "";
