@@ -31,7 +31,7 @@ public final class CarouselGuideDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         super.onDrawOver(canvas, parent, state);
-        this.linePaint.setStrokeWidth(parent.getResources().getDimension(2131099903));
+        this.linePaint.setStrokeWidth(parent.getResources().getDimension(com.google.android.material.R.dimen.m3_carousel_debug_keyline_width));
         for(Guideline guideline : (List<Guideline>) this.items) {
             guideline.getClass();
             this.linePaint.setColor(ColorUtils.blendARGB(-65281, -16776961, 0.0f));

@@ -137,15 +137,15 @@ public final class DemoAdActivity extends AppCompatActivity {
          scroll.addView(panel);
          // pendingSession means an earlier view is already saved as completed, so the text speaks
          // of confirming it.
-         this.addRow(panel, ViewFactory.label(this, this.pendingSession != null ? "Подтверждаем просмотр" : "Ещё час VPN", 28, 2131034940, true), 0);
-         this.addRow(panel, ViewFactory.label(this, this.pendingSession != null ? "Просмотр уже завершён. Подтверждаем продление у сервиса." : "Досмотри до конца, чтобы добавить час к текущему подключению", 16, 2131034957, false), 16);
+         this.addRow(panel, ViewFactory.label(this, this.pendingSession != null ? "Подтверждаем просмотр" : "Ещё час VPN", 28, R.color.text_primary, true), 0);
+         this.addRow(panel, ViewFactory.label(this, this.pendingSession != null ? "Просмотр уже завершён. Подтверждаем продление у сервиса." : "Досмотри до конца, чтобы добавить час к текущему подключению", 16, R.color.text_secondary, false), 16);
          LinearProgressIndicator spinner = new LinearProgressIndicator(this);
          this.progressView = spinner;
          spinner.setMax(5000);
-         this.progressView.setIndicatorColor(this.getColor(2131034946));
+         this.progressView.setIndicatorColor(this.getColor(R.color.highlight));
          this.progressView.setIndeterminate(true);
          this.addRow(panel, this.progressView, 32);
-         this.statusText = ViewFactory.label(this, "Готовим просмотр…", 16, 2131034957, false);
+         this.statusText = ViewFactory.label(this, "Готовим просмотр…", 16, R.color.text_secondary, false);
          this.addRow(panel, this.statusText, 16);
          View cancel = ViewFactory.createButton(this, "Закрыть", false);
          cancel.setOnClickListener(new ActionClickListener(4, this));

@@ -289,7 +289,7 @@ public final class FlowActivity extends AppCompatActivity {
                 applyCode.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.klyk_surface)));
                 // A ColorStateList uses the first state set that matches. The empty set matches
                 // every state, so it must stay last, after the disabled entry.
-                applyCode.setTextColor(new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled}, new int[0]}, new int[]{getColor(R.color.klyk_accent), getColor(2131034946)}));
+                applyCode.setTextColor(new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled}, new int[0]}, new int[]{getColor(R.color.klyk_accent), getColor(R.color.highlight)}));
                 contentLayout.addView(inviteCard);
                 inviteContainer = inviteCard;
                 if (!settings.getString("invite").isEmpty()) {
@@ -325,7 +325,7 @@ public final class FlowActivity extends AppCompatActivity {
                 backdrop.setAlpha(0.65f);
                 hero.addView(backdrop, new FrameLayout.LayoutParams(-1, dp(92), Gravity.BOTTOM));
                 if (intro) {
-                    ImageView mark = createIcon(R.drawable.ic_logo_mark, 28, 20, 2131034831, 2131034936);
+                    ImageView mark = createIcon(R.drawable.ic_logo_mark, 28, 20, R.color.tile_background, R.color.tile_icon);
                     hero.addView(mark, new FrameLayout.LayoutParams(dp(104), dp(104), Gravity.CENTER));
                 } else {
                     LinearLayout tunnel = new LinearLayout(this);
@@ -335,7 +335,7 @@ public final class FlowActivity extends AppCompatActivity {
                     View path = new View(this);
                     path.setBackgroundColor(getColor(R.color.klyk_deep_violet));
                     tunnel.addView(path, new LinearLayout.LayoutParams(dp(56), dp(2)));
-                    ImageView link = createIcon(R.drawable.ic_link, 18, 16, 2131034831, 2131034936);
+                    ImageView link = createIcon(R.drawable.ic_link, 18, 16, R.color.tile_background, R.color.tile_icon);
                     tunnel.addView(link, new LinearLayout.LayoutParams(dp(64), dp(64)));
                     hero.addView(tunnel, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
                 }
@@ -407,15 +407,15 @@ public final class FlowActivity extends AppCompatActivity {
                 addText(13, "Автоподключение работает после первого разрешения VPN. Для постоянного подключения используйте системную настройку Android «Всегда включённый VPN».");
                 addMenuItem(R.drawable.ic_gift, "Приглашай друзей", "Твой код и приглашения",
                     R.color.klyk_accent_dark, R.color.klyk_accent_text, new MenuAction(this, 8));
-                addMenuItem(R.drawable.ic_text, "Условия использования", "", 2131034831, 2131034936, new MenuAction(this, 0));
-                addMenuItem(R.drawable.ic_logo_mark, "Политика конфиденциальности", "", 2131034831, 2131034936, new MenuAction(this, 1));
-                addMenuItem(R.drawable.ic_support, "Поддержка", "Написать о проблеме", R.color.klyk_surface_second, 2131034937,
+                addMenuItem(R.drawable.ic_text, "Условия использования", "", R.color.tile_background, R.color.tile_icon, new MenuAction(this, 0));
+                addMenuItem(R.drawable.ic_logo_mark, "Политика конфиденциальности", "", R.color.tile_background, R.color.tile_icon, new MenuAction(this, 1));
+                addMenuItem(R.drawable.ic_support, "Поддержка", "Написать о проблеме", R.color.klyk_surface_second, R.color.tile_icon_support,
                     new MenuAction(this, 2));
                 LinearLayout notifications = createCard("Уведомления");
                 AppHelpers.isUuid("00000000-0000-0000-0000-000000000000");
                 notificationsStatus = addInfoRow(notifications, "Уведомления", "Пока недоступны", null);
                 addText(13, "Версия 0.18.2 (сборка 26)").setGravity(Gravity.CENTER);
-                addMenuItem(2131165376, "Telegram-канал", "", 2131034831, 2131034936, new MenuAction(this, 3));
+                addMenuItem(R.drawable.ic_telegram, "Telegram-канал", "", R.color.tile_background, R.color.tile_icon, new MenuAction(this, 3));
         }
     }
 
@@ -654,12 +654,12 @@ public final class FlowActivity extends AppCompatActivity {
         LinearLayout row = (LinearLayout) addInfoRow(card, label, "", action).getParent();
         row.removeViewAt(row.getChildCount() - 1);
         TextView text = (TextView) row.getChildAt(0);
-        text.setTextColor(getColor(2131034946));
+        text.setTextColor(getColor(R.color.highlight));
         if (icon != 0) {
             // mutate() keeps this tint from spreading to other users of the same drawable
             // resource.
             Drawable drawable = getDrawable(icon).mutate();
-            drawable.setTint(getColor(2131034946));
+            drawable.setTint(getColor(R.color.highlight));
             drawable.setBounds(0, 0, dp(20), dp(20));
             text.setCompoundDrawablesRelative(drawable, null, null, null);
             text.setCompoundDrawablePadding(dp(12));

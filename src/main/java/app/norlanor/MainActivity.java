@@ -141,19 +141,19 @@ public final class MainActivity extends AppCompatActivity {
         headerLayout.setGravity(16);
         headerLayout.setPadding(dp(20), dp(12), dp(20), dp(8));
         ImageView imageView = new ImageView(this);
-        imageView.setImageResource(2131165555);
+        imageView.setImageResource(R.drawable.ic_launcher);
         imageView.setImportantForAccessibility(2);
         headerLayout.addView(imageView, new LinearLayout.LayoutParams(dp(48), dp(48)));
         headerLayout.addView(ViewFactory.label(this, "Klyk VPN", 24, R.color.ink, true), new LinearLayout.LayoutParams(0, -2, 1.0f));
         LinearLayout controlPill = new LinearLayout(this);
         controlPill.setPadding(dp(4), dp(2), dp(4), dp(2));
         controlPill.setBackground(ViewFactory.roundedBackground(this, R.color.surface, 1000));
-        View headerImageView = ViewFactory.createIconButton(this, R.drawable.ic_support, "Поддержка");
-        headerImageView.setOnClickListener(new MainClickListener(this, 1));
-        controlPill.addView(headerImageView, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        View imageView2 = ViewFactory.createIconButton(this, R.drawable.ic_settings, "Настройки");
-        imageView2.setOnClickListener(new MainClickListener(this, 2));
-        controlPill.addView(imageView2, new LinearLayout.LayoutParams(dp(48), dp(48)));
+        View supportButton = ViewFactory.createIconButton(this, R.drawable.ic_support, "Поддержка");
+        supportButton.setOnClickListener(new MainClickListener(this, 1));
+        controlPill.addView(supportButton, new LinearLayout.LayoutParams(dp(48), dp(48)));
+        View settingsButton = ViewFactory.createIconButton(this, R.drawable.ic_settings, "Настройки");
+        settingsButton.setOnClickListener(new MainClickListener(this, 2));
+        controlPill.addView(settingsButton, new LinearLayout.LayoutParams(dp(48), dp(48)));
         headerLayout.addView(controlPill);
         this.rootLayout.addView(headerLayout, new LinearLayout.LayoutParams(-1, -2));
         ScrollView scrollView = new ScrollView(this);
@@ -167,41 +167,36 @@ public final class MainActivity extends AppCompatActivity {
         this.registrationSection = new LinearLayout(this);
         this.registrationSection.setOrientation(1);
         addWithTopMargin(scrollLayout, this.registrationSection, 28);
-        LinearLayout linearLayout4 = new LinearLayout(this);
-        linearLayout4.setOrientation(1);
-        linearLayout4.setGravity(1);
-        addWithTopMargin(this.registrationSection, linearLayout4, 0);
+        LinearLayout connectPanel = new LinearLayout(this);
+        connectPanel.setOrientation(1);
+        connectPanel.setGravity(1);
+        addWithTopMargin(this.registrationSection, connectPanel, 0);
         // The large round connect control; its MainScreenAction is separate from the
         // MainClickListener ids 0 to 5 used by the other buttons.
-        PulseButtonView pulseButtonView = new PulseButtonView(this, new MainScreenAction(this, 1));
-        this.connectButton = pulseButtonView;
-        linearLayout4.addView(pulseButtonView, new LinearLayout.LayoutParams(dp(188), dp(188)));
+        this.connectButton = new PulseButtonView(this, new MainScreenAction(this, 1));
+        connectPanel.addView(this.connectButton, new LinearLayout.LayoutParams(dp(188), dp(188)));
         FrameLayout frameLayout = new FrameLayout(this);
-        ImageView imageView4 = new ImageView(this);
-        this.statusIcon = imageView4;
-        imageView4.setScaleType(ImageView.ScaleType.FIT_XY);
+        this.statusIcon = new ImageView(this);
+        this.statusIcon.setScaleType(ImageView.ScaleType.FIT_XY);
         this.statusIcon.setImportantForAccessibility(2);
         frameLayout.addView(this.statusIcon, new FrameLayout.LayoutParams(-1, -1));
-        LinearLayout linearLayout5 = new LinearLayout(this);
-        linearLayout5.setOrientation(1);
-        linearLayout5.setGravity(1);
-        TextView createText = ViewFactory.label(this,"", 32, R.color.ink, true);
-        this.statusText = createText;
-        createText.setGravity(17);
+        LinearLayout statusLabels = new LinearLayout(this);
+        statusLabels.setOrientation(1);
+        statusLabels.setGravity(1);
+        this.statusText = ViewFactory.label(this,"", 32, R.color.ink, true);
+        this.statusText.setGravity(17);
         this.statusText.setAccessibilityLiveRegion(1);
-        linearLayout5.addView(this.statusText);
-        TextView createText3 = ViewFactory.label(this,"", 15, R.color.inkMuted, false);
-        this.stateText = createText3;
-        createText3.setGravity(17);
-        linearLayout5.addView(this.stateText);
-        frameLayout.addView(linearLayout5, new FrameLayout.LayoutParams(-1, -2));
+        statusLabels.addView(this.statusText);
+        this.stateText = ViewFactory.label(this,"", 15, R.color.inkMuted, false);
+        this.stateText.setGravity(17);
+        statusLabels.addView(this.stateText);
+        frameLayout.addView(statusLabels, new FrameLayout.LayoutParams(-1, -2));
         // The status area's height follows the user's font scale, so larger text still fits. For
         // example, with density 3 and fontScale 1.3, dp(135) is 405 and the height is round(526.5)
         // = 527 px.
-        linearLayout4.addView(frameLayout, new LinearLayout.LayoutParams(-1, Math.round(dp(135) * getResources().getConfiguration().fontScale)));
-        LinearLayout linearLayout6 = new LinearLayout(this);
-        this.connectedRow = linearLayout6;
-        linearLayout6.setGravity(16);
+        connectPanel.addView(frameLayout, new LinearLayout.LayoutParams(-1, Math.round(dp(135) * getResources().getConfiguration().fontScale)));
+        this.connectedRow = new LinearLayout(this);
+        this.connectedRow.setGravity(16);
         this.connectedRow.setPadding(dp(16), dp(4), dp(16), dp(4));
         this.connectedRow.setMinimumHeight(dp(58));
         this.connectedRow.setBackground(ViewFactory.roundedBackground(this, R.color.surface, 16));
@@ -209,45 +204,39 @@ public final class MainActivity extends AppCompatActivity {
         // takes full width and the +1 hour button sits below it with an 8dp top margin. Otherwise
         // the row is horizontal, the text takes the spare weight, and the button follows with a
         // 12dp start gap.
-        int requiresSingleRowLayout = getResources().getConfiguration().fontScale >= 1.3f ? 1 : 0;
-        this.connectedRow.setOrientation(requiresSingleRowLayout);
-        TextView createText5 = ViewFactory.label(this,"", 15, R.color.ink, false);
-        this.timeText = createText5;
+        int stackVertically = getResources().getConfiguration().fontScale >= 1.3f ? 1 : 0;
+        this.connectedRow.setOrientation(stackVertically);
+        this.timeText = ViewFactory.label(this,"", 15, R.color.ink, false);
         // The OpenType tnum feature gives digits equal widths, so the ticking HH:MM:SS countdown
         // does not shift sideways as digits change.
-        createText5.setFontFeatureSettings("tnum");
+        this.timeText.setFontFeatureSettings("tnum");
         this.timeText.setMaxLines(2);
-        this.connectedRow.addView(timeText, requiresSingleRowLayout != 0 ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -2, 1.0f));
-        MaterialButton createButton = ViewFactory.createButton(this,"+1 час", true);
-        this.addTimeButton = createButton;
-        createButton.setMinHeight(dp(48));
+        this.connectedRow.addView(timeText, stackVertically != 0 ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -2, 1.0f));
+        this.addTimeButton = ViewFactory.createButton(this,"+1 час", true);
+        this.addTimeButton.setMinHeight(dp(48));
         this.addTimeButton.setMinWidth(dp(92));
         this.addTimeButton.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.warning)));
-        this.addTimeButton.setTextColor(getColor(2131034938));
+        this.addTimeButton.setTextColor(getColor(R.color.on_warning));
         this.addTimeButton.setOnClickListener(new MainClickListener(this, 3));
-        LinearLayout.LayoutParams addTimeLayout = new LinearLayout.LayoutParams(requiresSingleRowLayout != 0 ? -1 : -2, -2);
-        if (requiresSingleRowLayout != 0) {
+        LinearLayout.LayoutParams addTimeLayout = new LinearLayout.LayoutParams(stackVertically != 0 ? -1 : -2, -2);
+        if (stackVertically != 0) {
             addTimeLayout.topMargin = dp(8);
         } else {
             addTimeLayout.leftMargin = dp(12);
         }
         this.connectedRow.addView(addTimeButton, addTimeLayout);
-        linearLayout4.addView(connectedRow, new LinearLayout.LayoutParams(-1, -2));
-        TextView createText7 = ViewFactory.label(this,"", 14, R.color.inkMuted, false);
-        this.noticeText = createText7;
-        createText7.setVisibility(8);
+        connectPanel.addView(connectedRow, new LinearLayout.LayoutParams(-1, -2));
+        this.noticeText = ViewFactory.label(this,"", 14, R.color.inkMuted, false);
+        this.noticeText.setVisibility(8);
         addWithTopMargin(this.registrationSection, this.noticeText, 16);
-        LinearLayout linearLayout7 = new LinearLayout(this);
-        this.buttonRow = linearLayout7;
-        linearLayout7.setGravity(16);
-        MaterialButton createButton2 = ViewFactory.createButton(this,"Telegram", false);
-        this.telegramButton = createButton2;
-        createButton2.setIconResource(R.drawable.ic_telegram);
+        this.buttonRow = new LinearLayout(this);
+        this.buttonRow.setGravity(16);
+        this.telegramButton = ViewFactory.createButton(this,"Telegram", false);
+        this.telegramButton.setIconResource(R.drawable.ic_telegram);
         this.telegramButton.setIconTint(ColorStateList.valueOf(getColor(R.color.ink)));
         this.telegramButton.setOnClickListener(new MainClickListener(this, 4));
-        MaterialButton createButton3 = ViewFactory.createButton(this,"Пригласить", true);
-        this.inviteButton = createButton3;
-        createButton3.setIconResource(R.drawable.ic_invite);
+        this.inviteButton = ViewFactory.createButton(this,"Пригласить", true);
+        this.inviteButton.setIconResource(R.drawable.ic_invite);
         this.inviteButton.setIconTint(ColorStateList.valueOf(getColor(R.color.accentDeep)));
         this.inviteButton.setTextColor(getColor(R.color.accentDeep));
         this.inviteButton.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.accentSoft)));
@@ -263,27 +252,22 @@ public final class MainActivity extends AppCompatActivity {
         updateButtonLayout();
         this.buttonRow.addOnLayoutChangeListener(new carousel.LayoutChangeDispatcher(2, this));
         addWithTopMargin(this.registrationSection, this.buttonRow, 20);
-        LinearLayout linearLayout9 = new LinearLayout(this);
-        this.inviteSection = linearLayout9;
-        linearLayout9.setOrientation(1);
+        this.inviteSection = new LinearLayout(this);
+        this.inviteSection.setOrientation(1);
         // Hidden at start; updateRegistrationUi swaps it with registrationSection whenever the
         // invite flow is active.
         this.inviteSection.setVisibility(8);
         addWithTopMargin(scrollLayout, this.inviteSection, 16);
-        TextView createText9 = ViewFactory.label(this,"Регистрация", 24, R.color.ink, true);
-        this.registerTitle = createText9;
-        ViewCompat.setAccessibilityHeading(createText9, true);
+        this.registerTitle = ViewFactory.label(this,"Регистрация", 24, R.color.ink, true);
+        ViewCompat.setAccessibilityHeading(this.registerTitle, true);
         addWithTopMargin(this.inviteSection, this.registerTitle, 0);
-        TextView createText10 = ViewFactory.label(this,"", 16, R.color.inkMuted, false);
-        this.registerSubtitle = createText10;
-        addWithTopMargin(this.inviteSection, createText10, 12);
-        TextInputLayout textInputLayout = new TextInputLayout(this, null);
-        this.inviteLayout = textInputLayout;
-        textInputLayout.setHint("Код приглашения");
+        this.registerSubtitle = ViewFactory.label(this,"", 16, R.color.inkMuted, false);
+        addWithTopMargin(this.inviteSection, this.registerSubtitle, 12);
+        this.inviteLayout = new TextInputLayout(this, null);
+        this.inviteLayout.setHint("Код приглашения");
         ViewFactory.styleInput(this,this.inviteLayout);
-        TextInputEditText textInputEditText = new TextInputEditText(this.inviteLayout.getContext(), null);
-        this.inviteInput = textInputEditText;
-        textInputEditText.setSingleLine(true);
+        this.inviteInput = new TextInputEditText(this.inviteLayout.getContext(), null);
+        this.inviteInput.setSingleLine(true);
         this.inviteInput.setTextSize(16.0f);
         this.inviteInput.setMinHeight(dp(56));
         this.inviteInput.setInputType(524289);
@@ -293,9 +277,8 @@ public final class MainActivity extends AppCompatActivity {
         this.inviteInput.setText(this.settings.getString("invite"));
         this.inviteLayout.addView(this.inviteInput);
         addWithTopMargin(this.inviteSection, this.inviteLayout, 16);
-        MaterialButton createButton6 = ViewFactory.createButton(this,"Проверить снова", true);
-        this.verifyButton = createButton6;
-        createButton6.setOnClickListener(new MainClickListener(this, 0));
+        this.verifyButton = ViewFactory.createButton(this,"Проверить снова", true);
+        this.verifyButton.setOnClickListener(new MainClickListener(this, 0));
         addWithTopMargin(this.inviteSection, this.verifyButton, 12);
         this.inviteInput.addTextChangedListener(new TextChangeWatcher(this, 2));
         // Handles a deep link in the launching intent before the first refreshUi, so an invite
@@ -313,18 +296,18 @@ public final class MainActivity extends AppCompatActivity {
      * Converts density-independent pixels to pixels and rounds to the nearest one. For example,
      * density 2.75 turns dp(48) into 132.
      */
-    public final int dp(int i) {
-        return Math.round(getResources().getDisplayMetrics().density * i);
+    public final int dp(int dps) {
+        return Math.round(getResources().getDisplayMetrics().density * dps);
     }
 
     /**
      * Adds the child at full width and wrap-content height, with only a top margin in dp; every
      * stacked block in onCreate uses this.
      */
-    public final void addWithTopMargin(LinearLayout linearLayout, View view, int i) {
+    public final void addWithTopMargin(LinearLayout parent, View child, int topDp) {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
-        layoutParams.topMargin = dp(i);
-        linearLayout.addView(view, layoutParams);
+        layoutParams.topMargin = dp(topDp);
+        parent.addView(child, layoutParams);
     }
 
     /**
@@ -639,17 +622,17 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     public final void handleIntent(Intent intent) {
-        String extractCode = base.InviteLinks.inviteCode(intent.getData());
-        if (!extractCode.isEmpty()) {
+        String inviteCode = base.InviteLinks.inviteCode(intent.getData());
+        if (!inviteCode.isEmpty()) {
             intent.setData(null);
             if (this.profile.isApiBase(this.settings.getString("api")) && this.vpnState.code == 0) {
                 startActivity(new Intent(this, FlowActivity.class)
-                        .setData(Uri.parse("klyk://invite?code=" + Uri.encode(extractCode))));
+                        .setData(Uri.parse("klyk://invite?code=" + Uri.encode(inviteCode))));
                 return;
             }
             Analytics.track("referral_link_opened", java.util.Map.of("source", "invite"));
-            this.inviteInput.setText(extractCode);
-            this.vpnState.setInviteCode(extractCode);
+            this.inviteInput.setText(inviteCode);
+            this.vpnState.setInviteCode(inviteCode);
         }
     }
 
@@ -677,13 +660,13 @@ public final class MainActivity extends AppCompatActivity {
         boolean isStarting = KlykVpnService.state.equals("starting");
         // The service being "starting" or either local flag all show as connecting. The connect
         // control uses this value as its cancel state.
-        boolean shouldConnect = isStarting
+        boolean showsConnecting = isStarting
                 || this.isConnecting || this.isAccessPending;
         String connectText = isRunning ? "Подключено"
-                : (shouldConnect ? "Подключение…" : "Отключено");
+                : (showsConnecting ? "Подключение…" : "Отключено");
         this.statusText.setText(connectText);
         this.stateText.setText(isRunning ? "Защищённое соединение"
-                : (shouldConnect ? "Подключаемся…" : "Нажмите, чтобы подключиться"));
+                : (showsConnecting ? "Подключаемся…" : "Нажмите, чтобы подключиться"));
         this.statusIcon.setImageResource(isRunning ? R.drawable.ic_status_full : R.drawable.ic_status_empty);
         String apiBase = this.settings.getString("api");
         // While connected this is the remaining access time; otherwise it is the wait until the
@@ -711,22 +694,22 @@ public final class MainActivity extends AppCompatActivity {
                     + String.format(Locale.ROOT, "%02d:%02d:%02d", durationSeconds / 3600, durationSeconds / 60 % 60, durationSeconds % 60) : "Ожидаем доступ") : "Уточняем остаток времени";
         }
         this.timeText.setText(timeLabel);
-        String buttonText = shouldConnect ? "Отменить" : (isRunning ? "Отключить" : "Включить");
+        String buttonText = showsConnecting ? "Отменить" : (isRunning ? "Отключить" : "Включить");
         PulseButtonView button = this.connectButton;
         button.selected = isRunning;
-        button.spinning = shouldConnect && !isRunning;
+        button.spinning = showsConnecting && !isRunning;
         int warningColor = button.getContext().getColor(R.color.warning);
-        MaterialButton title = button.button;
-        title.setText("");
-        title.setContentDescription(buttonText + ". " + connectText);
+        MaterialButton innerButton = button.button;
+        innerButton.setText("");
+        innerButton.setContentDescription(buttonText + ". " + connectText);
         // The control's visible label is blank; its content description carries the action and the
         // status for screen readers, and a stroke colour shows the state.
-        title.setBackgroundTintList(ColorStateList.valueOf(button.getContext().getColor(isRunning ? 2131034831 : R.color.surface)));
-        title.setStrokeWidth(ViewFactory.dp(button.getContext(), 6));
-        title.setStrokeColor(ColorStateList.valueOf(!isRunning ? button.getContext().getColor(R.color.inkMuted) : warningColor));
+        innerButton.setBackgroundTintList(ColorStateList.valueOf(button.getContext().getColor(isRunning ? R.color.tile_background : R.color.surface)));
+        innerButton.setStrokeWidth(ViewFactory.dp(button.getContext(), 6));
+        innerButton.setStrokeColor(ColorStateList.valueOf(!isRunning ? button.getContext().getColor(R.color.inkMuted) : warningColor));
         int foreground = button.getContext().getColor(R.color.ink);
-        title.setTextColor(foreground);
-        title.setIconTint(ColorStateList.valueOf(foreground));
+        innerButton.setTextColor(foreground);
+        innerButton.setIconTint(ColorStateList.valueOf(foreground));
         button.invalidate();
         this.connectedRow.setVisibility(isRunning ? 0 : 8);
         // The +1 hour button appears only while connected and while the profile allows a reward
@@ -738,9 +721,9 @@ public final class MainActivity extends AppCompatActivity {
         // Telegram is shown only for an https URL. updateButtonLayout runs only when the
         // visibility actually changes, since the row's layout depends on whether the button is
         // there.
-        int telegram = this.settings.getString("telegram_url").startsWith("https://") ? 0 : 8;
-        if (this.telegramButton.getVisibility() != telegram) {
-            this.telegramButton.setVisibility(telegram);
+        int telegramVisibility = this.settings.getString("telegram_url").startsWith("https://") ? 0 : 8;
+        if (this.telegramButton.getVisibility() != telegramVisibility) {
+            this.telegramButton.setVisibility(telegramVisibility);
             this.updateButtonLayout();
         }
         if (this.isForeground) {
@@ -799,24 +782,24 @@ public final class MainActivity extends AppCompatActivity {
      * gap is the invite button's start margin; in a column it is its top margin.
      */
     public final void updateButtonLayout() {
-        boolean pairLayout = this.telegramButton.getVisibility() == 0;
-        int spacing = pairLayout ? this.dp(12) : 0;
-        boolean singleColumnLayout = this.getResources().getConfiguration().fontScale >= 1.3f || pairLayout && this.buttonRow.getWidth() > 0 && this.buttonRow.getWidth() < 2 * Math.max(this.titleWidth(this.telegramButton), this.titleWidth(this.inviteButton)) + spacing;
-        int verticalSpacing = !singleColumnLayout ? spacing : 0;
-        int horizontalSpacing = singleColumnLayout ? spacing : 0;
+        boolean telegramShown = this.telegramButton.getVisibility() == 0;
+        int spacing = telegramShown ? this.dp(12) : 0;
+        boolean singleColumnLayout = this.getResources().getConfiguration().fontScale >= 1.3f || telegramShown && this.buttonRow.getWidth() > 0 && this.buttonRow.getWidth() < 2 * Math.max(this.titleWidth(this.telegramButton), this.titleWidth(this.inviteButton)) + spacing;
+        int startMargin = !singleColumnLayout ? spacing : 0;
+        int topMargin = singleColumnLayout ? spacing : 0;
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)this.inviteButton.getLayoutParams();
         // Layout params are replaced only when the orientation or a margin actually differs. This
         // method also runs after layout changes, and skipping the no-change case avoids a needless
         // new layout pass.
-        if (this.buttonRow.getOrientation() != (singleColumnLayout ? 1 : 0) || layoutParams.getMarginStart() != verticalSpacing || layoutParams.topMargin != horizontalSpacing) {
+        if (this.buttonRow.getOrientation() != (singleColumnLayout ? 1 : 0) || layoutParams.getMarginStart() != startMargin || layoutParams.topMargin != topMargin) {
             this.buttonRow.setOrientation(singleColumnLayout ? 1 : 0);
             int width = singleColumnLayout ? -1 : 0;
             float weight = singleColumnLayout ? 0.0f : 1.0f;
             this.telegramButton.setLayoutParams(new LinearLayout.LayoutParams(width, -2, weight));
-            LinearLayout.LayoutParams inviteLayout = new LinearLayout.LayoutParams(width, -2, weight);
-            inviteLayout.setMarginStart(verticalSpacing);
-            inviteLayout.topMargin = horizontalSpacing;
-            this.inviteButton.setLayoutParams(inviteLayout);
+            LinearLayout.LayoutParams inviteParams = new LinearLayout.LayoutParams(width, -2, weight);
+            inviteParams.setMarginStart(startMargin);
+            inviteParams.topMargin = topMargin;
+            this.inviteButton.setLayoutParams(inviteParams);
         }
     }
 
@@ -856,9 +839,8 @@ public final class MainActivity extends AppCompatActivity {
                 DialogClickListener downloadListener = new DialogClickListener(1, this);
                 dialogBuilder.setPositiveButton("Скачать обновление", downloadListener);
                 dialogBuilder.setCancelable(false);
-                AlertDialog appDialog = dialogBuilder.create();
-                this.updateDialog = appDialog;
-                appDialog.setOnDismissListener(new DismissListener(1, this));
+                this.updateDialog = dialogBuilder.create();
+                this.updateDialog.setOnDismissListener(new DismissListener(1, this));
                 this.updateDialog.show();
             }
         }

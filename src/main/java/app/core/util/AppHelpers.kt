@@ -515,13 +515,13 @@ abstract class AppHelpers {
             if (Build.VERSION.SDK_INT < 28) {
                 // The tag holds per-view state: c is the last event seen, and b holds the views
                 // that captured keys, by key code.
-                var state = view.getTag(2131231220) as H.U_2?
+                var state = view.getTag(androidx.core.R.id.tag_unhandled_key_event_manager) as H.U_2?
                 if (state == null) {
                     state = H.U_2()
                     state.a = null
                     state.b = null
                     state.c = null
-                    view.setTag(2131231220, state)
+                    view.setTag(androidx.core.R.id.tag_unhandled_key_event_manager, state)
                 }
                 val lastDispatched = state.c
                 // The same event can arrive here more than once. Only its first arrival is
@@ -549,7 +549,7 @@ abstract class AppHelpers {
                     if (capturedView != null) {
                         val target = capturedView.get() as View?
                         if (target != null && target.isAttachedToWindow) {
-                            val listeners = target.getTag(2131231221) as ArrayList<*>?
+                            val listeners = target.getTag(androidx.core.R.id.tag_unhandled_key_listeners) as ArrayList<*>?
                             if (listeners != null) {
                                 val index = listeners.size - 1
                                 if (index >= 0) {

@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.norlanor.FlowActivity;
+import app.norlanor.R;
 
 import com.google.android.material.checkbox.MaterialCheckBox;
 
@@ -61,7 +62,7 @@ public final class ExcludedAppsAdapter extends RecyclerView.Adapter {
         }
         MaterialCheckBox checkbox = new MaterialCheckBox(this.activity, null);
         checkbox.setMinHeight(this.activity.dp(56));
-        checkbox.setTextColor(this.activity.getColor(2131034940));
+        checkbox.setTextColor(this.activity.getColor(R.color.text_primary));
         checkbox.setTextSize(16.0f);
         ViewGroup.MarginLayoutParams checkboxParams = new RecyclerView.LayoutParams(-1, -2);
         checkboxParams.setMargins(this.activity.dp(24), this.activity.dp(16), this.activity.dp(24), this.activity.dp(16));

@@ -1,6 +1,7 @@
 package app.core.util;
 
 import app.norlanor.FlowActivity;
+import app.norlanor.R;
 
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -24,6 +25,6 @@ public final class InputResultConsumer implements Consumer {
         int slide = FlowActivity.DEFAULT_SLIDE;
         FlowActivity activity = this.activity;
         input.setText("");
-        activity.setStatus(2131034946, result);
+        activity.setStatus(R.color.highlight, result);
     }
 }

@@ -3,6 +3,7 @@ package app.core.util;
 import android.view.View;
 
 import app.norlanor.FlowActivity;
+import app.norlanor.R;
 
 import io.appmetrica.analytics.impl.ReferralInfoCall;
 
@@ -64,7 +65,7 @@ public final class ReferralInfoConsumer implements Consumer {
                     activity.inviteContainer.setVisibility(hideInviteEntry ? View.GONE : View.VISIBLE);
                     // The label follows the container's visibility.
                     activity.friendCodeLabel.setVisibility(activity.inviteContainer.getVisibility());
-                    activity.setStatus(2131034957, "");
+                    activity.setStatus(R.color.text_secondary, "");
                     return;
                 } catch (Exception parseError) {
                     activity.showError(ErrorMessages.localizedMessage(23));
@@ -74,8 +75,8 @@ public final class ReferralInfoConsumer implements Consumer {
                 int reloadSlide = FlowActivity.DEFAULT_SLIDE;
                 // The reload result is rendered by kind 0, which clears the status, so the input is
                 // shown again after it. No failure runnable is passed.
-                activity.startRequest(new ReferralInfoCall(11), null, new ReferralInfoConsumer(activity, 0).andThen(info -> activity.setStatus(2131034946, input)));
-                activity.setStatus(2131034946, input);
+                activity.startRequest(new ReferralInfoCall(11), null, new ReferralInfoConsumer(activity, 0).andThen(info -> activity.setStatus(R.color.highlight, input)));
+                activity.setStatus(R.color.highlight, input);
         }
     }
 }

@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 
 import app.norlanor.FlowActivity;
+import app.norlanor.R;
 
 import java.util.AbstractMap;
 import java.util.Collections;
@@ -47,7 +48,7 @@ public final class ReferralShareConsumer implements Consumer {
             // Success is tracked only after the clipboard write or activity start has returned.
             Analytics.track("referral_action", ErrorMessages.actionOutcomeMap(outcomeAction));
             String message = copy ? "Скопировано." : "Выберите приложение для отправки.";
-            activity.setStatus(2131034946, message);
+            activity.setStatus(R.color.highlight, message);
         } catch (RuntimeException e) {
             String failAction = copy ? "copy" : "share";
             Map.Entry[] entries = {new AbstractMap.SimpleEntry<>("action", failAction),
