@@ -100,8 +100,8 @@ public final class DemoAdActivity extends AppCompatActivity {
    public final void onCreate(Bundle savedInstanceState) {
       ViewFactory.applyTheme(this);
       super.onCreate(savedInstanceState);
-      AppSettings s = new AppSettings(this, 25);
-      this.apiBinding = new ApiClient(s);
+      AppSettings settings = new AppSettings(this, 25);
+      this.apiBinding = new ApiClient(settings);
       String requestedConnectionId = this.getIntent().getStringExtra("connection_id");
       if (requestedConnectionId != null) {
          this.connectionId = requestedConnectionId;
@@ -112,7 +112,7 @@ public final class DemoAdActivity extends AppCompatActivity {
       try {
          ProfileStore profiles = new ProfileStore(this, true);
          this.adUnitId = profiles.rewardedId;
-         this.pendingSession = s.completedSession(profiles, this.connectionId);
+         this.pendingSession = settings.completedSession(profiles, this.connectionId);
       } catch (Exception ignored) {
       }
 
@@ -139,9 +139,8 @@ public final class DemoAdActivity extends AppCompatActivity {
          // of confirming it.
          this.addRow(panel, ViewFactory.label(this, this.pendingSession != null ? "Подтверждаем просмотр" : "Ещё час VPN", 28, R.color.text_primary, true), 0);
          this.addRow(panel, ViewFactory.label(this, this.pendingSession != null ? "Просмотр уже завершён. Подтверждаем продление у сервиса." : "Досмотри до конца, чтобы добавить час к текущему подключению", 16, R.color.text_secondary, false), 16);
-         LinearProgressIndicator spinner = new LinearProgressIndicator(this);
-         this.progressView = spinner;
-         spinner.setMax(5000);
+         this.progressView = new LinearProgressIndicator(this);
+         this.progressView.setMax(5000);
          this.progressView.setIndicatorColor(this.getColor(R.color.highlight));
          this.progressView.setIndeterminate(true);
          this.addRow(panel, this.progressView, 32);

@@ -9,7 +9,6 @@ import settings.AppSettings;
 import ui.ViewFactory;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -361,23 +360,23 @@ public final class FlowActivity extends AppCompatActivity {
             case "smart":
                 setupPage("Умный режим", null);
                 addText(16, "Отмеченные приложения работают без VPN. Изменение активного подключения коротко перезапустит туннель.");
-                MaterialSwitch enabled = new MaterialSwitch(this);
-                enabled.setMinHeight(dp(52));
-                enabled.setTextColor(getColor(R.color.klyk_text));
-                enabled.setText("Включить умный режим");
-                enabled.setChecked(settings.getBoolean("smart"));
-                addToContent(enabled);
+                MaterialSwitch smartSwitch = new MaterialSwitch(this);
+                smartSwitch.setMinHeight(dp(52));
+                smartSwitch.setTextColor(getColor(R.color.klyk_text));
+                smartSwitch.setText("Включить умный режим");
+                smartSwitch.setChecked(settings.getBoolean("smart"));
+                addToContent(smartSwitch);
                 // The set returned by getStringSet must not be modified, so the draft is a
                 // separate copy. Edits collect here until they are saved.
-                HashSet<String> draft = new HashSet<>(((SharedPreferences) settings.preferences).getStringSet("excluded", Collections.emptySet()));
-                enabled.setOnCheckedChangeListener(new CheckChangeListener(0, draft));
-                MaterialButton saveExclusions = addButton("Сохранить", new FlowPageAction(this, draft, enabled, 10));
+                HashSet<String> draft = new HashSet<>(settings.preferences.getStringSet("excluded", Collections.emptySet()));
+                smartSwitch.setOnCheckedChangeListener(new CheckChangeListener(0, draft));
+                MaterialButton saveExclusions = addButton("Сохранить", new FlowPageAction(this, draft, smartSwitch, 10));
                 saveExclusions.setEnabled(false);
                 TextView loadingApps = addText(14, "Загрузка приложений…");
                 ((ScrollView) contentLayout.getParent()).removeView(contentLayout);
                 RecyclerView apps = new RecyclerView(this, null);
                 apps.setLayoutManager(new LinearLayoutManager(this));
-                ExcludedAppsAdapter exclusionAdapter = new ExcludedAppsAdapter(this, contentLayout, draft, enabled);
+                ExcludedAppsAdapter exclusionAdapter = new ExcludedAppsAdapter(this, contentLayout, draft, smartSwitch);
                 apps.setAdapter(exclusionAdapter);
                 ViewFactory.setContent(this, apps);
                 // The loader shares the single-thread executor, so it waits behind any pending
@@ -392,8 +391,8 @@ public final class FlowActivity extends AppCompatActivity {
                         ? "Светлая" : settings.getString("theme").equals("-1") ? "Как в системе" : "Тёмная",
                     R.color.klyk_accent_dark, R.color.klyk_accent_text, new MenuAction(this, 6));
                 addInfoRow(createCard(""), "Язык", "Русский", null);
-                LinearLayout android = createCard("Подключение на Android");
-                addInfoRow(android, "Умный режим", settings.getBoolean("smart") ? "Включён" : "Выключен",
+                LinearLayout androidCard = createCard("Подключение на Android");
+                addInfoRow(androidCard, "Умный режим", settings.getBoolean("smart") ? "Включён" : "Выключен",
                     new MenuAction(this, 7));
                 MaterialSwitch autoStart = new MaterialSwitch(this);
                 autoStart.setMinHeight(dp(52));
@@ -403,7 +402,7 @@ public final class FlowActivity extends AppCompatActivity {
                 autoStart.setText("Подключаться при открытии приложения");
                 autoStart.setChecked(settings.getBoolean("auto"));
                 autoStart.setOnCheckedChangeListener(new CheckChangeListener(1, this));
-                android.addView(autoStart);
+                androidCard.addView(autoStart);
                 addText(13, "Автоподключение работает после первого разрешения VPN. Для постоянного подключения используйте системную настройку Android «Всегда включённый VPN».");
                 addMenuItem(R.drawable.ic_gift, "Приглашай друзей", "Твой код и приглашения",
                     R.color.klyk_accent_dark, R.color.klyk_accent_text, new MenuAction(this, 8));
@@ -604,7 +603,7 @@ public final class FlowActivity extends AppCompatActivity {
             throw new IllegalArgumentException(ErrorMessages.prefixed(key, "duplicate key: "));
         }
         Analytics.track("onboarding_complete", Collections.unmodifiableMap(map));
-        ((SharedPreferences) settings.preferences).edit().putBoolean("onboarded", true).apply();
+        settings.preferences.edit().putBoolean("onboarded", true).apply();
         finish();
     }
 
@@ -754,16 +753,16 @@ public final class FlowActivity extends AppCompatActivity {
             chevron.setImageResource(R.drawable.ic_chevron_right);
             chevron.setImageTintList(ColorStateList.valueOf(getColor(R.color.klyk_accent)));
             chevron.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            LinearLayout.LayoutParams icon = new LinearLayout.LayoutParams(dp(16), dp(16));
-            icon.setMarginStart(dp(8));
-            row.addView(chevron, icon);
+            LinearLayout.LayoutParams chevronParams = new LinearLayout.LayoutParams(dp(16), dp(16));
+            chevronParams.setMarginStart(dp(8));
+            row.addView(chevron, chevronParams);
             row.setFocusable(true);
             row.setOnClickListener(new GuardedRunnableClickListener(this, action, 0));
-            TypedValue value2 = new TypedValue();
-            getTheme().resolveAttribute(android.R.attr.selectableItemBackground, value2, true);
+            TypedValue typedValue = new TypedValue();
+            getTheme().resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true);
             // The theme's selectable background is used as a foreground so the touch feedback
             // draws over the row content.
-            row.setForeground(getDrawable(value2.resourceId));
+            row.setForeground(getDrawable(typedValue.resourceId));
         }
         card.addView(row, new LinearLayout.LayoutParams(-1, -2));
         // The value label is returned so callers such as the referral stats can update it later.

@@ -211,8 +211,8 @@ public final class KlykVpnService extends VpnService implements PlatformInterfac
         epoch.incrementAndGet();
         abortConnection();
         // A pending disconnect is recorded only when a session was not already stopped.
-        boolean disconnectConsumed=!state.equals("stopped")&&markPendingDisconnect();
-        executor.execute(new NextOrStopTask(this,disconnectConsumed,2));
+        boolean disconnectRecorded=!state.equals("stopped")&&markPendingDisconnect();
+        executor.execute(new NextOrStopTask(this,disconnectRecorded,2));
     }
 
     @Override
@@ -226,9 +226,9 @@ public final class KlykVpnService extends VpnService implements PlatformInterfac
             epoch.incrementAndGet();
             abortConnection();
             // Only user stops record a pending disconnect.
-            boolean disconnectConsumed=stopReason.equals("user")&&!state.equals("stopped")&&
+            boolean disconnectRecorded=stopReason.equals("user")&&!state.equals("stopped")&&
                                        markPendingDisconnect();
-            executor.execute(new StopServiceTask(this,disconnectConsumed,startId));
+            executor.execute(new StopServiceTask(this,disconnectRecorded,startId));
             return START_NOT_STICKY;
         }
         boolean replace="app.norlanor.RESTART".equals(intent.getAction());
@@ -279,7 +279,7 @@ public final class KlykVpnService extends VpnService implements PlatformInterfac
         activeConnection=connection;
         long deadline=SystemClock.elapsedRealtime()+30000;
         CommandServer server=commandServer;
-        String handshake_proof="";
+        String previousProof="";
         ScheduledExecutorService guard=Executors.newSingleThreadScheduledExecutor(
             new NamedThreadFactory(1));
         // Scheduled for the same 30 s as the deadline, in case a blocking call keeps the loop from
@@ -316,18 +316,18 @@ public final class KlykVpnService extends VpnService implements PlatformInterfac
                 // A proof must be 32 lowercase hex digits, and once one round has seen a proof,
                 // later rounds must return the same value.
                 if (!proof.isEmpty() && (!proof.matches("[0-9a-f]{32}") ||
-                        (!handshake_proof.isEmpty() && !proof.equals(handshake_proof)))) {
+                        (!previousProof.isEmpty() && !proof.equals(previousProof)))) {
                     throw new IllegalStateException("Invalid connection proof");
                 }
                 if (!profile.probeRequired) return;
                 if (proof.isEmpty()) throw new IllegalStateException("Missing connection proof");
-                String probe_url = connection.apiBaseUrl + "/v1/connection/probe/" + proof;
+                String probeUrl = connection.apiBaseUrl + "/v1/connection/probe/" + proof;
                 //The probe URL must stay a plain HTTPS URL on the API origin with the expected path.
-                URI expected = new URI(probe_url);
-                if (!"https".equals(expected.getScheme()) || expected.getHost() == null ||
-                        expected.getUserInfo() != null || expected.getRawQuery() != null ||
-                        expected.getRawFragment() != null ||
-                        !expected.getPath().equals("/v1/connection/probe/" + proof)) {
+                URI probeUri = new URI(probeUrl);
+                if (!"https".equals(probeUri.getScheme()) || probeUri.getHost() == null ||
+                        probeUri.getUserInfo() != null || probeUri.getRawQuery() != null ||
+                        probeUri.getRawFragment() != null ||
+                        !probeUri.getPath().equals("/v1/connection/probe/" + proof)) {
                     throw new IllegalStateException("Invalid connection proof origin");
                 }
                 // Under 100 ms left is treated as a timeout rather than starting a probe that
@@ -337,9 +337,9 @@ public final class KlykVpnService extends VpnService implements PlatformInterfac
                     throw new IllegalStateException("Connection confirmation timed out");
                 try {
                     // The value passed is capped at 4000 ms; with 2500 ms left it is 2500.
-                    int http_status = (int) Math.min(4000, remaining);
+                    int timeoutMillis = (int) Math.min(4000, remaining);
                     if (server == null) throw new IllegalStateException("VPN core unavailable");
-                    server.probeOutboundURL("proxy", probe_url, http_status);
+                    server.probeOutboundURL("proxy", probeUrl, timeoutMillis);
                     SupportLog.appendEvent(this, "tunnel_confirmation_probe_ok");
                 } catch (Exception e) {
                     SupportLog.appendEvent(this, "tunnel_confirmation_probe_" +
@@ -353,7 +353,7 @@ public final class KlykVpnService extends VpnService implements PlatformInterfac
                     long sleep = deadline - SystemClock.elapsedRealtime();
                     if(sleep > 0)lock.wait(Math.min(500,sleep));
                 }
-                handshake_proof = proof;
+                previousProof = proof;
             }
         } finally {
             guard.shutdownNow();
@@ -377,22 +377,22 @@ public final class KlykVpnService extends VpnService implements PlatformInterfac
             // VPN networks are left out so the core never sees its own tunnel as an outside
             // interface.
             if(capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN))continue;
-            NetworkInterface oneApi=NetworkInterface.getByName(properties.getInterfaceName());
-            if(oneApi==null)continue;
+            NetworkInterface networkInterface=NetworkInterface.getByName(properties.getInterfaceName());
+            if(networkInterface==null)continue;
             io.nekohasekai.libbox.NetworkInterface box=new io.nekohasekai.libbox.NetworkInterface();
-            box.setName(oneApi.getName());
-            box.setIndex(oneApi.getIndex());
-            box.setMTU(oneApi.getMTU());
+            box.setName(networkInterface.getName());
+            box.setIndex(networkInterface.getIndex());
+            box.setMTU(networkInterface.getMTU());
             // Wi-Fi maps to 0, cellular to 1 and every other transport to 3.
             box.setType(capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)?0:
                 capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)?1:3);
             // UP and RUNNING are always set; loopback and multicast come from the interface.
             box.setFlags((OsConstants.IFF_UP|OsConstants.IFF_RUNNING)|
-                (oneApi.isLoopback()?OsConstants.IFF_LOOPBACK:0)|
-                (oneApi.supportsMulticast()?OsConstants.IFF_MULTICAST:0));
+                (networkInterface.isLoopback()?OsConstants.IFF_LOOPBACK:0)|
+                (networkInterface.supportsMulticast()?OsConstants.IFF_MULTICAST:0));
             box.setMetered(!capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED));
             List<String> addresses=new ArrayList<>();
-            for(InterfaceAddress address:oneApi.getInterfaceAddresses()){
+            for(InterfaceAddress address:networkInterface.getInterfaceAddresses()){
                 // Removes any scope suffix: "fe80::1%wlan0" with prefix 64 becomes "fe80::1/64".
                 addresses.add(address.getAddress().getHostAddress().split("%",2)[0]+"/"+address.getNetworkPrefixLength());
             }
@@ -477,7 +477,7 @@ public final class KlykVpnService extends VpnService implements PlatformInterfac
         }
         LinkProperties properties=active==null?null:connectivityManager.getLinkProperties(active);
         try{
-            NetworkInterface oneApi=properties==null?null:NetworkInterface.getByName(properties.getInterfaceName());
+            NetworkInterface networkInterface=properties==null?null:NetworkInterface.getByName(properties.getInterfaceName());
             capabilities=active==null?null:connectivityManager.getNetworkCapabilities(active);
             String transport=capabilities==null?"unavailable":capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)?"wifi":capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)?"cellular":capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)?"ethernet":"other";
             boolean validated=capabilities!=null&&capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
@@ -490,7 +490,7 @@ public final class KlykVpnService extends VpnService implements PlatformInterfac
                 SupportLog.appendEvent(this,summary);
             }
             // With no interface, the name is "" and the index is -1.
-            listener.updateDefaultInterface(oneApi==null?"":oneApi.getName(),oneApi==null?-1:oneApi.getIndex(),
+            listener.updateDefaultInterface(networkInterface==null?"":networkInterface.getName(),networkInterface==null?-1:networkInterface.getIndex(),
                 metered,false);
             // Null is passed when no network was found.
             setUnderlyingNetworks(active==null?null:new Network[]{active});
@@ -621,19 +621,18 @@ public final class KlykVpnService extends VpnService implements PlatformInterfac
 
     public final boolean markPendingDisconnect(){
         try{
-            SharedPreferences app=getSharedPreferences("userflow",MODE_PRIVATE);
+            SharedPreferences prefs=getSharedPreferences("userflow",MODE_PRIVATE);
             ProfileStore profile=new ProfileStore(this,true);
             // Only profiles on this API base record a pending disconnect.
             if(!profile.isApiBase(new AppSettings(this,25).getString("api")))return false;
-            String connection=profile.connectionId;
+            String connectionId=profile.connectionId;
             //True only when this connection id is newly stored as pending disconnect.
             synchronized(ProfileStore.class){
                 // True only for a non-empty id that differs from the stored one and whose write
                 // succeeded; commit writes synchronously. Any exception yields false.
-                boolean persisted=!connection.isEmpty()&&
-                    !connection.equals(app.getString("pending_disconnect",""))&&
-                    app.edit().putString("pending_disconnect",connection).commit();
-                return persisted;
+                return !connectionId.isEmpty()&&
+                    !connectionId.equals(prefs.getString("pending_disconnect",""))&&
+                    prefs.edit().putString("pending_disconnect",connectionId).commit();
             }
         }catch(Exception ignored){return false;}
     }

@@ -1,7 +1,6 @@
 package androidx.emoji2.text;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import app.core.util.Analytics;
 import app.norlanor.FlowActivity;
@@ -42,7 +41,7 @@ public final class FlowPageAction implements Runnable {
         }
         HashSet<String> draft = (HashSet<String>) first;
         boolean enabled = ((MaterialSwitch) second).isChecked();
-        ((SharedPreferences) activity.settings.preferences).edit().putBoolean("smart", enabled)
+        activity.settings.preferences.edit().putBoolean("smart", enabled)
             .putStringSet("excluded", new HashSet<>(draft)).apply();
         Analytics.track("smart_mode_saved", Map.of("enabled", enabled, "excluded_count", draft.size()));
         if (!KlykVpnService.state.equals("stopped")) {

@@ -9,8 +9,6 @@
  */
 package app.core.util;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
@@ -74,7 +72,7 @@ public final class ApiClient {
             return request(method, path, body, start);
         } catch (Exception e) {
             // Any failure while cancelled is logged as "cancelled", whatever the exception type.
-            SupportLog.logApiCall((Context) settings.context, path, cancelled ? "cancelled" : SupportLog.errorKind(e),
+            SupportLog.logApiCall(settings.context, path, cancelled ? "cancelled" : SupportLog.errorKind(e),
                     SystemClock.elapsedRealtime() - start);
             throw e;
         }
@@ -108,7 +106,7 @@ public final class ApiClient {
         if (id.isEmpty()) return;
         try {
             JSONObject response = send(new JSONObject().put("connection_id", id), "POST", "/v1/connection/disconnect");
-            VpnStatusStore.recordSnapshot((Context) settings.context, apiBaseUrl, "snapshot", response, clientId, lastRequestTime);
+            VpnStatusStore.recordSnapshot(settings.context, apiBaseUrl, "snapshot", response, clientId, lastRequestTime);
         } catch (HttpStatusException e) {
             // Any status other than 401 leaves the marker in place for a later attempt.
             if (e.statusCode != 401) throw e;
@@ -118,7 +116,7 @@ public final class ApiClient {
             // Another thread may have stored a newer id while the request was in flight; removing
             // only on a match keeps that newer marker.
             if (id.equals(settings.getString("pending_disconnect"))) {
-                ((SharedPreferences) settings.preferences).edit().remove("pending_disconnect").apply();
+                settings.preferences.edit().remove("pending_disconnect").apply();
             }
         }
     }
@@ -130,16 +128,15 @@ public final class ApiClient {
      * exception is rethrown, so the caller never gets an unrecorded reply.
      */
     public final JSONObject bootstrapProfile(String invite) throws IOException, InterruptedException, URISyntaxException, JSONException {
-        AppSettings store = settings;
         disconnectPending();
         JSONObject body = new JSONObject();
         // An empty invite sends an empty JSON body instead of an empty invite_code.
         if (!invite.isEmpty()) body.put("invite_code", invite);
         JSONObject json = send(body, "POST", "/v1/installations");
         try {
-            VpnStatusStore.recordSnapshot((Context) store.context, apiBaseUrl, "snapshot", json, clientId, lastRequestTime);
+            VpnStatusStore.recordSnapshot(settings.context, apiBaseUrl, "snapshot", json, clientId, lastRequestTime);
         } catch (Exception e) {
-            SupportLog.appendEvent((Context) store.context, "bootstrap_profile_failed_" + SupportLog.errorKind(e));
+            SupportLog.appendEvent(settings.context, "bootstrap_profile_failed_" + SupportLog.errorKind(e));
             throw e;
         }
         return json;
@@ -163,7 +160,7 @@ public final class ApiClient {
         if (!"https".equals(uri.getScheme()) || uri.getHost() == null || uri.getUserInfo() != null) {
             throw new IllegalArgumentException("Укажите HTTPS-адрес API в настройках.");
         }
-        HttpsURLConnection connection = HttpClientFactory.openConnection((Context) settings.context, uri.toURL());
+        HttpsURLConnection connection = HttpClientFactory.openConnection(settings.context, uri.toURL());
         activeConnection = connection;
         // cancel may have run between the first check and storing activeConnection, in which case
         // it found nothing to disconnect; this second check closes that gap.
@@ -231,7 +228,7 @@ public final class ApiClient {
                 String data = output.toString(StandardCharsets.UTF_8.name());
                 JSONObject result = new JSONObject(data);
                 // Only successes are logged here; failures are logged by send.
-                SupportLog.logApiCall((Context) settings.context, path, "http_" + code, SystemClock.elapsedRealtime() - requestStart);
+                SupportLog.logApiCall(settings.context, path, "http_" + code, SystemClock.elapsedRealtime() - requestStart);
                 return result;
             }
         } finally {

@@ -1,6 +1,5 @@
 package app.core.util;
 
-import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
 import app.norlanor.FlowActivity;
@@ -54,7 +53,7 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
                 return;
             }
             case 1: {
-                ((SharedPreferences) ((FlowActivity) owner).settings.preferences).edit().putBoolean("auto", isChecked).apply();
+                ((FlowActivity) owner).settings.preferences.edit().putBoolean("auto", isChecked).apply();
                 String value = isChecked ? "enabled" : "disabled";
                 Map.Entry[] entries = {new AbstractMap.SimpleEntry<>("setting", "auto_connect"),
                         new AbstractMap.SimpleEntry<>("value", value)};
