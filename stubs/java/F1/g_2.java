@@ -1,4 +1,4 @@
-// Stands in for com.google.firebase.FirebaseApp (obfuscated members; not the app's F1.HttpClientFactory).
+// Stands in for com.google.firebase.FirebaseApp (obfuscated members).
 package F1;
 
 public class g_2 {

@@ -7,6 +7,6 @@ import java.lang.reflect.Method;
 public class HookCompat {
 	public static Class<?> sHostClass;
 	public static Method sScheduleTransactionMethod, sPrimaryHook, sFallbackHook;
-	public static Field sActivityClientField, sActivityTokenField;
+	public static Field sTokenField, sMainThreadField;
 	public static android.os.Handler sHandler;
 }

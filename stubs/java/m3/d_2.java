@@ -1,4 +1,4 @@
-// Stands in for com.google.android.gms.tasks.Tasks (not the app's m3.ConfigSerializer).
+// Stands in for com.google.android.gms.tasks.Tasks.
 package m3;
 
 public class d_2 {

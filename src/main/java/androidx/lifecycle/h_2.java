@@ -1,7 +1,7 @@
 package androidx.lifecycle;
 
 /**
- * Implementers that don't override this get the shared default from X.a_2.b.
+ * Implementers that don't override this get empty creation extras.
  */
 public interface h_2 {
    default androidx.lifecycle.viewmodel.CreationExtras getDefaultViewModelCreationExtras() {

@@ -67,25 +67,25 @@ class SwitchRunnable(
                             (HookCompat.sPrimaryHook != null || HookCompat.sFallbackHook != null)
                         ) {
                             try {
-                                // If the client or token field reads null, or a read throws,
+                                // If the token or main-thread field reads null, or a read throws,
                                 // handled stays false and the plain recreate below runs.
-                                val clientObj: Any? = HookCompat.sActivityClientField.get(activity)
-                                val tokenObj: Any? =
-                                    if (clientObj != null) HookCompat.sActivityTokenField.get(activity) else null
-                                if (clientObj != null && tokenObj != null) {
-                                    val appCtx = activity.application
-                                    val cb = RecreateWatcher(activity)
+                                val token: Any? = HookCompat.sTokenField.get(activity)
+                                val activityThread: Any? =
+                                    if (token != null) HookCompat.sMainThreadField.get(activity) else null
+                                if (token != null && activityThread != null) {
+                                    val application = activity.application
+                                    val watcher = RecreateWatcher(activity)
                                     // The watcher is registered before recreation starts, so it is
                                     // in place when it begins.
-                                    appCtx.registerActivityLifecycleCallbacks(cb)
-                                    val hLocal: Handler = HookCompat.sHandler
-                                    hLocal.post(PostTask(cb, 19, clientObj))
+                                    application.registerActivityLifecycleCallbacks(watcher)
+                                    val mainHandler: Handler = HookCompat.sHandler
+                                    mainHandler.post(PostTask(watcher, 19, token))
                                     try {
                                         if (isAffectedO) {
                                             // Non-null here, because the guard above requires the
                                             // method whenever isAffectedO is true.
                                             relaunchMethod!!.invoke(
-                                                tokenObj, clientObj, null, null,
+                                                activityThread, token, null, null,
                                                 0, false, null, null, false, false
                                             )
                                         } else {
@@ -95,10 +95,10 @@ class SwitchRunnable(
                                         // Cleanup is still posted before rethrowing; the outer
                                         // catch then swallows the error and the plain recreate
                                         // runs.
-                                        hLocal.post(PostTask(appCtx, 20, cb))
+                                        mainHandler.post(PostTask(application, 20, watcher))
                                         throw err
                                     }
-                                    hLocal.post(PostTask(appCtx, 20, cb))
+                                    mainHandler.post(PostTask(application, 20, watcher))
                                     handled = true
                                 }
                             } catch (ignored: Throwable) {

@@ -1,7 +1,6 @@
 package app.tasks
 
 import ads.AdTask
-import android.content.SharedPreferences
 import android.os.Trace
 import android.util.Log
 import android.view.View
@@ -22,7 +21,6 @@ import io.appmetrica.analytics.impl.H2_2
 import io.appmetrica.analytics.impl.L1_2
 import io.appmetrica.analytics.impl.Q0_2
 import io.appmetrica.analytics.impl.ab_2
-import java.util.ArrayDeque
 import org.json.JSONObject
 import util.ConfigSerializer
 import yads.as4
@@ -49,13 +47,13 @@ class CallbackRunnable(val type: Int, val target: Any?) : Runnable {
         val queue = this.target as PrefsQueue
         // Iteration and commit hold the deque's lock, so writers locking the same deque cannot
         // change it mid-loop. commit writes synchronously.
-        synchronized(queue.items as ArrayDeque<*>) {
-            val edit = (queue.prefs as SharedPreferences).edit()
-            val key = queue.key as String?
+        synchronized(queue.items) {
+            val edit = queue.prefs.edit()
+            val key = queue.key
             val stringBuilder = StringBuilder()
-            for (item in queue.items as ArrayDeque<*>) {
-                stringBuilder.append(item as String?)
-                stringBuilder.append(queue.separator as String?)
+            for (item in queue.items) {
+                stringBuilder.append(item)
+                stringBuilder.append(queue.separator)
             }
             edit.putString(key, stringBuilder.toString()).commit()
         }
@@ -171,12 +169,12 @@ class CallbackRunnable(val type: Int, val target: Any?) : Runnable {
             }
 
             10 -> {
-                val timeout = this.target as com.google.firebase.messaging.F_2
+                val bindRequest = this.target as com.google.firebase.messaging.F_2
                 Log.w(
                     "FirebaseMessaging",
-                    "Service took too long to process intent: " + timeout.a.action + " finishing."
+                    "Service took too long to process intent: " + bindRequest.a.action + " finishing."
                 )
-                timeout.b.d(null)
+                bindRequest.b.d(null)
             }
 
             11 -> {

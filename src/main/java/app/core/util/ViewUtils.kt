@@ -227,18 +227,18 @@ abstract class ViewUtils {
             // returns, so a call that throws is retried on the next call.
             if (libboxReady) return;
             Seq.setContext(context.getApplicationContext());
-            val p = SetupOptions();
+            val options = SetupOptions();
             // Base and working paths share the files directory. Temporary files go to the cache
             // directory.
-            p.setBasePath(context.filesDir.absolutePath);
-            p.setWorkingPath(context.filesDir.absolutePath);
-            p.setTempPath(context.cacheDir.absolutePath);
-            p.setFixAndroidStack(true);
-            p.setLogMaxLines(100L);
-            p.setAppVersion("0.18.2");
-            p.setAppMarketingVersion("Klyk VPN");
-            p.setCrashReportSource("klyk");
-            Libbox.setup(p);
+            options.setBasePath(context.filesDir.absolutePath);
+            options.setWorkingPath(context.filesDir.absolutePath);
+            options.setTempPath(context.cacheDir.absolutePath);
+            options.setFixAndroidStack(true);
+            options.setLogMaxLines(100L);
+            options.setAppVersion("0.18.2");
+            options.setAppMarketingVersion("Klyk VPN");
+            options.setCrashReportSource("klyk");
+            Libbox.setup(options);
             libboxReady = true;
         }
 
@@ -264,12 +264,12 @@ abstract class ViewUtils {
         }
 
         /**
-         * Returns the first index in [i, endExclusive) of a date character, or with [invert]
-         * the first index of a delimiter; [endExclusive] if there is none.
+         * Returns the first index in [startIndex, endExclusive) of a date character, or with
+         * [invert] the first index of a delimiter; [endExclusive] if there is none.
          */
         @JvmStatic
-        fun indexOfUnsafeChar(string: String, i: Int, endExclusive: Int, invert: Boolean): Int {
-            for (index in i until endExclusive) {
+        fun dateCharacterOffset(string: String, startIndex: Int, endExclusive: Int, invert: Boolean): Int {
+            for (index in startIndex until endExclusive) {
                 val c = string[index];
                 // Letters, digits, ':', control chars other than tab, and chars from 0x7F up form
                 // tokens. Space, tab and other punctuation split them, so "Wed, 09 Jun" yields
@@ -292,12 +292,12 @@ abstract class ViewUtils {
             var minute: Int = -1;
             var second: Int = -1;
 
-            var tokenStartIndex = indexOfUnsafeChar(date, 0, length, false);
+            var tokenStartIndex = dateCharacterOffset(date, 0, length, false);
             val matcher = DatePatterns.TIME_PATTERN.matcher(date);
 
             while (tokenStartIndex < length) {
                 // Extract one delimiter-separated token [tokenStartIndex, tokenEndIndex).
-                val tokenEndIndex: Int = indexOfUnsafeChar(date, tokenStartIndex + 1, length, true);
+                val tokenEndIndex: Int = dateCharacterOffset(date, tokenStartIndex + 1, length, true);
 
                 matcher.region(tokenStartIndex, tokenEndIndex);
                 // Each field takes the first token that matches its pattern. Once it is set, later
@@ -315,7 +315,7 @@ abstract class ViewUtils {
                 } else if (year == -1 && matcher.usePattern(DatePatterns.YEAR_PATTERN).matches()) {
                     year = matcher.group(1).toInt()
                 }
-                tokenStartIndex = indexOfUnsafeChar(date, tokenEndIndex + 1, length, false);
+                tokenStartIndex = dateCharacterOffset(date, tokenEndIndex + 1, length, false);
             }
 
             // Two-digit years.

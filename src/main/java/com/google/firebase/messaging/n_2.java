@@ -41,24 +41,24 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One object serves several callbacks. The meaning of e_2, d and f depends on which interface
- * method runs, and, for apply, on the op code c.
+ * One object serves several callbacks. The meaning of owner, data and extra depends on which
+ * interface method runs, and, for apply, on opType.
  */
 public final class n_2 implements b1.g_2, ApiCall, y0.b, x0.f {
-    public final int c;
-    public final Object e_2;
-    public final Object d;
-    public final Object f;
+    public final int opType;
+    public final Object owner;
+    public final Object data;
+    public final Object extra;
 
     /**
      * Argument order is owner, data, extra, op code. For example, execute passes (store, event,
-     * context, 3), so in case 3 d is the event and f is the context.
+     * context, 3), so in case 3 data is the event and extra is the context.
      */
     public n_2(Object owner, Object data, Object extra, int opType) {
-        this.c = opType;
-        this.e_2 = owner;
-        this.d = data;
-        this.f = extra;
+        this.opType = opType;
+        this.owner = owner;
+        this.data = data;
+        this.extra = extra;
     }
 
     /**
@@ -67,9 +67,9 @@ public final class n_2 implements b1.g_2, ApiCall, y0.b, x0.f {
      */
     @Override // b1.g_2
     public b1.o_2 a(Object result) {
-        FirebaseMessaging messaging = (FirebaseMessaging) e_2;
-        String serial = (String) d;
-        v_2 savedToken = (v_2) f;
+        FirebaseMessaging messaging = (FirebaseMessaging) owner;
+        String serial = (String) data;
+        v_2 savedToken = (v_2) extra;
         String token = (String) result;
         b2.c_2 store = FirebaseMessaging.c(messaging.b_2);
         F1.g_2 app = messaging.a;
@@ -115,10 +115,10 @@ public final class n_2 implements b1.g_2, ApiCall, y0.b, x0.f {
     public Object apply(Object result) {
         long insert;
         t0.c_2 cause = t0.c_2.CACHE_FULL;
-        Object param = f;
-        Object param1 = d;
-        Object thisObj = e_2;
-        switch (this.c) {
+        Object param = extra;
+        Object param1 = data;
+        Object thisObj = owner;
+        switch (this.opType) {
             // result is the writable database. Returns the new event row id, or -1 when storage is
             // full.
             case 3: {
@@ -339,9 +339,9 @@ public final class n_2 implements b1.g_2, ApiCall, y0.b, x0.f {
      */
     @Override
     public String call(ApiClient api) throws IOException, InterruptedException, JSONException, URISyntaxException {
-        FlowActivity activity = (FlowActivity) e_2;
-        String message = (String) d;
-        String contact = (String) f;
+        FlowActivity activity = (FlowActivity) owner;
+        String message = (String) data;
+        String contact = (String) extra;
         JSONObject body = new JSONObject().put("message", message).put("contact", contact);
         ProfileStore store;
         // If the store cannot be built with true, it is built with false.
@@ -436,10 +436,10 @@ public final class n_2 implements b1.g_2, ApiCall, y0.b, x0.f {
      */
     @Override // x0.f
     public Object execute() {
-        v0.a_2 scheduler = (v0.a_2) e_2;
+        v0.a_2 scheduler = (v0.a_2) owner;
         x0.h_2 store = (x0.h_2) scheduler.d;
-        q0.i_2 context = (q0.i_2) d;
-        final q0.h_2 event = (q0.h_2) f;
+        q0.i_2 context = (q0.i_2) data;
+        final q0.h_2 event = (q0.h_2) extra;
         String tag = "TRuntime.".concat("SQLiteEventStore");
         if (Log.isLoggable(tag, 3)) {
             StringBuilder sb = new StringBuilder();
@@ -451,7 +451,7 @@ public final class n_2 implements b1.g_2, ApiCall, y0.b, x0.f {
             sb.append(context.a);
             Log.d(tag, sb.toString());
         }
-        // Argument order makes d the event and f the context, as case 3 expects.
+        // Argument order makes data the event and extra the context, as case 3 expects.
         store.n(new n_2(store, event, context, 3));
         scheduler.a.a(context, 1, false);
         return null;
