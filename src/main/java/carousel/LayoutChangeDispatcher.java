@@ -42,7 +42,6 @@ public final class LayoutChangeDispatcher implements View.OnLayoutChangeListener
 			MultiBannerControlsContainer.b((MultiBannerControlsContainer) t, view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
 			break;
 		default:
-			int unused = MainActivity.STATE_IDLE;
 			MainActivity activity = (MainActivity) t;
 			// Only a width change refreshes the buttons; a height-only change does not.
 			if (right - left != oldRight - oldLeft) {

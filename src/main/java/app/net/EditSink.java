@@ -1,10 +1,10 @@
 package app.net;
 
 public final class EditSink extends okio.ForwardingSink {
-    public final EditOwner owner;
+    public final okhttp3.Cache owner;
     public final ErrorPresenter editor;
 
-    public EditSink(EditOwner owner, ErrorPresenter editor, okio.Sink delegate) {
+    public EditSink(okhttp3.Cache owner, ErrorPresenter editor, okio.Sink delegate) {
         super(delegate);
         this.owner = owner;
         this.editor = editor;
@@ -12,8 +12,6 @@ public final class EditSink extends okio.ForwardingSink {
 
     @Override
     public final void close() throws java.io.IOException {
-        EditOwner owner = this.owner;
-        ErrorPresenter editor = this.editor;
         // The flag is checked and set under the owner's lock, so only the first close of this sink
         // or release() proceeds.
         synchronized (owner) {
@@ -23,7 +21,6 @@ public final class EditSink extends okio.ForwardingSink {
         // The delegate sink is closed and the host is notified outside the lock, and only on that
         // first close.
         super.close();
-        com.google.firebase.messaging.o_2 activity = (com.google.firebase.messaging.o_2) this.editor.host;
-        activity.b();
+        ((okhttp3.internal.cache.DiskLruCache.Editor) editor.host).commit();
     }
 }

@@ -14,7 +14,7 @@ import java.util.Locale;
 
 /**
  * Both modes reuse the same fields. In activity mode, pending is a message queue, dialog holds the
- * shown text and lastError the open dialog. In edit mode, dialog is the EditOwner lock, pending
+ * shown text and lastError the open dialog. In edit mode, dialog is the Cache lock, pending
  * the sink and lastError the EditSink.
  */
 public final class ErrorPresenter {
@@ -31,10 +31,10 @@ public final class ErrorPresenter {
     }
 
     // Used for writing a cache entry through an edit sink.
-    public ErrorPresenter(EditOwner owner, com.google.firebase.messaging.o_2 activity) {
+    public ErrorPresenter(okhttp3.Cache owner, okhttp3.internal.cache.DiskLruCache.Editor editor) {
         this.dialog = owner;
-        this.host = activity;
-        this.pending = activity.e(1);
+        this.host = editor;
+        this.pending = editor.newSink(1);
         // The EditSink shares this presenter, so its close() and release() switch the same closed
         // flag under the owner lock.
         this.lastError = new EditSink(owner, this, (okio.Sink) this.pending);
@@ -45,13 +45,13 @@ public final class ErrorPresenter {
      * notified, with any IOException ignored.
      */
     public void release() {
-        synchronized ((EditOwner) this.dialog) {
+        synchronized ((okhttp3.Cache) this.dialog) {
             if (this.closed) return;
             this.closed = true;
         }
         okhttp3.internal.Util.closeQuietly((okio.Sink) this.pending);
         try {
-            ((com.google.firebase.messaging.o_2) this.host).a();
+            ((okhttp3.internal.cache.DiskLruCache.Editor) this.host).abort();
         } catch (IOException e) {
         }
     }

@@ -51,7 +51,6 @@ public final class AdLoadTask implements Runnable {
         Object target = this.target;
         switch (kind) {
             case 0:
-                int rounds = DemoAdActivity.DEFAULT_STATE;
                 DemoAdActivity activity = (DemoAdActivity) target;
                 if (activity.isAlive()) {
                     if (activity.canLoadAd()) {

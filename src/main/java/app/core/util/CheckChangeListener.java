@@ -32,7 +32,6 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (kind) {
             case 0: {
-                int slide = FlowActivity.DEFAULT_SLIDE;
                 Boolean enabled = isChecked;
                 // The size of the owner set at the moment of the toggle is reported as
                 // excluded_count.

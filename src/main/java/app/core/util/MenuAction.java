@@ -24,37 +24,30 @@ public final class MenuAction implements Runnable {
         FlowActivity activity = this.activity;
         switch (kind) {
             case 0:
-                int slide = FlowActivity.DEFAULT_SLIDE;
                 String terms = activity.settings.getString("terms_url");
                 // An empty setting falls back to the built-in terms address, and the same applies
                 // to privacy below.
                 activity.openUrl(terms.isEmpty() ? "https://examplevpn.example/terms" : terms);
                 return;
             case 1:
-                int slide2 = FlowActivity.DEFAULT_SLIDE;
                 String privacy = activity.settings.getString("privacy_url");
                 activity.openUrl(privacy.isEmpty() ? "https://examplevpn.example/privacy" : privacy);
                 return;
             case 2:
-                int slide3 = FlowActivity.DEFAULT_SLIDE;
                 activity.startActivity(new Intent(activity, FlowActivity.class).putExtra("page", "support"));
                 return;
             case 3:
-                int slide4 = FlowActivity.DEFAULT_SLIDE;
                 activity.openUrl("https://t.me/examplevpnapp");
                 return;
             case 4:
-                int slide5 = FlowActivity.DEFAULT_SLIDE;
                 // Kind 4 shares and kind 5 copies. The same flag is passed to the source, the
                 // failure logger and the consumer, so all three must agree.
                 activity.startRequest(new ReferralCodeSource(false), new ReferralFailureLogger(false), new ReferralShareConsumer(activity, false));
                 return;
             case 5:
-                int slide6 = FlowActivity.DEFAULT_SLIDE;
                 activity.startRequest(new ReferralCodeSource(true), new ReferralFailureLogger(true), new ReferralShareConsumer(activity, true));
                 return;
             case 6:
-                int slide7 = FlowActivity.DEFAULT_SLIDE;
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                 builder.setTitle("Тема");
                 String[] themes = {"Как в системе", "Светлая", "Тёмная"};
@@ -67,11 +60,9 @@ public final class MenuAction implements Runnable {
                 builder.create().show();
                 return;
             case 7:
-                int slide8 = FlowActivity.DEFAULT_SLIDE;
                 activity.startActivity(new Intent(activity, FlowActivity.class).putExtra("page", "smart"));
                 return;
             default:
-                int slide9 = FlowActivity.DEFAULT_SLIDE;
                 activity.startActivity(new Intent(activity, FlowActivity.class).putExtra("page", "referral"));
                 return;
         }

@@ -2,8 +2,6 @@ package app.core.util;
 
 import android.net.Uri;
 
-import app.norlanor.FlowActivity;
-
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
@@ -24,7 +22,6 @@ public final class ReferralCodeSource implements ApiCall, ob3 {
 
     @Override
     public String call(ApiClient apiClient) throws IOException, InterruptedException, URISyntaxException, JSONException {
-        int slide = FlowActivity.DEFAULT_SLIDE;
         JSONObject response = apiClient.send(null, "GET", "/v1/referrals");
         String code = response.getString("code");
         // The code is URI-encoded so every character stays inside the query parameter.

@@ -1,7 +1,5 @@
 package app.core.util;
 
-import app.norlanor.FlowActivity;
-
 import java.util.AbstractMap;
 import java.util.Collections;
 import java.util.HashMap;
@@ -19,7 +17,6 @@ public final class ReferralFailureLogger implements Runnable {
 
     @Override
     public final void run() {
-        int slide = FlowActivity.DEFAULT_SLIDE;
         String action = copy ? "copy" : "share";
         Map.Entry[] entries = {new AbstractMap.SimpleEntry<>("action", action),
                 new AbstractMap.SimpleEntry<>("outcome", "failed")};

@@ -30,7 +30,6 @@ public final class ReferralInfoConsumer implements Consumer {
         String input = (String) value;
         switch (kind) {
             case 0:
-                int slide = FlowActivity.DEFAULT_SLIDE;
                 try {
                     // A parse error or missing field shows a load error. Views updated before the
                     // failure keep their new values.
@@ -72,7 +71,6 @@ public final class ReferralInfoConsumer implements Consumer {
                     return;
                 }
             default:
-                int reloadSlide = FlowActivity.DEFAULT_SLIDE;
                 // The reload result is rendered by kind 0, which clears the status, so the input is
                 // shown again after it. No failure runnable is passed.
                 activity.startRequest(new ReferralInfoCall(11), null, new ReferralInfoConsumer(activity, 0).andThen(info -> activity.setStatus(R.color.highlight, input)));

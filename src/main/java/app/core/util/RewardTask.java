@@ -28,7 +28,6 @@ public final class RewardTask implements Runnable {
         DemoAdActivity activity = this.activity;
         switch (taskType) {
             case 0:
-                int sessionState = DemoAdActivity.DEFAULT_STATE;
                 try {
                     JSONObject response = activity.apiBinding.send(new JSONObject().put("provider", "yandex").put("connection_id", activity.connectionId), "POST", "/v1/rewards/session");
                     String sessionId = response.getString("session_id");
@@ -53,11 +52,9 @@ public final class RewardTask implements Runnable {
                     return;
                 }
             case 1:
-                int state = DemoAdActivity.DEFAULT_STATE;
                 activity.finishWithError(ErrorMessages.localizedMessage(1));
                 return;
             case 2:
-                int transitionState = DemoAdActivity.DEFAULT_STATE;
                 try {
                     JSONObject body = new JSONObject().put("session_id", activity.sessionId);
                     JSONObject responseJson;
@@ -100,7 +97,6 @@ public final class RewardTask implements Runnable {
                 }
                 return;
             default:
-                int rewardState = DemoAdActivity.DEFAULT_STATE;
                 if (activity.isAlive()) {
                     try {
                         ProfileStore profile = new ProfileStore(activity, true);

@@ -31,7 +31,6 @@ public final class SubmitClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int unused = FlowActivity.DEFAULT_SLIDE;
 
         FlowActivity activity = this.activity;
         TextInputEditText messageInput = this.messageInput;

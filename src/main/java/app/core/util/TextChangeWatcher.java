@@ -35,7 +35,6 @@ public final class TextChangeWatcher implements TextWatcher {
                 ((FlowActivity)target).refreshAction.run();
                 break;
             default:
-                int unused = MainActivity.STATE_IDLE;
                 ((MainActivity)target).updateRegistrationUi();
                 break;
         }
@@ -43,12 +42,10 @@ public final class TextChangeWatcher implements TextWatcher {
 
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        int i = this.kind;
     }
 
     @Override
     public void afterTextChanged(Editable s) {
-        int i = this.kind;
     }
 
     private void onEditableChanged(Editable s) {
