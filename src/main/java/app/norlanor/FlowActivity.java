@@ -230,11 +230,11 @@ public final class FlowActivity extends AppCompatActivity {
                 buttons.add(sendButton);
                 supportContent.addView(sendButton, new LinearLayout.LayoutParams(-1, -2));
                 sendButton.setOnClickListener(new SubmitClickListener(this, message, contact));
-                ImageView supportAppUseDeclaration = new ImageView(this);
-                supportAppUseDeclaration.setImageResource(R.drawable.ill_explain_captable);
-                supportAppUseDeclaration.setAdjustViewBounds(true);
-                supportAppUseDeclaration.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-                addToContent(supportAppUseDeclaration);
+                ImageView supportIllustration = new ImageView(this);
+                supportIllustration.setImageResource(R.drawable.ill_explain_captable);
+                supportIllustration.setAdjustViewBounds(true);
+                supportIllustration.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+                addToContent(supportIllustration);
                 // refreshAction runs once now to set the initial state. finishRequest runs it
                 // again after every request.
                 refreshAction = new SendButtonRefresh(this, message, contact, sendButton, 4);

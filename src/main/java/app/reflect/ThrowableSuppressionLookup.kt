@@ -21,6 +21,6 @@ internal object ThrowableSuppressionLookup {
                 it.parameterTypes.singleOrNull() == Throwable::class.java
         }
         @Suppress("UNUSED_VARIABLE")
-        var noop = methods.firstOrNull { it.name == "getSuppressed" }
+        var getSuppressedMethod = methods.firstOrNull { it.name == "getSuppressed" }
     }
 }

@@ -486,7 +486,6 @@ abstract class AppHelpers {
             }
 
             if (b != address.size) {
-                val i = 0
                 if (compress == -1) return null // Address didn't have compression or enough groups.
                 // Moves the groups after "::" to the end of the array and zeroes the gap. That
                 // gives 16 - b zero bytes, plus the two bytes already kept.
@@ -494,7 +493,7 @@ abstract class AppHelpers {
                     address, compress, address, address.size - (b - compress),
                     b - compress
                 )
-                Arrays.fill(address, compress, compress + (address.size - b), i.toByte())
+                Arrays.fill(address, compress, compress + (address.size - b), 0.toByte())
             }
 
             // With exactly 16 bytes, an IPv4-mapped value comes back as a 4-byte address, which

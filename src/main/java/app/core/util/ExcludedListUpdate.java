@@ -34,7 +34,6 @@ public final class ExcludedListUpdate implements Runnable {
 
     @Override
     public final void run() {
-        FlowActivity activity = this.activity;
         // Skipped when the activity is finishing or destroyed, so views of a dead activity are not
         // touched.
         if (!activity.isFinishing() && !activity.isDestroyed()) {

@@ -22,7 +22,6 @@ public final class InputResultConsumer implements Consumer {
     @Override
     public final void accept(Object value) {
         String result = (String) value;
-        FlowActivity activity = this.activity;
         input.setText("");
         activity.setStatus(R.color.highlight, result);
     }

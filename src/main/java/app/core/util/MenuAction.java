@@ -21,7 +21,6 @@ public final class MenuAction implements Runnable {
 
     @Override
     public final void run() {
-        FlowActivity activity = this.activity;
         switch (kind) {
             case 0:
                 String terms = activity.settings.getString("terms_url");

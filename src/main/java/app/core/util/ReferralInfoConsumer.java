@@ -25,8 +25,6 @@ public final class ReferralInfoConsumer implements Consumer {
 
     @Override
     public final void accept(Object value) {
-        FlowActivity activity = this.activity;
-        int kind = this.kind;
         String input = (String) value;
         switch (kind) {
             case 0:

@@ -29,7 +29,6 @@ public final class ReferralShareConsumer implements Consumer {
     @Override
     public final void accept(Object info) {
         String link = (String) info;
-        FlowActivity activity = this.activity;
         boolean copy = this.copy;
         // Any runtime failure is recorded as a failed action and shown as an error instead of
         // propagating.

@@ -32,7 +32,6 @@ public final class SubmitClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        FlowActivity activity = this.activity;
         TextInputEditText messageInput = this.messageInput;
         TextInputEditText contactInput = this.contactInput;
 
