@@ -704,17 +704,17 @@ public final class FlowActivity extends AppCompatActivity {
         image.setBackground(ViewFactory.roundedBackground(this, background, 12));
         image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         row.addView(image, new LinearLayout.LayoutParams(ViewFactory.dp(this, 44), ViewFactory.dp(this, 44)));
-        LinearLayout text = new LinearLayout(this);
-        text.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout textColumn = new LinearLayout(this);
+        textColumn.setOrientation(LinearLayout.VERTICAL);
         TextView titleView = ViewFactory.label(this, title, 16, R.color.klyk_text, true);
         TextView detailView = ViewFactory.label(this, description, 15, R.color.klyk_accent, false);
-        text.addView(titleView);
+        textColumn.addView(titleView);
         LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(-1, -2);
         detailParams.topMargin = ViewFactory.dp(this, 4);
-        text.addView(detailView, detailParams);
+        textColumn.addView(detailView, detailParams);
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
         textParams.setMargins(ViewFactory.dp(this, 14), 0, ViewFactory.dp(this, 8), 0);
-        row.addView(text, textParams);
+        row.addView(textColumn, textParams);
         ImageView chevron = new ImageView(this);
         chevron.setImageResource(R.drawable.ic_chevron_right);
         chevron.setImageTintList(ColorStateList.valueOf(getColor(R.color.klyk_accent)));
@@ -725,7 +725,7 @@ public final class FlowActivity extends AppCompatActivity {
         // description". With an empty description it reads as the title followed by ". ".
         row.setContentDescription(title + ". " + description);
         row.setOnClickListener(new ActionClickListener(5, action));
-        text.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        textColumn.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         addToContent(row);
     }
 

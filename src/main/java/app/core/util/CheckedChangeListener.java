@@ -74,9 +74,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
             }
             default: {
                 // Any kind other than 0 forwards the button and state unchanged to vd5.a.
-                vd5 owner2 = (vd5)owner;
-                jm0 dlg = (jm0)payload;
-                vd5.a(owner2, dlg, buttonView, isChecked);
+                vd5.a((vd5) owner, (jm0) payload, buttonView, isChecked);
                 break;
             }
         }

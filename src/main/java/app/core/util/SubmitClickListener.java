@@ -31,10 +31,6 @@ public final class SubmitClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-
-        TextInputEditText messageInput = this.messageInput;
-        TextInputEditText contactInput = this.contactInput;
-
         // Both inputs are trimmed first, so surrounding whitespace does not count toward the
         // limits.
         String message = messageInput.getText().toString().trim();
