@@ -140,10 +140,10 @@ public final class MainActivity extends AppCompatActivity {
         LinearLayout headerLayout = new LinearLayout(this);
         headerLayout.setGravity(16);
         headerLayout.setPadding(dp(20), dp(12), dp(20), dp(8));
-        ImageView imageView = new ImageView(this);
-        imageView.setImageResource(R.drawable.ic_launcher);
-        imageView.setImportantForAccessibility(2);
-        headerLayout.addView(imageView, new LinearLayout.LayoutParams(dp(48), dp(48)));
+        ImageView logo = new ImageView(this);
+        logo.setImageResource(R.drawable.ic_launcher);
+        logo.setImportantForAccessibility(2);
+        headerLayout.addView(logo, new LinearLayout.LayoutParams(dp(48), dp(48)));
         headerLayout.addView(ViewFactory.label(this, "Klyk VPN", 24, R.color.ink, true), new LinearLayout.LayoutParams(0, -2, 1.0f));
         LinearLayout controlPill = new LinearLayout(this);
         controlPill.setPadding(dp(4), dp(2), dp(4), dp(2));
